@@ -1,0 +1,86 @@
+package renvania.musicplayer;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.RemoteViews;
+
+import renvania.musicplayer.pro.R;
+
+/**
+ * Home-screen widget showing the current song with prev, play/pause and next buttons, filled from
+ * the "widget_settings" preferences.
+ */
+public class Widget1 extends AppWidgetProvider
+{
+    SharedPreferences preferences;
+    int pendingIntentFlags;
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
+    {
+        // Any exception abandons the whole update, so every widget keeps its previous views.
+        try
+        {
+            super.onUpdate(context, appWidgetManager, appWidgetIds);
+
+            // Android 12 and later require FLAG_IMMUTABLE or FLAG_MUTABLE on each PendingIntent.
+            // FLAG_UPDATE_CURRENT refreshes the extras of an existing match.
+            pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+
+
+            // Tapping the widget body brings the app's task to the front, tagged
+            // "start_from_widget" for the activity.
+            Intent intent = new Intent(context, ActivityMain.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            intent.setAction("android.intent.action.MAIN");
+            intent.addCategory("android.intent.category.LAUNCHER");
+            intent.putExtra("intent", "start_from_widget");
+            PendingIntent rootPendingIntent = PendingIntent.getActivity(context, 100, intent, pendingIntentFlags);
+
+            Intent prevIntent = new Intent(context, MainService.class);
+            prevIntent.putExtra("widget_prev", true);
+            Intent pauseIntent = new Intent(context, MainService.class);
+            pauseIntent.putExtra("widget_play_pause", true);
+            Intent nextIntent = new Intent(context, MainService.class);
+            nextIntent.putExtra("widget_next", true);
+
+            // These intents differ only in extras, which PendingIntent matching ignores, so
+            // request codes 101-103 keep them apart.
+            PendingIntent prevPendingIntent = PendingIntent.getForegroundService(context, 101, prevIntent, pendingIntentFlags);
+            PendingIntent pausePendingIntent = PendingIntent.getForegroundService(context, 102, pauseIntent, pendingIntentFlags);
+            PendingIntent nextPendingIntent = PendingIntent.getForegroundService(context, 103, nextIntent, pendingIntentFlags);
+
+
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_widget_1);
+
+            remoteViews.setOnClickPendingIntent(R.id.widget_root, rootPendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.widget_prev, prevPendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.widget_pause, pausePendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.widget_next, nextPendingIntent);
+
+
+            preferences = context.getSharedPreferences("widget_settings", Context.MODE_PRIVATE);
+
+            // These defaults apply until the keys have been written.
+            String songName = preferences.getString("song_name", "Unknown");
+            String artistName = preferences.getString("artist_name", "Unknown");
+            String albumName = preferences.getString("album_name", "Unknown");
+            long maxProgress = preferences.getLong("song_length", 0);
+            boolean isPlaying = preferences.getBoolean("is_playing", false);
+
+            remoteViews.setTextViewText(R.id.widget_txt_1, songName + "  \u2022  " + artistName);
+            remoteViews.setTextViewText(R.id.widget_txt_2, artistName);
+            remoteViews.setImageViewResource(R.id.widget_album_art, R.drawable.album_art_round);
+            // While playing the button shows pause, otherwise play.
+            remoteViews.setImageViewResource(R.id.widget_pause, isPlaying ? R.drawable.z_abs_pause_1 : R.drawable.z_abs_play_1);
+
+            // One RemoteViews is applied to every instance of this widget.
+            for (int id : appWidgetIds)
+                appWidgetManager.updateAppWidget(id, remoteViews);
+        } catch (Exception e) { }
+    }
+}

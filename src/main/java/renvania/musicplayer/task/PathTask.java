@@ -1,0 +1,13 @@
+package renvania.musicplayer.task;
+
+public class PathTask implements Runnable {
+
+    public String path;
+
+    /**
+     * The boolean argument is not stored.
+     */
+    public PathTask(String path, boolean flag){
+        this.path = path;
+    }
+}

@@ -1,0 +1,7 @@
+package renvania.musicplayer.task;
+
+// Subclasses supply run().
+public abstract class StubTask implements Runnable {
+    public StubTask(boolean enabled) {
+    }
+}
