@@ -24,7 +24,7 @@ import renvania.musicplayer.pro.R;
  * About screen that shows the app version. It binds to MainService only so that it can register as
  * a listener and close itself when onSelectionChanged fires.
  */
-public class ActivityAbout extends BaseActivity implements SelectionListener {
+public class ActivityAbout extends LocaleActivity implements SelectionListener {
     MainService service;
     Intent serviceIntent;
     boolean serviceBound = false;

@@ -51,7 +51,7 @@ import renvania.musicplayer.pro.R;
  * Multi-select list of every song, used to add the chosen ones to the playlist named by the
  * "playlist_name" extra. The bottom player bar is refreshed by polling the service.
  */
-public class ActivityAddToPlaylist extends BaseActivity implements VisibilityListener, SelectionListener{
+public class ActivityAddToPlaylist extends LocaleActivity implements VisibilityListener, SelectionListener{
 
     ListView songList;
 
@@ -467,7 +467,7 @@ public class ActivityAddToPlaylist extends BaseActivity implements VisibilityLis
         try {
             songs = new ArrayList<>();
             // Copied into a new list so sorting here does not reorder the service's list.
-            songs.addAll(service.getSongs());
+            songs.addAll(service.getPlayableSongs());
             // sort
             Collections.sort(songs, new Comparator<Song>() {
                 @Override

@@ -335,7 +335,7 @@ public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityLis
             if (themeIndex >= 0 && themeIndex < backgroundResIds.length) {
                 window.setBackgroundDrawableResource(backgroundResIds[themeIndex]);
             } else if (themeIndex == -1) {
-                Bitmap wallpaperBitmap = BitmapUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation);
+                Bitmap wallpaperBitmap = AppUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation);
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), wallpaperBitmap);
                 window.setBackgroundDrawable(drawable);
             } else {
@@ -377,10 +377,10 @@ public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityLis
                 int processedCount = 0;
                 int failedCount = 0;
                 ArrayList<Long> deletedIds = new ArrayList<>();
-                for (int i = 0; i < filePaths.size(); i++) {
+                for (int i = 0; i < names.size(); i++) {
                     processedCount += 1;
                     try {
-                        context.getContentResolver().delete(fileUris.get(i), null, null);
+                        context.getContentResolver().delete(uris.get(i), null, null);
                         deletedIds.add(ids.get(i));
                     } catch (Exception e) {
                         failedCount += 1;
@@ -426,7 +426,7 @@ public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityLis
             String artist = artistName;
             // Uses the service's album list, not the cached songs, so the queue matches the
             // current library.
-            playbackService.addSongsToQueueLast(playbackService.toSongIdArray(playbackService.getAlbumSongs(album, artist)));
+            playbackService.addToQueueLast(playbackService.toSongIdArray(playbackService.getAlbumSongs(album, artist)));
         } catch (Exception e) { }
     }
     public void addListToPlaylist(int playlistIndex) {
@@ -1008,7 +1008,7 @@ public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityLis
             // capped at 10800 seconds (180 minutes) before conversion for the seek bar.
             sleepMinutes = (int)(playbackService.getSleepTimerRemaining()/1000);
             if (sleepMinutes>10800) sleepMinutes = 10800;
-            sleepMinutes = BitmapUtils.secondsToMinutes(sleepMinutes);
+            sleepMinutes = AppUtils.secondsToMinutes(sleepMinutes);
             seekBar.setProgress(sleepMinutes);
             if (sleepMinutes == 0) {
                 sleepTimerText.setText(getString(R.string.off));

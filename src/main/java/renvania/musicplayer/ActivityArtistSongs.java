@@ -76,7 +76,7 @@ import renvania.musicplayer.task.TrackImportThread;
  * service call is wrapped in a try block, so it quietly does nothing while the service is not yet
  * bound.
  */
-public class ActivityArtistSongs extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityArtistSongs extends LocaleActivity implements VisibilityListener, SelectionListener {
 
     MainService service;
     Intent serviceIntent;
@@ -132,7 +132,7 @@ public class ActivityArtistSongs extends BaseActivity implements VisibilityListe
 
     SongAdapter songAdapter;
     AlbumAdapter albumAdapter;
-    EmptyQueueAdapter emptyAdapter;
+    EmptyListAdapter emptyAdapter;
 
     ImageView playPauseButton;
     ImageView albumArt;
@@ -2178,7 +2178,7 @@ public class ActivityArtistSongs extends BaseActivity implements VisibilityListe
             albumAdapter = new AlbumAdapter(this, albums);
             // An empty list or grid shows one placeholder row. The grid uses a single column so
             // the placeholder spans its width.
-            emptyAdapter = new EmptyQueueAdapter(this, new ArrayList<String>(
+            emptyAdapter = new EmptyListAdapter(this, new ArrayList<String>(
                     Collections.singleton("")));
             songList.setAdapter(songs.size() > 0 ? songAdapter : emptyAdapter);
             albumGrid.setAdapter(albums.size() > 0 ? albumAdapter : emptyAdapter);

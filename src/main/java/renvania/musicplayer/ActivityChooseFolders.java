@@ -35,7 +35,7 @@ import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pro.R;
 
-public class ActivityChooseFolders extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityChooseFolders extends LocaleActivity implements VisibilityListener, SelectionListener {
     Intent serviceIntent;
     MainService service;
     boolean bound = false;
@@ -80,7 +80,7 @@ public class ActivityChooseFolders extends BaseActivity implements VisibilityLis
                 int bk = themeBackgrounds[theme];
                 window.setBackgroundDrawableResource(bk);
             } else if (theme == -1) {
-                Bitmap bitmap = BitmapUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation);
+                Bitmap bitmap = AppUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation);
                 Drawable drawable = new BitmapDrawable(getResources(), bitmap);
                 window.setBackgroundDrawable(drawable);
             } else {

@@ -62,7 +62,7 @@ import renvania.musicplayer.task.IdleTask;
 import renvania.musicplayer.task.LibraryLoaderThread;
 import renvania.musicplayer.task.StreamReaderThread;
 
-public class ActivityEditTags extends BaseActivity implements SelectionListener {
+public class ActivityEditTags extends LocaleActivity implements SelectionListener {
     MainService mainService;
     Intent serviceIntent;
     Timer timer;
@@ -166,9 +166,9 @@ public class ActivityEditTags extends BaseActivity implements SelectionListener 
             }
             LinearLayout waitingLayout = (LinearLayout) LayoutInflater.from(ActivityEditTags.this).inflate(R.layout.layout_opening_image_waiting, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(waitingLayout);
+            builder.setView(waitingLayout);
             builder.setCancelable(false);
-            AlertDialog dialog = builder.c();
+            AlertDialog dialog = builder.show();
             Handler handler = new Handler();
             StreamReaderThread thread = new StreamReaderThread(getApplicationContext(), getContentResolver().openInputStream(data.getData()), "") {
                 public void run() {
@@ -219,7 +219,7 @@ public class ActivityEditTags extends BaseActivity implements SelectionListener 
                         @Override
                         public void run() {
                             dialog.cancel();
-                            if (this.recycle) {
+                            if (this.large) {
                                 artEdited = true;
                                 albumArt = this.bitmap;
                                 albumArtView.setImageBitmap(albumArt);
@@ -428,9 +428,9 @@ public class ActivityEditTags extends BaseActivity implements SelectionListener 
         try {
             LinearLayout waitingLayout = (LinearLayout) LayoutInflater.from(ActivityEditTags.this).inflate(R.layout.layout_edit_tags_waiting, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(waitingLayout);
+            builder.setView(waitingLayout);
             builder.setCancelable(false);
-            AlertDialog dialog = builder.c();
+            AlertDialog dialog = builder.show();
             String prevAlbumArtPath = mainService.findSongById(songId).getAlbumArtPath();
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
             MusicLibrary library = new MusicLibrary(editedTitle, editedAlbum, editedArtist, editedTrack, editedYear, editedGenre, editedLyrics, song.getAlbum(), albumArt, prevAlbumArtPath, uri, song);

@@ -53,7 +53,7 @@ import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.AlbumArtSaveThread;
 import renvania.musicplayer.task.FlagStubTask;
 
-public class ActivityEditTags2 extends BaseActivity implements SelectionListener
+public class ActivityEditTags2 extends LocaleActivity implements SelectionListener
 {
 
     SharedPreferences prefs;
@@ -475,9 +475,9 @@ public class ActivityEditTags2 extends BaseActivity implements SelectionListener
             final boolean isGenre = genreVisible;
             LinearLayout parent = (LinearLayout) LayoutInflater.from(ActivityEditTags2.this).inflate(R.layout.layout_edit_tags_waiting, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityEditTags2.this);
-            builder.b(parent);
-            builder.a(false);
-            final AlertDialog dialog = builder.c();
+            builder.setView(parent);
+            builder.setCancelable(false);
+            final AlertDialog dialog = builder.show();
 
             // Created on the calling UI thread, so work posted to it from the worker thread runs
             // back on the main thread.

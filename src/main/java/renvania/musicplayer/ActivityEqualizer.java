@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import d.a.a.a.e0.e_2;
+import com.google.android.material.slider.Slider;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.pro.R;
 
@@ -37,7 +37,7 @@ import java.util.TimerTask;
  * loudness. It binds in onResume, polls the service every 200 ms, and writes user changes straight
  * back to it.
  */
-public class ActivityEqualizer extends BaseActivity implements e_2.a, AdapterView.OnItemSelectedListener, SelectionListener {
+public class ActivityEqualizer extends LocaleActivity implements Slider.OnChangeListener, AdapterView.OnItemSelectedListener, SelectionListener {
     Intent serviceIntent;
     MainService service;
     boolean serviceBound = false;
@@ -123,7 +123,7 @@ public class ActivityEqualizer extends BaseActivity implements e_2.a, AdapterVie
             if (theme6 >= 0 && theme6 < backgroundResIds.length) {
                 w.setBackgroundDrawableResource(backgroundResIds[theme6]);
             } else if (theme6 == -1) {
-                Bitmap customBitmap = BitmapUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation);
+                Bitmap customBitmap = AppUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation);
                 w.setBackgroundDrawable(new BitmapDrawable(getResources(), customBitmap));
             } else {
                 // Default fallback
@@ -134,7 +134,7 @@ public class ActivityEqualizer extends BaseActivity implements e_2.a, AdapterVie
     }
 
     @Override
-    public void a(e_2 seekBar, float newValue, boolean isFromUser) {
+    public void onValueChange(Slider seekBar, float newValue, boolean isFromUser) {
         if (isFromUser) {
             // Each band bar carries its band index as its tag, set when the bands are built. The
             // same index selects the matching value label.
@@ -186,9 +186,9 @@ public class ActivityEqualizer extends BaseActivity implements e_2.a, AdapterVie
 
         bassSeekBar = findViewById(R.id.bb_seek_bar);
         bassValue = findViewById(R.id.bb_value);
-        bassSeekBar.a(new e_2.a() {
+        bassSeekBar.addOnChangeListener(new Slider.OnChangeListener() {
             @Override
-            public void a(e_2 seekBar, float newValue, boolean isFromUser) {
+            public void onValueChange(Slider seekBar, float newValue, boolean isFromUser) {
                 if (isFromUser) {
                     // Strength is ten times the bar value, so bar 50 sends 500. The poller divides
                     // by ten to map it back.
@@ -198,23 +198,23 @@ public class ActivityEqualizer extends BaseActivity implements e_2.a, AdapterVie
                 }
             }
         });
-        bassSeekBar.a(new e_2.b_2() {
+        bassSeekBar.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
             @Override
-            public void a(e_2 seekBar) {
+            public void onStartTrackingTouch(Slider seekBar) {
                 userSeeking = true;
             }
 
             @Override
-            public void b(e_2 seekBar) {
+            public void onStopTrackingTouch(Slider seekBar) {
                 userSeeking = false;
             }
         });
 
         virtualizerSeekBar = findViewById(R.id.vr_seek_bar);
         virtualizerValue = findViewById(R.id.vr_value);
-        virtualizerSeekBar.a(new e_2.a() {
+        virtualizerSeekBar.addOnChangeListener(new Slider.OnChangeListener() {
             @Override
-            public void a(e_2 seekBar, float newValue, boolean isFromUser) {
+            public void onValueChange(Slider seekBar, float newValue, boolean isFromUser) {
                 if (isFromUser) {
                     service.setVirtualizerStrength((short) (10 * newValue));
                     DecimalFormat f = new DecimalFormat("0");
@@ -222,23 +222,23 @@ public class ActivityEqualizer extends BaseActivity implements e_2.a, AdapterVie
                 }
             }
         });
-        virtualizerSeekBar.a(new e_2.b_2() {
+        virtualizerSeekBar.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
             @Override
-            public void a(e_2 seekBar) {
+            public void onStartTrackingTouch(Slider seekBar) {
                 userSeeking = true;
             }
 
             @Override
-            public void b(e_2 seekBar) {
+            public void onStopTrackingTouch(Slider seekBar) {
                 userSeeking = false;
             }
         });
 
         loudnessSeekBar = findViewById(R.id.vl_seek_bar);
         loudnessValue = findViewById(R.id.vl_value);
-        loudnessSeekBar.a(new e_2.a() {
+        loudnessSeekBar.addOnChangeListener(new Slider.OnChangeListener() {
             @Override
-            public void a(e_2 seekBar, float newValue, boolean isFromUser) {
+            public void onValueChange(Slider seekBar, float newValue, boolean isFromUser) {
                 if (isFromUser) {
                     // Loudness passes the bar value as is, cut to a short, so 7.8 becomes 7.
                     service.setVolume((short) newValue);
@@ -247,14 +247,14 @@ public class ActivityEqualizer extends BaseActivity implements e_2.a, AdapterVie
                 }
             }
         });
-        loudnessSeekBar.a(new e_2.b_2() {
+        loudnessSeekBar.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
             @Override
-            public void a(e_2 seekBar) {
+            public void onStartTrackingTouch(Slider seekBar) {
                 userSeeking = true;
             }
 
             @Override
-            public void b(e_2 seekBar) {
+            public void onStopTrackingTouch(Slider seekBar) {
                 userSeeking = false;
             }
         });
@@ -395,7 +395,7 @@ public class ActivityEqualizer extends BaseActivity implements e_2.a, AdapterVie
                 }
             } else {
                 currentPreset = position;
-                service.usePreset((short) currentPreset);
+                service.setPresetCurrent((short) currentPreset);
             }
             presetSpinner.setSelection(position);
         } catch (Exception ignored) {
@@ -505,7 +505,7 @@ public class ActivityEqualizer extends BaseActivity implements e_2.a, AdapterVie
                     // and frequency label as children 0, 1 and 2. A fresh inflated layout has
                     // width 0, so weight 1 splits eqFrame evenly among the bands.
                     bandSeekBars[ii].setTag(ii);
-                    bandSeekBars[ii].a(ActivityEqualizer.this);
+                    bandSeekBars[ii].addOnChangeListener(ActivityEqualizer.this);
                     bandSeekBars[ii].setValueFrom(0f);
                     bandSeekBars[ii].setValueTo(bandStep);
                     String s = "";

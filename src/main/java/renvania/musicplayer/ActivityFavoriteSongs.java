@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit;
  * Nearly every action goes through the bound MainService, so calls made before binding throw and
  * the exception is swallowed.
  */
-public class ActivityFavoriteSongs extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityFavoriteSongs extends LocaleActivity implements VisibilityListener, SelectionListener {
     MainService service;
     boolean serviceBound = false;
     Intent serviceIntent;
@@ -94,7 +94,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
      */
     boolean sleepTimerChanged = false;
     ModifySongListAdapter songAdapter;
-    EmptyQueueAdapter emptyAdapter;
+    EmptyListAdapter emptyAdapter;
     ArrayList<Song> songs;
     /**
      * Parallel to songs, with the same order and length. It is handed to the service as the
@@ -121,8 +121,8 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
                 MainService.LocalBinder binder = (MainService.LocalBinder) iBinder;
                 service = binder.getService();
                 serviceBound = true;
-                service.addSelectionListener((SelectionListener) ActivityFavoriteSongs.this);
-                service.addVisibilityListener((VisibilityListener) ActivityFavoriteSongs.this);
+                service.addPlaybackListener((SelectionListener) ActivityFavoriteSongs.this);
+                service.addPlaylistListener((VisibilityListener) ActivityFavoriteSongs.this);
             } catch (Exception e) {
             }
             // Runs even if registration failed. This is the first point where favourites can be
@@ -324,8 +324,8 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
             final LinearLayout dialog = (LinearLayout) inflater.inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = (EditText) dialog.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFavoriteSongs.this);
-            builder.b(dialog);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialog);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog1, int which) {
                     // The input is trimmed. An empty or whitespace-only name creates nothing and
@@ -339,13 +339,13 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
                     dialog1.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -359,8 +359,8 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
             final LinearLayout dialog = (LinearLayout) inflater.inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = (EditText) dialog.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFavoriteSongs.this);
-            builder.b(dialog);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialog);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog1, int which) {
                     String name = editText.getText().toString().trim();
@@ -372,13 +372,13 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
                     dialog1.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -389,8 +389,8 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
     public void confirmDelete(long songId) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFavoriteSongs.this);
-            builder.b(getResources().getString(R.string.delete_song));
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.delete_song));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The confirmation closes before performDelete opens its waiting dialog.
@@ -398,13 +398,13 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
                     performDelete(songId);
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -420,7 +420,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
     public void exitButtonClicked(View view) {
         try {
             if (serviceBound) {
-                service.exit();
+                service.closeService();
             }
         } catch (Exception e) {
         }
@@ -448,23 +448,23 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
         try {
             if (service.getCurrentSongId() == songId) {
                 if (!service.isPlaying()) {
-                    service.play();
+                    service.resumePlayback();
                 }
             } else {
                 service.playSong(songId);
             }
-            service.setPlayingList(songIds);
-            service.setListTag("");
-            service.setListTitle(getString(R.string.favorites));
-            service.setFromAlbum(false);
-            service.setFromArtist(false);
+            service.resetQueue2(songIds);
+            service.setQueueTitle("");
+            service.setQueueType(getString(R.string.favorites));
+            service.setQueueModified(false);
+            service.setQueueSelected(false);
         } catch (Exception e) {
         }
     }
 
     public void playNext(long songId) {
         try {
-            service.playNext(songId);
+            service.addToQueueNext(songId);
         } catch (Exception e) {
         }
     }
@@ -478,11 +478,11 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
         LayoutInflater inflater = LayoutInflater.from(ActivityFavoriteSongs.this);
         LinearLayout dialog = (LinearLayout) inflater.inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFavoriteSongs.this);
-        builder.b(dialog);
-        builder.a(false);
-        AlertDialog alertDialog = builder.c();
+        builder.setView(dialog);
+        builder.setCancelable(false);
+        AlertDialog alertDialog = builder.show();
 
-        String filePath = service.getSong(songId).getAlbumArtPath();
+        String filePath = service.findSongById(songId).getAlbumArtPath();
         Uri uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 songId);
         Handler handler = new Handler();
@@ -576,7 +576,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
 
     public void showDetails(long songId) {
         try {
-            Song song = service.getSong(songId);
+            Song song = service.findSongById(songId);
             if (song != null) {
                 LayoutInflater inflater = LayoutInflater.from(ActivityFavoriteSongs.this);
                 LinearLayout dialog = (LinearLayout) inflater.inflate(R.layout.layout_dialog_details, null);
@@ -601,8 +601,8 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
                 float sizeInMegaBytes = (new File(song.getAlbumArtPath()).length()) / (1024.0f * 1024.0f);
                 size.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), sizeInMegaBytes));
                 AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFavoriteSongs.this);
-                builder.b(dialog);
-                builder.c();
+                builder.setView(dialog);
+                builder.show();
             }
         } catch (Exception e) {
         }
@@ -610,7 +610,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
 
     public void nextButtonClicked(View view) {
         try {
-            service.skipToNext();
+            service.playNextTrack();
         } catch (Exception e) {
         }
     }
@@ -622,11 +622,11 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
             // 1236 answers requestDeleteAccess. On cancel nothing happens, and pendingDeleteIds
             // keeps its ids until the next request replaces the list.
             if (requestCode == 1236 && resultCode == RESULT_OK) {
-                service.onSongsDeleted(pendingDeleteIds);
+                service.removeSongsFromLibrary(pendingDeleteIds);
                 pendingDeleteIds.clear();
                 Toast.makeText(getApplicationContext(), getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
             } else if (requestCode == 1237 && resultCode == RESULT_OK) {
-                service.onSongsDeleted(pendingDeleteIds);
+                service.removeSongsFromLibrary(pendingDeleteIds);
                 pendingDeleteIds.clear();
                 finish();
                 Toast.makeText(getApplicationContext(), getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
@@ -635,7 +635,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
                         pendingDeleteId);
                 getContentResolver().delete(uri, null, null);
                 Toast.makeText(getApplicationContext(), getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
-                service.onSongDeleted(pendingDeleteId);
+                service.removeSongFromLibrary(pendingDeleteId);
                 pendingDeleteId = 0;
                 Toast.makeText(getApplicationContext(), getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
             }
@@ -663,13 +663,13 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
         listView.setDropListener(dropListener);
         listView.setRemoveListener(removeListener);
         DragSortController dsController = new DragSortController(listView);
-        dsController.d(R.id.img1);
-        dsController.c(R.id.remove);
-        dsController.a(true);
-        dsController.f(0);
-        dsController.b(true);
-        dsController.e(1);
-        dsController.b(getResources().getColor(R.color.multiSelectedColor));
+        dsController.setDragHandleId(R.id.img1);
+        dsController.setClickRemoveId(R.id.remove);
+        dsController.setRemoveEnabled(true);
+        dsController.setRemoveMode(0);
+        dsController.setSortEnabled(true);
+        dsController.setDragInitMode(1);
+        dsController.setBackgroundColor(getResources().getColor(R.color.multiSelectedColor));
         listView.setFloatViewManager(dsController);
         listView.setOnTouchListener(dsController);
         listView.setDragEnabled(true);
@@ -731,8 +731,8 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
                         try {
                             if (currentSongId != service.getCurrentSongId()) {
                                 currentSongId = service.getCurrentSongId();
-                                songNameView.setText(service.getSongName());
-                                artistNameView.setText(service.getArtistName());
+                                songNameView.setText(service.getCurrentTitle());
+                                artistNameView.setText(service.getCurrentArtist());
                                 Uri al_uri = Uri.parse("content://media/external/audio/albumart");
                                 ContentResolver res = getContentResolver();
                                 Uri uri;
@@ -742,7 +742,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
                                 // Decodes at half width and half height, a quarter of the pixels;
                                 // a 1000×1000 cover becomes 500×500.
                                 options_default.inSampleSize = 2;
-                                uri = ContentUris.withAppendedId(al_uri, service.getAlbumId());
+                                uri = ContentUris.withAppendedId(al_uri, service.getCurrentAlbumId());
                                 try {
                                     in = res.openInputStream(uri);
                                     bitmap = BitmapFactory.decodeStream(in, null, options_default);
@@ -777,8 +777,8 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
             // Listeners are removed before unbinding so the service keeps no reference to the
             // destroyed activity.
             if (serviceBound) {
-                service.removeVisibilityListener((VisibilityListener) this);
-                service.removeSelectionListener((SelectionListener) this);
+                service.removePlaylistListener((VisibilityListener) this);
+                service.removePlaybackListener((SelectionListener) this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
@@ -958,9 +958,9 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
     public void playPauseButtonClicked(View view) {
         try {
             if (playing) {
-                service.pause();
+                service.pausePlayback();
             } else {
-                service.play();
+                service.resumePlayback();
             }
         } catch (Exception e) {
         }
@@ -984,7 +984,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
     public void refreshButtonClicked(View view) {
         try {
             // The loading dialog stays up until onVisibilityChanged dismisses it.
-            service.rescanMedia();
+            service.reloadLibrary();
             showLoadingDialog();
         } catch (Exception e) {
         }
@@ -1025,17 +1025,17 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
             long songId = songs.get(index).getId();
             if (service.getCurrentSongId() == songId) {
                 if (!service.isPlaying()) {
-                    service.play();
+                    service.resumePlayback();
                 }
             } else {
                 service.playSong(songId);
             }
-            service.setPlayingList(songIds);
-            service.setListTag("");
-            service.setListTitle(getString(R.string.favorites));
-            service.setFromAlbum(false);
-            service.setFromArtist(false);
-            service.setPlayMode(3);
+            service.resetQueue2(songIds);
+            service.setQueueTitle("");
+            service.setQueueType(getString(R.string.favorites));
+            service.setQueueModified(false);
+            service.setQueueSelected(false);
+            service.setRepeatMode(3);
             Toast.makeText(getApplicationContext(), getString(R.string.shuffling_this_list),
                     Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -1096,15 +1096,15 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
                 }
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFavoriteSongs.this);
-            builder.b(dialog);
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialog);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The timer changes only if the slider was moved. 0 minutes is sent as 0 ms;
                     // 45 minutes becomes 2,700,000 ms.
                     if (sleepTimerChanged) {
-                        service.setSleepTimer(sleepTimerMinutes * 60 * 1000L);
+                        service.startSleepTimer(sleepTimerMinutes * 60 * 1000L);
                     }
                     if (sleepTimerMinutes != 0) {
                         Toast.makeText(getApplicationContext(),
@@ -1117,13 +1117,13 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
 
         }
@@ -1136,16 +1136,16 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
             View textContainer = (View) view.getParent().getParent();
             if (service.getCurrentSongId() == ((SongViewHolder) textContainer.getTag()).songId) {
                 if (!service.isPlaying()) {
-                    service.play();
+                    service.resumePlayback();
                 }
             } else {
                 service.playSong(((SongViewHolder) textContainer.getTag()).songId);
             }
-            service.setPlayingList(songIds);
-            service.setListTag("");
-            service.setListTitle(getString(R.string.favorites));
-            service.setFromAlbum(false);
-            service.setFromArtist(false);
+            service.resetQueue2(songIds);
+            service.setQueueTitle("");
+            service.setQueueType(getString(R.string.favorites));
+            service.setQueueModified(false);
+            service.setQueueSelected(false);
         } catch (Exception e) {
         }
     }
@@ -1157,9 +1157,9 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
             theme7 = prefs.getInt("theme", 0);
             applyWindowTheme(this);
             if (theme7 == 1) {
-                androidx.appcompat.app.j.e(1);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
             } else {
-                androidx.appcompat.app.j.e(2);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
             }
             // recreate runs onResume again. appliedTheme is updated first, so that second pass
             // sees no change and does not loop.
@@ -1200,8 +1200,8 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
             final LinearLayout dialog = (LinearLayout) inflater.inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = (EditText) dialog.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFavoriteSongs.this);
-            builder.b(dialog);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialog);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog1, int which) {
                     String name = editText.getText().toString().trim();
@@ -1213,13 +1213,13 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
                     dialog1.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -1232,11 +1232,11 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
             }
             // Playback starts with the first favourite, in list order.
             service.playSong(songs.get(0).getId());
-            service.setPlayingList(service.toIdArray(songs));
-            service.setListTag("");
-            service.setListTitle(getString(R.string.favorites));
-            service.setFromAlbum(false);
-            service.setFromArtist(false);
+            service.resetQueue2(service.toSongIdArray(songs));
+            service.setQueueTitle("");
+            service.setQueueType(getString(R.string.favorites));
+            service.setQueueModified(false);
+            service.setQueueSelected(false);
             Toast.makeText(getApplicationContext(), getString(R.string.playing_this_list), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         }
@@ -1257,8 +1257,8 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
             for (int i = 0; i < ids.size(); i++) {
                 // Favourite ids that no longer resolve to a song are skipped, so songs can be
                 // shorter than the favourite id list.
-                if (service.getSong(ids.get(i)) != null) {
-                    songs.add(service.getSong(ids.get(i)));
+                if (service.findSongById(ids.get(i)) != null) {
+                    songs.add(service.findSongById(ids.get(i)));
                 }
             }
         } catch (Exception e) {
@@ -1274,7 +1274,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
         try {
             songAdapter = new ModifySongListAdapter(ActivityFavoriteSongs.this, songs);
             // A single placeholder item lets the list show an empty-state row.
-            emptyAdapter = new EmptyQueueAdapter(ActivityFavoriteSongs.this, new ArrayList<>(Collections.singleton("")));
+            emptyAdapter = new EmptyListAdapter(ActivityFavoriteSongs.this, new ArrayList<>(Collections.singleton("")));
             listView.setAdapter(songs.size() > 0 ? songAdapter : emptyAdapter);
         } catch (Exception e) {
         }
@@ -1313,9 +1313,9 @@ public class ActivityFavoriteSongs extends BaseActivity implements VisibilityLis
             LayoutInflater inflater = LayoutInflater.from(ActivityFavoriteSongs.this);
             LinearLayout dialog = (LinearLayout) inflater.inflate(R.layout.layout_loading_media_files, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFavoriteSongs.this);
-            builder.b(dialog);
-            builder.a(false);
-            loadingDialog = builder.c();
+            builder.setView(dialog);
+            builder.setCancelable(false);
+            loadingDialog = builder.show();
         } catch (Exception e) {
         }
     }

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -60,6 +61,7 @@ import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
+import renvania.musicplayer.task.UriLoaderThread;
 
 /**
  * Lists the songs of the folder given by the "folder_path" extra. The list is built only once the
@@ -684,7 +686,7 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
             if (sleepMinutes > 3 * 60 * 60) {
                 sleepMinutes = 3 * 60 * 60;
             }
-            sleepMinutes = BitmapUtils.secondsToMinutes(sleepMinutes);
+            sleepMinutes = AppUtils.secondsToMinutes(sleepMinutes);
             seekBar.setProgress(sleepMinutes);
             // Zero minutes means the timer is off.
             if (sleepMinutes == 0) {
@@ -720,9 +722,9 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
                 }
             });
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-            dialogBuilder.b(linearLayout);
-            dialogBuilder.a(false);
-            dialogBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            dialogBuilder.setView(linearLayout);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int id) {
                      // The timer is only restarted if the slider moved. The `L` makes the product
@@ -740,13 +742,13 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
                      dialog.cancel();
                  }
             });
-            dialogBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int id) {
                      dialog.cancel();
                  }
             });
-            dialogBuilder.c();
+            dialogBuilder.show();
         } catch (Exception e) { }
 
     }
@@ -785,8 +787,8 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
                 float sizeMB=(new File(song.getAlbumArtPath()).length()/(1024f*1024f));
                 size.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), sizeMB));
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-                dialog.b(linearLayout);
-                dialog.c();
+                dialog.setView(linearLayout);
+                dialog.show();
             }
         } catch (Exception e) { }
     }
@@ -881,8 +883,8 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
             // build alert dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // set layout
-            builder.b(lay);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(lay);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int id) {
                      // get text
@@ -898,14 +900,14 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
                      dialog.cancel();
                  }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int id) {
                      //  Action for 'Cancel Button'
                      dialog.cancel();
                  }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) { }
     }
 
@@ -923,8 +925,8 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
             // build alert dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // set layout
-            builder.b(lay);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(lay);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int id) {
                      // get text
@@ -938,14 +940,14 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
                      dialog.cancel();
                  }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int id) {
                      //  Action for 'Cancel Button'
                      dialog.cancel();
                  }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) { }
     }
 
@@ -957,8 +959,8 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
             // build alert dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // set layout
-            builder.b(lay);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(lay);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int id) {
                      // get text
@@ -972,14 +974,14 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
                      dialog.cancel();
                  }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int id) {
                      //  Action for 'Cancel Button'
                      dialog.cancel();
                  }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) { }
     }
 
@@ -1016,21 +1018,21 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
     public void confirmDeleteSong(long id) {
         try {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.b(getResources().getString(R.string.delete_song));
-            dialog.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            dialog.setTitle(getResources().getString(R.string.delete_song));
+            dialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int which) {
                      dialog.cancel();
                      deleteSongFile(id);
                  }
             });
-            dialog.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int which) {
                      dialog.cancel();
                  }
             });
-            dialog.c();
+            dialog.show();
         } catch (Exception e) { }
     }
 
@@ -1051,9 +1053,9 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
     public void deleteSongFile(long id) {
         LinearLayout lay = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.b(lay);
-        dialog.a(false);
-        AlertDialog dialogWindow = dialog.c();
+        dialog.setView(lay);
+        dialog.setCancelable(false);
+        AlertDialog dialogWindow = dialog.show();
         // get the song path before deleting
         String albumArtPath = service.findSongById(id).getAlbumArtPath();
         // get file Uri
@@ -1126,16 +1128,16 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
             });
             // build dialog
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.b(linearLayout);
-            dialog.a(false);
-            dialog.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            dialog.setView(linearLayout);
+            dialog.setCancelable(false);
+            dialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int id) {
                      dialog.cancel();
                      reloadSongs();
                  }
             });
-            dialog.c();
+            dialog.show();
         } catch (Exception e) { }
     }
 
@@ -1274,7 +1276,7 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
                     window.setBackgroundDrawableResource(themeBackgrounds[themeIndex]);
                 }
                 else if (themeIndex == -1) {
-                    Bitmap bk = BitmapUtils.loadCustomWallpaper(
+                    Bitmap bk = AppUtils.loadCustomWallpaper(
                             getApplicationContext(),
                             getResources().getConfiguration().orientation
                     );
@@ -1291,9 +1293,9 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
         try {
             LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_loading_media_files, null);
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.b(linearLayout);
-            dialog.a(false);
-            loadingDialog = dialog.c();
+            dialog.setView(linearLayout);
+            dialog.setCancelable(false);
+            loadingDialog = dialog.show();
         } catch (Exception e) { }
     }
 
@@ -1336,4 +1338,42 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
          }
     };
 
+    /**
+     * Deletes the media row off the main thread, then posts completion through the handler so the
+     * dialog and toast run on that handler's thread.
+     */
+    static class DeleteSongTask extends UriLoaderThread {
+
+        final ActivityFolderSongs activity;
+        final long songId;
+        final Handler handler;
+        final AlertDialog dialog;
+
+        DeleteSongTask(
+            ActivityFolderSongs activity,
+            Context context,
+            Uri uri,
+            String filePath,
+            String defaultPath,
+            Handler handler,
+            AlertDialog dialog,
+            long songId
+        ) {
+            super(context, uri, filePath, defaultPath);
+            this.activity = activity;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.songId = songId;
+        }
+
+        @Override
+        public void run() {
+            try {
+                context.getContentResolver().delete(uri, null, null);
+            } catch (Exception e) { }
+            // Completion is posted whether or not the delete call threw.
+            handler.post(new DeleteCompleteTask(this, false));
+        }
+
+    }
 }

@@ -65,6 +65,7 @@ import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
+import renvania.musicplayer.task.UriLoaderThread;
 import renvania.musicplayer.task.IdListTask;
 import renvania.musicplayer.task.TrackImportThread;
 
@@ -205,13 +206,13 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.a(new ViewPager.j()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int i, float v, int i1){}
+            public void onPageScrolled(int i, float v, int i1){}
 
             @Override
-            public void b(int i)
+            public void onPageSelected(int i)
             {
                 try
                 {
@@ -230,7 +231,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             }
 
             @Override
-            public void a(int i){}
+            public void onPageScrollStateChanged(int i){}
         });
 
         try
@@ -1068,8 +1069,8 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             final EditText editText = dialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogView);
-            builder.b(getResources().getString(R.string.ok),
+            builder.setView(dialogView);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1087,7 +1088,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                             dialog.cancel();
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1097,7 +1098,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                         }
                     });
 
-            builder.c();
+            builder.show();
         }
         catch (Exception e){}
     }
@@ -1236,9 +1237,9 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                         s));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(dialogView);
+                builder.setView(dialogView);
 
-                builder.c();
+                builder.show();
 
             }
         }
@@ -1299,9 +1300,9 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
         {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(getResources().getString(R.string.delete_song));
+            builder.setTitle(getResources().getString(R.string.delete_song));
 
-            builder.b(getResources().getString(R.string.ok),
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1316,7 +1317,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                         }
                     });
 
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1326,7 +1327,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                         }
                     });
 
-            builder.c();
+            builder.show();
 
         }
         catch (Exception e){}
@@ -1341,10 +1342,10 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(layout);
-        builder.a(false);
+        builder.setView(layout);
+        builder.setCancelable(false);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
 
         Song song1 = service.findSongById(long_id1);
         String path = song1.getAlbumArtPath();
@@ -1410,9 +1411,9 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
         try
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(getResources().getString(R.string.delete));
+            builder.setTitle(getResources().getString(R.string.delete));
 
-            builder.b(getResources().getString(R.string.ok),
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1424,7 +1425,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                         }
                     });
 
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1434,7 +1435,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                         }
                     });
 
-            builder.c();
+            builder.show();
         }
         catch (Exception e){}
     }
@@ -1461,12 +1462,12 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             dialog.cancel();
 
             // index holds the number of files that could not be deleted
-            if(index != 0)
+            if(state != 0)
             {
                 Toast.makeText(activity.getApplicationContext(),
                         String.format(Locale.getDefault(),
                                 activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),
-                                index),Toast.LENGTH_SHORT).show();
+                                state),Toast.LENGTH_SHORT).show();
             }
             else
             {
@@ -1507,7 +1508,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
 
             // The loop runs over track_names, so ids, uris and track_names must have the same
             // length and order, as deleteSongFiles builds them.
-            for (int i = 0; i < track_names.size(); i++) {
+            for (int i = 0; i < names.size(); i++) {
                 count++;
 
                 try {
@@ -1537,10 +1538,10 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(layout);
-        builder.a(false);
+        builder.setView(layout);
+        builder.setCancelable(false);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
 
         ArrayList<String> paths = new ArrayList<>();
         ArrayList<Uri> uris = new ArrayList<>();
@@ -1883,7 +1884,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                 sleepMinutes = (60 * 60 * 3);
             }
 
-            sleepMinutes = BitmapUtils.secondsToMinutes(sleepMinutes);
+            sleepMinutes = AppUtils.secondsToMinutes(sleepMinutes);
 
             seekBar.setProgress(sleepMinutes);
 
@@ -1936,10 +1937,10 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             });
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogView);
-            builder.a(false);
+            builder.setView(dialogView);
+            builder.setCancelable(false);
 
-            builder.b(getResources().getString(R.string.ok),
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -1964,7 +1965,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
 
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -1973,7 +1974,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                         }
                     });
 
-            builder.c();
+            builder.show();
         }
         catch (Exception e){}
     }
@@ -2133,9 +2134,9 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             });
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(layout);
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok),
+            builder.setView(layout);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2147,7 +2148,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                         }
                     });
 
-            builder.c();
+            builder.show();
         }
         catch (Exception e){}
     }
@@ -2208,11 +2209,11 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             LinearLayout loading_view = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_loading_media_files, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(loading_view);
-            builder.a(false);
+            builder.setView(loading_view);
+            builder.setCancelable(false);
             // Kept in a field so dismissLoading can close it. A second refresh overwrites the
             // reference.
-            loadingDialog = builder.c();
+            loadingDialog = builder.show();
         }
         catch (Exception e){}
     }
@@ -2279,7 +2280,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             {
                 if(theme8 == -1)
                 {
-                    Bitmap theme_wallpaper = BitmapUtils.loadCustomWallpaper(getApplicationContext(),getResources().getConfiguration().orientation);
+                    Bitmap theme_wallpaper = AppUtils.loadCustomWallpaper(getApplicationContext(),getResources().getConfiguration().orientation);
                     window.setBackgroundDrawable(new BitmapDrawable(getResources(),theme_wallpaper));
                 }
                 else
@@ -2303,8 +2304,8 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             final EditText editText = dialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogView);
-            builder.b(getResources().getString(R.string.ok),
+            builder.setView(dialogView);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2320,7 +2321,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                             dialog.cancel();
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2330,7 +2331,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                         }
                     });
 
-            builder.c();
+            builder.show();
         }
         catch (Exception e){}
     }
@@ -2351,8 +2352,8 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             final EditText editText = dialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogView);
-            builder.b(getResources().getString(R.string.ok),
+            builder.setView(dialogView);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2368,7 +2369,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                             dialog.cancel();
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2378,7 +2379,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                         }
                     });
 
-            builder.c();
+            builder.show();
         }
         catch (Exception e){}
     }
@@ -2391,8 +2392,8 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             final EditText editText = dialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogView);
-            builder.b(getResources().getString(R.string.ok),
+            builder.setView(dialogView);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2408,7 +2409,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                             dialog.cancel();
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2418,7 +2419,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                         }
                     });
 
-            builder.c();
+            builder.show();
         }
         catch (Exception e){}
     }
@@ -2431,10 +2432,10 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(layout);
-        builder.a(false);
+        builder.setView(layout);
+        builder.setCancelable(false);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
 
         ArrayList<String> paths = new ArrayList<>();
         ArrayList<Uri> uris = new ArrayList<>();
@@ -2473,7 +2474,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
 
 
             // Same loop and counters as DeleteListThread.
-            for (int i = 0; i < track_names.size(); i++) {
+            for (int i = 0; i < names.size(); i++) {
                 count++;
 
                 try {
@@ -2509,12 +2510,12 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             dialog.cancel();
 
             // index holds the number of files that could not be deleted
-            if(index != 0)
+            if(state != 0)
             {
                 Toast.makeText(activity.getApplicationContext(),
                         String.format(Locale.getDefault(),
                                 activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),
-                                index),Toast.LENGTH_SHORT).show();
+                                state),Toast.LENGTH_SHORT).show();
             }
             else
             {
@@ -2537,9 +2538,9 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             ArrayList<Long> ids = service.toSongIds(service.getGenreSongs(genreName));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(getResources().getString(R.string.delete));
+            builder.setTitle(getResources().getString(R.string.delete));
 
-            builder.b(getResources().getString(R.string.ok),
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2551,7 +2552,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                         }
                     });
 
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2561,7 +2562,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                         }
                     });
 
-            builder.c();
+            builder.show();
         }
         catch (Exception e){}
 
@@ -2608,5 +2609,40 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
         super.onBackPressed();
     }
 
+    /**
+     * Deletes one song's MediaStore entry off the main thread, then posts the outcome to the Handler.
+     */
+    static class DeleteSongTask extends UriLoaderThread
+    {
+        final ActivityGenreSongs activity;
+        final Handler handler;
+        final AlertDialog dialog;
+        final long songId;
 
+        DeleteSongTask(ActivityGenreSongs activity, Context context, Uri uri, String path, String regex, Handler handler, AlertDialog dialog, long songId)
+        {
+            super(context, uri, path, regex);
+            this.activity = activity;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.songId = songId;
+        }
+
+        @Override
+        public void run()
+        {
+            boolean deleted = false;
+            try
+            {
+                context.getContentResolver().delete(uri, null, null);
+                // Set only if delete returned without an exception.
+                deleted = true;
+            }
+            catch (Exception e){}
+            // The result is posted, not handled here, because dialogs and toasts must run on the main
+            // thread.
+            handler.post(new DeleteResultTask(this, deleted));
+
+        }
+    }
 }

@@ -36,7 +36,7 @@ import renvania.musicplayer.pro.R;
  * Shows a web search for the playing track's lyrics, with playback controls and a seek bar. It
  * closes itself whenever the service reports a selection change.
  */
-public class ActivityLyrics extends BaseActivity implements SelectionListener {
+public class ActivityLyrics extends LocaleActivity implements SelectionListener {
 
     WebView lyricsWebView;
     ImageView playPauseImage;

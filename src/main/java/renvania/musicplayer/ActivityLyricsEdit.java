@@ -57,7 +57,7 @@ import renvania.musicplayer.pro.R;
  * Edits the lyrics of the song whose id arrives in the "sent_song_id" extra. Saving writes them
  * into the audio file's tag and also into a text file under the app's lyrics folder.
  */
-public class ActivityLyricsEdit extends BaseActivity implements SelectionListener {
+public class ActivityLyricsEdit extends LocaleActivity implements SelectionListener {
 
     EditText lyricsEditText;
     SharedPreferences settings;
@@ -379,7 +379,7 @@ public class ActivityLyricsEdit extends BaseActivity implements SelectionListene
                         AudioFile audioFile = AudioFileIO.readMagic(file);
                         Tag tag = audioFile.getTagOrCreateAndSetDefault();
 
-                        tag.setField(FieldKey.LYRICS, content);
+                        tag.setField(FieldKey.LYRICS, fileContent);
                         audioFile.setTag(tag);
                         AudioFileIO.write(audioFile);
 
@@ -400,13 +400,13 @@ public class ActivityLyricsEdit extends BaseActivity implements SelectionListene
                         String path = context.getFilesDir().getPath() + "/music_player/lyrics/";
                         // Rejects names that resolve outside the lyrics folder. Artist and title
                         // text can contain "/" or "..".
-                        if (!isInsideFolder(new File(path), new File(path + folderName))) {
+                        if (!isInsideFolder(new File(path), new File(path + fileName))) {
                             throw new IOException();
                         }
                         // Deletes first so the new text fully replaces any earlier file.
-                        new File(path + folderName).delete();
-                        FileWriter fileWriter = new FileWriter(path + folderName);
-                        fileWriter.write(content);
+                        new File(path + fileName).delete();
+                        FileWriter fileWriter = new FileWriter(path + fileName);
+                        fileWriter.write(fileContent);
                         fileWriter.flush();
                         fileWriter.close();
                     } catch (Exception e) {

@@ -45,7 +45,7 @@ import renvania.musicplayer.task.PathTask;
 
 /*  Class used to show the lyrics of the current song  */
 
-public class ActivityLyricsEmbedded extends BaseActivity implements SelectionListener {
+public class ActivityLyricsEmbedded extends LocaleActivity implements SelectionListener {
 
     /**
      * Initial -1 differs from any song id the service returns, so the first timer tick after
@@ -98,7 +98,7 @@ public class ActivityLyricsEmbedded extends BaseActivity implements SelectionLis
             if (themeIndex >= 0 && themeIndex < backgroundResIds.length)
                 w.setBackgroundDrawableResource(backgroundResIds[themeIndex]);
             else if(themeIndex == -1){
-                w.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapUtils.loadCustomWallpaper(getApplicationContext(),getResources().getConfiguration().orientation)));
+                w.setBackgroundDrawable(new BitmapDrawable(getResources(), AppUtils.loadCustomWallpaper(getApplicationContext(),getResources().getConfiguration().orientation)));
             } else {
                 w.setBackgroundDrawableResource(backgroundResIds[0]);
             }

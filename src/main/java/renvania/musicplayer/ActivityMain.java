@@ -72,10 +72,11 @@ import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
+import renvania.musicplayer.task.UriLoaderThread;
 import renvania.musicplayer.task.IdListTask;
 import renvania.musicplayer.task.TrackImportThread;
 
-public class ActivityMain extends BaseActivity implements VisibilityListener,SelectionListener{
+public class ActivityMain extends LocaleActivity implements VisibilityListener,SelectionListener{
     Timer timer;
     TimerTask uiUpdateTask;
     Handler uiHandler;
@@ -131,7 +132,7 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
     FolderAdapter folderAdapter;
     AlbumAdapter albumAdapter;
     GenreAdapter genreAdapter;
-    EmptyQueueAdapter emptyAdapter;
+    EmptyListAdapter emptyAdapter;
     ImageView albumArt,playPauseButton,shuffleButton,createPlaylistButton,favoritesButton;
     TextView songNameText,artistNameText;
     Parcelable playlistsState,songsState,artistsState,foldersState,albumsState,genresState;
@@ -150,7 +151,7 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
             // When service.loaded is set, a loading dialog is shown; onVisibilityChanged rebuilds
             // the lists and cancels it. Otherwise the lists are built at once and any scroll
             // position passed in the extras is restored.
-            if(service.loaded){
+            if(service.loading){
                 showLoadingDialog();
             }else{
                 refreshLists();
@@ -238,16 +239,16 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                 }
             });
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(linearLayout);
-            alert.a(false);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(linearLayout);
+            alert.setCancelable(false);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                     refreshLists();
                 }
             });
-            alert.c();
+            alert.show();
 
         }catch (Exception e){}
     }
@@ -284,16 +285,16 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                 }
             });
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(linearLayout);
-            alert.a(false);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(linearLayout);
+            alert.setCancelable(false);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                     refreshLists();
                 }
             });
-            alert.c();
+            alert.show();
 
         }catch (Exception e){}
     }
@@ -335,16 +336,16 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                 }
             });
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(linearLayout);
-            alert.a(false);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(linearLayout);
+            alert.setCancelable(false);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                     refreshLists();
                 }
             });
-            alert.c();
+            alert.show();
 
         }catch (Exception e){}
     }
@@ -575,7 +576,7 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
             genreAdapter =new GenreAdapter(this, genres);
             // This single-row adapter holds one empty string. It takes the place of any tab whose
             // list is empty.
-            emptyAdapter=new EmptyQueueAdapter(this, new ArrayList<String>(Collections.singleton("")));
+            emptyAdapter=new EmptyListAdapter(this, new ArrayList<String>(Collections.singleton("")));
             playlistsList.setAdapter(playlists.size()>0?playlistAdapter:emptyAdapter);
             songsList.setAdapter(songs.size()>0?songAdapter:emptyAdapter);
             artistsList.setAdapter(artists.size()>0?artistAdapter:emptyAdapter);
@@ -657,23 +658,23 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
             cancelPermissionDialog();
             LinearLayout linearLayout =(LinearLayout)LayoutInflater.from(this).inflate(R.layout.layout_dialog_grant_media_permission, null);
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(linearLayout);
-            alert.a(false);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(linearLayout);
+            alert.setCancelable(false);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     openAppSettings();
                     dialogInterface.cancel();
                 }
             });
-            alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                     finish();
                 }
             });
-            permissionDialog=alert.c();
+            permissionDialog=alert.show();
         }catch (Exception e){}
     }
 
@@ -685,9 +686,9 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
             LinearLayout linearLayout =(LinearLayout)LayoutInflater.from(this).inflate(R.layout.layout_loading_media_files, null);
 
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(linearLayout);
-            alert.a(false);
-            loadingDialog=alert.c();
+            alert.setView(linearLayout);
+            alert.setCancelable(false);
+            loadingDialog=alert.show();
         }catch (Exception e){}
     }
 
@@ -699,9 +700,9 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
         try{
             appStartCount +=1;
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.a(getString(R.string.ask_for_ratings_description));
-            alert.a(false);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setMessage(getString(R.string.ask_for_ratings_description));
+            alert.setCancelable(false);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try{
@@ -716,14 +717,14 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                     finish();
                 }
             });
-            alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                     finish();
                 }
             });
-            alert.c();
+            alert.show();
         }catch (Exception e){}
     }
 
@@ -842,8 +843,8 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
         try{
             LinearLayout linearLayout =(LinearLayout)LayoutInflater.from(this).inflate(R.layout.layout_dialog_delete_playlist, null);
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(linearLayout);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(linearLayout);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     service.removePlaylist(playlistName);
@@ -851,13 +852,13 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                     dialogInterface.cancel();
                 }
             });
-            alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                 }
             });
-            alert.c();
+            alert.show();
         }catch (Exception e){}
     }
 
@@ -943,7 +944,7 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
         try{
             long albumId= ((SongViewHolder)view.getTag()).id;
             String albumName=((SongViewHolder)view.getTag()).albumName;
-            String artistName=((SongViewHolder)view.getTag()).artist;
+            String artistName=((SongViewHolder)view.getTag()).artistName;
             Intent i4= new Intent(getApplicationContext(), ActivityAlbumSongs.class);
             i4.putExtra("album_name",albumName);
             i4.putExtra("artist_name",artistName);
@@ -955,7 +956,7 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
 
     public void artistClicked(View view){
         try{
-            String artist= ((SongViewHolder)view.getTag()).artist;
+            String artist= ((SongViewHolder)view.getTag()).artistName;
             Intent i4=new Intent(getApplicationContext(), ActivityArtistSongs.class);
             i4.putExtra("artist_name", artist);
             try{i4.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
@@ -1013,8 +1014,8 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
             LinearLayout linearLayout =(LinearLayout)LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             EditText editText=linearLayout.findViewById(R.id.edit_text);
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(linearLayout);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(linearLayout);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String txt=editText.getText().toString().trim();
                     if(!txt.isEmpty()){
@@ -1025,12 +1026,12 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                     dialog.cancel();
                 }
             });
-            alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            alert.c();
+            alert.show();
         }catch (Exception e){}
     }
 
@@ -1090,21 +1091,21 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
     public void confirmDeleteSongs(ArrayList<Long>ids){
         try{
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(getResources().getString(R.string.delete));
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setTitle(getResources().getString(R.string.delete));
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                     deleteSongsInBackground(ids);
                 }
             });
-            alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                 }
             });
-            alert.c();
+            alert.show();
         }catch (Exception e){}
     }
 
@@ -1113,8 +1114,8 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
             LinearLayout linearLayout =(LinearLayout)LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             EditText editText=linearLayout.findViewById(R.id.edit_text);
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(linearLayout);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(linearLayout);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String txt=editText.getText().toString().trim();
                     if(!txt.isEmpty()){
@@ -1125,12 +1126,12 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                     dialog.cancel();
                 }
             });
-            alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            alert.c();
+            alert.show();
         }catch (Exception e){}
     }
 
@@ -1151,8 +1152,8 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
             LinearLayout linearLayout =(LinearLayout)LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             EditText editText=linearLayout.findViewById(R.id.edit_text);
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(linearLayout);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(linearLayout);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String txt=editText.getText().toString().trim();
                     if(!txt.isEmpty()){
@@ -1163,12 +1164,12 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                     dialog.cancel();
                 }
             });
-            alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            alert.c();
+            alert.show();
         }catch (Exception e){}
     }
 
@@ -1196,10 +1197,10 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
         LinearLayout linearLayout2 =(LinearLayout)LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
 
         AlertDialog.Builder alert2 = new AlertDialog.Builder(this);
-        alert2.b(linearLayout2);
-        alert2.a(false);
+        alert2.setView(linearLayout2);
+        alert2.setCancelable(false);
         // The wait dialog stays up until the result posted from the worker cancels it.
-        AlertDialog deleteDialog =alert2.c();
+        AlertDialog deleteDialog =alert2.show();
 
         // Paths and URIs are gathered on the main thread before the worker starts. The worker
         // therefore reads only these lists and never calls the service.
@@ -1233,12 +1234,12 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                     @Override
                     public void run() {
                         deleteDialog.cancel();
-                        if(index !=0){
-                            Toast.makeText(getApplicationContext(),String.format(Locale.getDefault(),getString(R.string.delete_failed_for_this_many_files_permission_denied),index),Toast.LENGTH_SHORT).show();
+                        if(state !=0){
+                            Toast.makeText(getApplicationContext(),String.format(Locale.getDefault(),getString(R.string.delete_failed_for_this_many_files_permission_denied),state),Toast.LENGTH_SHORT).show();
                         }else{
                             Toast.makeText(getApplicationContext(),getString(R.string.deleted_successfully),Toast.LENGTH_SHORT).show();
                         }
-                        service.removeSongsFromLibrary(idList);
+                        service.removeSongsFromLibrary(ids);
                     }
                 });
             }
@@ -1262,21 +1263,21 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
     public void confirmDeleteSong(long songId){
         try{
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(getResources().getString(R.string.delete_song));
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setTitle(getResources().getString(R.string.delete_song));
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                     deleteSongNow(songId);
                 }
             });
-            alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                 }
             });
-            alert.c();
+            alert.show();
         }catch (Exception e){}
     }
 
@@ -1457,9 +1458,9 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
         LinearLayout linearLayout2 =(LinearLayout)LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
 
         AlertDialog.Builder alert2 = new AlertDialog.Builder(this);
-        alert2.b(linearLayout2);
-        alert2.a(false);
-        AlertDialog deleteDialog =alert2.c();
+        alert2.setView(linearLayout2);
+        alert2.setCancelable(false);
+        AlertDialog deleteDialog =alert2.show();
 
         String mediaFilePath = service.findSongById(songId2).getAlbumArtPath();
         long id = songId2;
@@ -1588,8 +1589,8 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                 file_size=file_size/(1024*1024);
                 size.setText(String.format(Locale.getDefault(),getString(R.string.this_many_megabytes),file_size));
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                alert.b(linearLayout);
-                alert.c();
+                alert.setView(linearLayout);
+                alert.show();
             }
         }catch (Exception e){}
     }
@@ -1604,8 +1605,8 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
             EditText editText=linearLayout.findViewById(R.id.edit_text);
             editText.setText(playlistName);
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(linearLayout);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(linearLayout);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String txt=editText.getText().toString().trim();
                     if(!txt.isEmpty()){
@@ -1617,12 +1618,12 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                     dialog.cancel();
                 }
             });
-            alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            alert.c();
+            alert.show();
         }catch (Exception e){}
     }
 
@@ -1838,13 +1839,13 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                 });
         viewPager.setAdapter(sectionsAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {}
+            public void onPageScrollStateChanged(int i) {}
             @Override
-            public void a(int i, float v, int i1) {}
+            public void onPageScrolled(int i, float v, int i1) {}
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 try{
                     // Records the page so refreshLists can return to it. Create-playlist and
                     // favorites show only on page 0, and shuffle only on page 1.
@@ -1898,7 +1899,7 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if(artists.size()>0){
-                    openArtistMultiSelect(((SongViewHolder)view.getTag()).artist);
+                    openArtistMultiSelect(((SongViewHolder)view.getTag()).artistName);
                 }
                 return true;
             }
@@ -1918,7 +1919,7 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if(albums.size()>0){
-                    openAlbumMultiSelect(((SongViewHolder)view.getTag()).albumName,((SongViewHolder)view.getTag()).artist);
+                    openAlbumMultiSelect(((SongViewHolder)view.getTag()).albumName,((SongViewHolder)view.getTag()).artistName);
                 }
                 return true;
             }
@@ -2110,7 +2111,7 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
             // must match the album grid item layout. Playlist rows also use three levels, song
             // rows two, and artist, folder and genre rows one.
             String albumName= ((SongViewHolder)((View)view.getParent().getParent().getParent()).getTag()).albumName;
-            String artistName= ((SongViewHolder)((View)view.getParent().getParent().getParent()).getTag()).artist;
+            String artistName= ((SongViewHolder)((View)view.getParent().getParent().getParent()).getTag()).artistName;
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
@@ -2152,7 +2153,7 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
             inflater.inflate(R.menu.menu_artist, popupMenu.getMenu());
             popupMenu.show();
             // The artist row tag sits on the menu button's direct parent.
-            String artistName= ((SongViewHolder)((View)view.getParent()).getTag()).artist;
+            String artistName= ((SongViewHolder)((View)view.getParent()).getTag()).artistName;
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
@@ -2533,9 +2534,9 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
             );
 
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(linearLayout);
-            alert.a(false);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(linearLayout);
+            alert.setCancelable(false);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // The timer is restarted only when the bar was moved. Minutes become
@@ -2547,13 +2548,13 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                     dialogInterface.cancel();
                 }
             });
-            alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                 }
             });
-            alert.c();
+            alert.show();
 
         }catch (Exception e){}
     }
@@ -2652,7 +2653,7 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
             // setCustomUri, otherwise playFromUri is called.
             if(getIntent().getData() != null){
                 Uri uri = getIntent().getData();
-                if(service.isLoaded()){
+                if(service.isLoading()){
                     service.setCustomUri(uri);
                 }else{
                     service.playFromUri(uri);
@@ -2711,16 +2712,16 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                 }
             });
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(linearLayout);
-            alert.a(false);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(linearLayout);
+            alert.setCancelable(false);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                     refreshLists();
                 }
             });
-            alert.c();
+            alert.show();
 
         }catch (Exception e){}
     }
@@ -2757,17 +2758,51 @@ public class ActivityMain extends BaseActivity implements VisibilityListener,Sel
                 }
             });
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(linearLayout);
-            alert.a(false);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(linearLayout);
+            alert.setCancelable(false);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                     refreshLists();
                 }
             });
-            alert.c();
+            alert.show();
 
         }catch (Exception e){}
+    }
+
+    /**
+     * Deletes the media entry for uri, then posts the success step to the handler.
+     */
+    static class DeleteSongTask extends UriLoaderThread {
+        final ActivityMain activity;
+        final Handler handler;
+        final AlertDialog dialog;
+        final long songId;
+
+        DeleteSongTask(ActivityMain activity, Context context, Uri uri, String albumArtPath, String title, Handler handler, AlertDialog dialog, long songId) {
+
+            super(context, uri, albumArtPath,title);
+
+            this.activity = activity;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.songId = songId;
+        }
+
+        @Override
+        public void run() {
+
+
+            try {
+                // Any failure is ignored, and the success step below is posted in either case.
+                context.getContentResolver().delete(uri, null, null);
+            } catch (Exception ignored) {     }
+
+
+            handler.post(new DeleteSuccessTask(this, false));
+
+        }
     }
 }

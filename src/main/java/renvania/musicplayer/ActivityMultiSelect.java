@@ -60,7 +60,7 @@ import renvania.musicplayer.task.TrackImportThread;
 // 允许批量选择歌曲并播放、加入队列、加入歌单、分享或删除
 // Allows batch selection of songs to play, queue, add to playlists, share or delete
 // ============================================================
-public class ActivityMultiSelect extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityMultiSelect extends LocaleActivity implements VisibilityListener, SelectionListener {
 
     ListView listView;
     MultiSelectSongAdapter adapter;
@@ -196,8 +196,8 @@ public class ActivityMultiSelect extends BaseActivity implements VisibilityListe
                             if (currentSongId != service.getCurrentSongId()) {
                                 currentSongId = service.getCurrentSongId();
 
-                                songNameText.setText(service.getCurrentSongName());
-                                artistNameText.setText(service.getCurrentArtistName());
+                                songNameText.setText(service.getCurrentTitle());
+                                artistNameText.setText(service.getCurrentArtist());
 
                                 Uri sArtworkUri = Uri
                                         .parse("content://media/external/audio/albumart");
@@ -368,7 +368,7 @@ public class ActivityMultiSelect extends BaseActivity implements VisibilityListe
         }
         try {
             songs = new ArrayList<>();
-            songs.addAll(service.getSongs());
+            songs.addAll(service.getPlayableSongs());
 
             // Title order is applied first. Collections.sort is stable, so the date, album or
             // artist sort that follows keeps songs with equal keys in title order. Any other
@@ -380,7 +380,7 @@ public class ActivityMultiSelect extends BaseActivity implements VisibilityListe
                 }
             });
 
-            String str = service.getSortOrder();
+            String str = service.getSongsSortOrder();
             if (str.equalsIgnoreCase("date")) {
                 Collections.sort(songs, new Comparator<Song>() {
                     @Override
@@ -575,7 +575,7 @@ public class ActivityMultiSelect extends BaseActivity implements VisibilityListe
                 service.setQueueType(getString(R.string.songs));
                 service.setQueueModified(false);
                 service.setQueueSelected(true);
-                service.setPlayMode(3);
+                service.setRepeatMode(3);
 
                 returnToMain();
             } else {
@@ -644,9 +644,9 @@ public class ActivityMultiSelect extends BaseActivity implements VisibilityListe
             applyWindowTheme(this);
 
             if (theme10 == 1) {
-                androidx.appcompat.app.j.e(1);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
             } else {
-                androidx.appcompat.app.j.e(2);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
             }
 
             // Recreates only when the stored theme differs from the last one applied. This avoids
@@ -686,7 +686,7 @@ public class ActivityMultiSelect extends BaseActivity implements VisibilityListe
                 if (theme10 == -1) {
                     window.setBackgroundDrawable(new BitmapDrawable(
                             getResources(),
-                            BitmapUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation)
+                            AppUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation)
                     ));
                 } else {
                     // 未识别主题：使用第一个预设背景 | Unknown theme: use the first preset background
@@ -893,18 +893,18 @@ public class ActivityMultiSelect extends BaseActivity implements VisibilityListe
 
             final EditText d = layout.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            builder.b(layout);
+            builder.setView(layout);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dd, int i) {
                     String name = d.getText().toString().trim();
                     // A name that is empty after trimming is refused with a toast. The dialog
                     // closes in both cases.
                     if (!name.isEmpty()) {
-                        service.createPlaylist(ActivityMultiSelect.this.selectedIds, name);
+                        service.createPlaylistWithSongs(ActivityMultiSelect.this.selectedIds, name);
                         returnToMain();
                     } else {
                         Toast.makeText(getApplicationContext(), ActivityMultiSelect.this.getString(R.string.empty_name), Toast.LENGTH_SHORT).show();
@@ -914,14 +914,14 @@ public class ActivityMultiSelect extends BaseActivity implements VisibilityListe
             });
 
 
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dd, int i) {
                     dd.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -929,9 +929,9 @@ public class ActivityMultiSelect extends BaseActivity implements VisibilityListe
     public void showDeleteConfirmDialog() {
         try {
             if (selectedIds.size() > 0) {
-                androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-                builder.b(getResources().getString(R.string.delete_songs));
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setTitle(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dd, int i) {
                         dd.cancel();
@@ -940,14 +940,14 @@ public class ActivityMultiSelect extends BaseActivity implements VisibilityListe
                     }
                 });
 
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dd, int i) {
                         dd.cancel();
                     }
                 });
 
-                builder.c();
+                builder.show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
             }
@@ -996,12 +996,12 @@ public class ActivityMultiSelect extends BaseActivity implements VisibilityListe
         LayoutInflater i = LayoutInflater.from(this);
         LinearLayout dialogLayout = (LinearLayout) i.inflate(R.layout.layout_delete_waiting, null);
 
-        androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-        builder.b(dialogLayout);
-        builder.a(false);
+        builder.setView(dialogLayout);
+        builder.setCancelable(false);
 
-        final androidx.appcompat.app.g_2 dialog = builder.c();
+        final androidx.appcompat.app.AlertDialog dialog = builder.show();
 
         new TrackImportThread(this, list, uriList, pathsList, "null") {
             @Override
@@ -1035,10 +1035,10 @@ public class ActivityMultiSelect extends BaseActivity implements VisibilityListe
                         // is shown.
                         dialog.cancel();
 
-                        if (index != 0) {
+                        if (state != 0) {
                             Toast.makeText(
                                     getApplicationContext(),
-                                    String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), index),
+                                    String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state),
                                     Toast.LENGTH_SHORT
                             ).show();
                         } else {

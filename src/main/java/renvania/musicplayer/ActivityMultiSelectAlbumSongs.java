@@ -61,7 +61,7 @@ import renvania.musicplayer.task.TrackImportThread;
  * a listener. Every action ends by returning to ActivityAlbumSongs, and so does emptying the
  * selection.
  */
-public class ActivityMultiSelectAlbumSongs extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityMultiSelectAlbumSongs extends LocaleActivity implements VisibilityListener, SelectionListener {
 
     Timer refreshTimer;
 
@@ -545,7 +545,7 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Visib
 
                 playbackService.setQueueModified(false);
                 playbackService.setQueueSelected(true);
-                playbackService.setShuffleMode(3);
+                playbackService.setRepeatMode(3);
                 returnToAlbumSongs();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
@@ -738,8 +738,8 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Visib
             EditText editText = layout.findViewById(R.id.edit_text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMultiSelectAlbumSongs.this);
-            builder.b(layout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(layout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Surrounding spaces are trimmed, and a blank name is rejected with a toast.
@@ -754,13 +754,13 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Visib
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface p1, int p2) {
                     p1.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch(Exception e) {
         }
     }
@@ -791,8 +791,8 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Visib
 		try {
 			if (selectedIds.size() > 0) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMultiSelectAlbumSongs.this);
-				builder.b(getResources().getString(R.string.delete_songs));
-				builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+				builder.setTitle(getResources().getString(R.string.delete_songs));
+				builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
@@ -800,13 +800,13 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Visib
 						deleteSongs(selectedIds);
 					}
 				});
-				builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});
-				builder.c();
+				builder.show();
 			} else {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
 			}
@@ -821,9 +821,9 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Visib
     public void deleteSongs(ArrayList<Long> ids) {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMultiSelectAlbumSongs.this);
-        builder.b(layout);
-        builder.a(false);
-        AlertDialog dialog = builder.c();
+        builder.setView(layout);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.show();
 
         ArrayList<String> names = new ArrayList<>();
         ArrayList<Uri> uris = new ArrayList<>();
@@ -861,10 +861,10 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Visib
 						dialog.cancel();
 						
 						String msg;
-						if (failedCount == 0)
+						if (state == 0)
 							msg = getApplicationContext().getString(R.string.deleted_successfully);
 						else
-							msg = String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), failedCount);
+							msg = String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state);
 						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                         // Only ids whose delete did not throw are removed from the service's
                         // library.
@@ -1017,9 +1017,9 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Visib
 
             // 1 and 2 are the night mode values passed to the delegate
             if (theme == 1)
-                AppCompatDelegate.e(1);
+                AppCompatDelegate.setDefaultNightMode(1);
             else
-                AppCompatDelegate.e(2);
+                AppCompatDelegate.setDefaultNightMode(2);
 
             // currentTheme is updated before recreate(), which runs onCreate again with the new
             // value.

@@ -59,7 +59,7 @@ import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
 import renvania.musicplayer.task.TrackImportThread;
 
-public class ActivityMultiSelectAlbums extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityMultiSelectAlbums extends LocaleActivity implements VisibilityListener, SelectionListener {
 
 
     TextView headerText;
@@ -165,7 +165,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements Visibilit
                 selectedAlbums.clear();
                 selectedSongIds.clear();
                 for (int i = 0; i < allAlbums.size(); i++) {
-                    selectAlbum(allAlbums.get(i).getName(), allAlbums.get(i).getArtist());
+                    selectAlbum(allAlbums.get(i).getTitle(), allAlbums.get(i).getArtist());
                 }
                 // selectAlbum is called once per album and may collect the same id twice.
                 // Rebuilding afterwards recomputes the id list in grid order.
@@ -243,9 +243,9 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements Visibilit
 
         LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogLayout);
-        builder.a(false);
-        final AlertDialog dialog = builder.c();
+        builder.setView(dialogLayout);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.show();
 
 
         final ArrayList<String> paths = new ArrayList<>();
@@ -288,8 +288,8 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements Visibilit
                         Context appCtx = ActivityMultiSelectAlbums.this.getApplicationContext();
                         dialog.cancel();
 
-                        if (index != 0) {
-                            Toast.makeText(appCtx, String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), index), Toast.LENGTH_SHORT).show();
+                        if (state != 0) {
+                            Toast.makeText(appCtx, String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(appCtx, getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
                         }
@@ -361,7 +361,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements Visibilit
      */
     public Album findAlbum(String album, String artist) {
         for (int i = 0; i < allAlbums.size(); i++) {
-            if (allAlbums.get(i).getName().equalsIgnoreCase(album)) {
+            if (allAlbums.get(i).getTitle().equalsIgnoreCase(album)) {
                 return allAlbums.get(i);
             }
         }
@@ -400,7 +400,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements Visibilit
      */
     public Album findSelectedAlbum(String album, String artist) {
         for (int i = 0; i < selectedAlbums.size(); i++) {
-            if (selectedAlbums.get(i).getName().equalsIgnoreCase(album)) {
+            if (selectedAlbums.get(i).getTitle().equalsIgnoreCase(album)) {
                 return selectedAlbums.get(i);
             }
         }
@@ -888,8 +888,8 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements Visibilit
             final EditText editText = layout.findViewById(R.id.edit_text);
 
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(layout);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(layout);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String txt = editText.getText().toString().trim();
                     // Leading and trailing whitespace is trimmed, so a blank name is rejected with
@@ -903,12 +903,12 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements Visibilit
                     dialog.cancel();
                 }
             });
-            alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
-            alert.c();
+            alert.show();
         } catch (Exception ignored) {
         }
     }
@@ -919,19 +919,19 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements Visibilit
             // returned no songs shows the no-album message.
             if (selectedSongIds.size() > 0) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                alert.b(getResources().getString(R.string.delete_songs));
-                alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                alert.setTitle(getResources().getString(R.string.delete_songs));
+                alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
                         deleteSongs(selectedSongIds);
                     }
                 });
-                alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
                     }
                 });
-                alert.c();
+                alert.show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_album_selected), Toast.LENGTH_SHORT).show();
             }
@@ -973,7 +973,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements Visibilit
             // Add existing selected albums
             for (int i = 0; i < allAlbums.size(); i++) {
                 // if already selected
-                if (findSelectedAlbum(allAlbums.get(i).getName(), allAlbums.get(i).getArtist()) != null) {
+                if (findSelectedAlbum(allAlbums.get(i).getTitle(), allAlbums.get(i).getArtist()) != null) {
                     temp.add(allAlbums.get(i));
                 }
             }
@@ -982,7 +982,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements Visibilit
             selectedAlbums.clear();
             selectedSongIds.clear();
             for (int i = 0; i < temp.size(); i++) {
-                selectAlbum(temp.get(i).getName(), temp.get(i).getArtist());
+                selectAlbum(temp.get(i).getTitle(), temp.get(i).getArtist());
             }
         } catch (Exception ignored) {
         }
@@ -1046,10 +1046,10 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements Visibilit
             // getSong(0) is its first song in that order.
             for (int i = 0; i < songs.size(); i++) {
                 if (findAlbum(songs.get(i).getAlbum(), songs.get(i).getArtist()) != null) {
-                    findAlbum(songs.get(i).getAlbum(), songs.get(i).getArtist()).addSong(songs.get(i));
+                    findAlbum(songs.get(i).getAlbum(), songs.get(i).getArtist()).addTrack(songs.get(i));
                 } else {
                     Album album = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
-                    album.addSong(songs.get(i));
+                    album.addTrack(songs.get(i));
                     allAlbums.add(album);
                 }
             }
@@ -1060,7 +1060,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements Visibilit
             Collections.sort(allAlbums, new Comparator<Album>() {
                 @Override
                 public int compare(Album a, Album b) {
-                    return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
+                    return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
                 }
             });
 
@@ -1070,7 +1070,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements Visibilit
                 Collections.sort(allAlbums, new Comparator<Album>() {
                     public int compare(Album f1, Album f2) {
                         // Compares the dateAdded of each album's first song, newest first.
-                        return (int) (f2.getSong(0).getDateAdded() - f1.getSong(0).getDateAdded());
+                        return (int) (f2.getTrack(0).getDateAdded() - f1.getTrack(0).getDateAdded());
                     }
                 });
 
@@ -1088,7 +1088,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements Visibilit
                 Collections.sort(allAlbums, new Comparator<Album>() {
                     public int compare(Album a, Album b) {
                         // Albums with more songs come first; for example, 12 songs sort before 3.
-                        return (b.getSongCount() - a.getSongCount());
+                        return (b.getTrackCount() - a.getTrackCount());
                     }
                 });
             }

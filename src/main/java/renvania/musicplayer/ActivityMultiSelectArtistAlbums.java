@@ -61,7 +61,7 @@ import renvania.musicplayer.task.TrackImportThread;
  * Most actions end by returning to ActivityArtistSongs with the grid's scroll position.
  */
 public class ActivityMultiSelectArtistAlbums
-        extends BaseActivity implements VisibilityListener, SelectionListener {
+        extends LocaleActivity implements VisibilityListener, SelectionListener {
 
     MainService service;
     Intent serviceIntent;
@@ -499,9 +499,9 @@ public class ActivityMultiSelectArtistAlbums
             applyWindowTheme(this);
 
             if (theme12 == 1) {
-                androidx.appcompat.app.j.e(1);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
             } else {
-                androidx.appcompat.app.j.e(2);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
             }
 
             // Recreate only when the theme differs from the one this instance was built with.
@@ -690,19 +690,19 @@ public class ActivityMultiSelectArtistAlbums
      */
     public void deleteSongs(final ArrayList<Long> idList) {
         View view = LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
-        androidx.appcompat.app.g_2.a builder;
+        androidx.appcompat.app.AlertDialog.Builder builder;
 
-        builder = new androidx.appcompat.app.g_2.a(this);
-        builder.b(view);
-        builder.a(false);
-        final androidx.appcompat.app.g_2 dialog = builder.c();
+        builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setView(view);
+        builder.setCancelable(false);
+        final androidx.appcompat.app.AlertDialog dialog = builder.show();
 
         final ArrayList<String> nameList = new ArrayList<String>();
         final ArrayList<Uri> uriList = new ArrayList<Uri>();
 
         // Titles and URIs are gathered here on the calling thread, before the worker starts.
         for (int i = 0; i < idList.size(); i++) {
-            nameList.add(service.getSongById(idList.get(i)).getTitle());
+            nameList.add(service.findSongById(idList.get(i)).getTitle());
 
             uriList.add(ContentUris
                     .withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -747,11 +747,11 @@ public class ActivityMultiSelectArtistAlbums
                     public void run() {
                         dialog.cancel();
 
-                        if (index != 0) {
+                        if (state != 0) {
                             Toast.makeText(getApplicationContext(),
                                     String.format(Locale.getDefault(),
                                             getString(R.string.delete_failed_for_this_many_files_permission_denied),
-                                            index),
+                                            state),
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getApplicationContext(),
@@ -1049,9 +1049,9 @@ public class ActivityMultiSelectArtistAlbums
     public void confirmDelete() {
         try {
             if (selectedSongIds.size() > 0) {
-                androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-                builder.b(getResources().getString(R.string.delete_songs));
-                builder.b(getResources().getString(R.string.ok),
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setTitle(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -1059,13 +1059,13 @@ public class ActivityMultiSelectArtistAlbums
                                 deleteSongs(selectedSongIds);
                             }
                         });
-                builder.a(getResources().getString(R.string.cancel),
+                builder.setNegativeButton(getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                builder.c();
+                builder.show();
             } else {
                 Toast.makeText(getApplicationContext(),
                         getResources().getString(R.string.no_album_selected), Toast.LENGTH_SHORT)
@@ -1135,8 +1135,8 @@ public class ActivityMultiSelectArtistAlbums
     public void albumClicked(View view) {
         try {
             // Each grid row's tag carries the title and artist of its album.
-            String sName = ((SongViewHolder) view.getTag()).title;
-            String sArtist = ((SongViewHolder) view.getTag()).artist;
+            String sName = ((SongViewHolder) view.getTag()).albumName;
+            String sArtist = ((SongViewHolder) view.getTag()).artistName;
 
             if (isAlbumSelected(sName, sArtist)) {
 
@@ -1181,9 +1181,9 @@ public class ActivityMultiSelectArtistAlbums
 
             final EditText editText = (EditText) dialogLayout.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-            builder.b(dialogLayout);
-            builder.b(getResources().getString(R.string.ok),
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(dialogLayout);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The name is trimmed first. A blank name only shows a toast and
@@ -1201,13 +1201,13 @@ public class ActivityMultiSelectArtistAlbums
                             dialog.cancel();
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }

@@ -52,7 +52,7 @@ import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.task.IdListTask;
 import renvania.musicplayer.task.TrackImportThread;
 
-public class ActivityMultiSelectArtistSongs extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityMultiSelectArtistSongs extends LocaleActivity implements VisibilityListener, SelectionListener {
 
     MainService service;
     Intent serviceIntent;
@@ -805,7 +805,7 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity implements Visi
                 int total = 0;
                 int failed = 0;
 
-                for (int i = 0; i < paths.size(); i++) {
+                for (int i = 0; i < names.size(); i++) {
 
                     total++;
 
@@ -830,9 +830,9 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity implements Visi
 
                         dialog.cancel();
 
-                        if (failedCount != 0) {
+                        if (state != 0) {
 
-                            Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(renvania.musicplayer.pro.R.string.delete_failed_for_this_many_files_permission_denied), failedCount), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(renvania.musicplayer.pro.R.string.delete_failed_for_this_many_files_permission_denied), state), Toast.LENGTH_SHORT).show();
 
 
                         } else {
@@ -841,7 +841,7 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity implements Visi
                         }
 
                         // Only tracks whose delete did not throw are removed from the library.
-                        service.removeSongsFromLibrary(deletedIds);
+                        service.removeSongsFromLibrary(ids);
                         returnToArtistSongs();
 
                     }
@@ -1042,7 +1042,7 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity implements Visi
 
             } else if (themeId == -1) {
 
-                BitmapDrawable background = new BitmapDrawable(getResources(), BitmapUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation));
+                BitmapDrawable background = new BitmapDrawable(getResources(), AppUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation));
                 window.setBackgroundDrawable(background);
             } else {
 

@@ -35,7 +35,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.InputStream;
@@ -63,7 +63,7 @@ import renvania.musicplayer.task.TrackImportThread;
  * Multi-select screen for artists. selectedSongIds holds the songs of every artist in
  * selectedArtists and is rebuilt by reselectArtists whenever the artist selection changes.
  */
-public class ActivityMultiSelectArtists extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityMultiSelectArtists extends LocaleActivity implements VisibilityListener, SelectionListener {
 
     MainService service;
     Intent serviceIntent;
@@ -212,23 +212,23 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Visibili
             // The check is on selected song ids, not artists, so artists with no songs still get
             // the "none selected" toast.
             if (selectedSongIds.size() > 0) {
-                g_2.a alert_box = new g_2.a(ActivityMultiSelectArtists.this);
+                AlertDialog.Builder alert_box = new AlertDialog.Builder(ActivityMultiSelectArtists.this);
 
-                alert_box.b(getResources().getString(R.string.delete_songs));
-                alert_box.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                alert_box.setTitle(getResources().getString(R.string.delete_songs));
+                alert_box.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         deleteSongs(selectedSongIds);
                     }
                 });
 
-                alert_box.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                alert_box.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-                alert_box.c();
+                alert_box.show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_artist_selected), Toast.LENGTH_SHORT).show();
             }
@@ -302,11 +302,11 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Visibili
         LayoutInflater inflater = LayoutInflater.from(this);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layout_delete_waiting, null);
 
-        g_2.a builder = new g_2.a(this);
-        builder.b(layout);
-        builder.a(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(layout);
+        builder.setCancelable(false);
 
-        g_2 dialog = builder.c();
+        AlertDialog dialog = builder.show();
 
         ArrayList<String> paths = new ArrayList<>();
         ArrayList<Uri> uris = new ArrayList<>();
@@ -345,8 +345,8 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Visibili
                     @Override
                     public void run() {
                         dialog.cancel();
-                        if (index != 0) {
-                            Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), index), Toast.LENGTH_SHORT).show();
+                        if (state != 0) {
+                            Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
                         }
@@ -875,9 +875,9 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Visibili
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText input = layout.findViewById(R.id.edit_text);
 
-            g_2.a alert_box = new g_2.a(ActivityMultiSelectArtists.this);
-            alert_box.b(layout);
-            alert_box.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alert_box = new AlertDialog.Builder(ActivityMultiSelectArtists.this);
+            alert_box.setView(layout);
+            alert_box.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String newName = input.getText().toString().trim();
                     // Surrounding whitespace is trimmed, and a blank name is refused with a toast.
@@ -891,12 +891,12 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Visibili
                     dialog.cancel();
                 }
             });
-            alert_box.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert_box.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            alert_box.c();
+            alert_box.show();
         } catch (Exception e) {
         }
     }
@@ -1057,9 +1057,9 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Visibili
 
             // apply theme
             if (themeMode == 1) {
-                androidx.appcompat.app.j.e(1);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
             } else {
-                androidx.appcompat.app.j.e(2);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
             }
 
             // Recreates only when the stored theme differs from the one already applied. Updating

@@ -54,7 +54,7 @@ import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
 import renvania.musicplayer.task.TrackImportThread;
 
-public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements VisibilityListener, SelectionListener {
 
     Handler handler;
 
@@ -224,7 +224,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Vi
                 window.setBackgroundDrawableResource(backgrounds[theme13]);
             } else if (theme13 == -1) {
                 window.setBackgroundDrawable(
-                        new BitmapDrawable(getResources(), renvania.musicplayer.AppUtils.getWallpaper(getApplicationContext(), this.getResources().getConfiguration().orientation))
+                        new BitmapDrawable(getResources(), renvania.musicplayer.AppUtils.loadCustomWallpaper(getApplicationContext(), this.getResources().getConfiguration().orientation))
                 );
             } else {
                 window.setBackgroundDrawableResource(backgrounds[0]);
@@ -302,12 +302,12 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Vi
                     public void run() {
 
                         alertDialog.cancel();
-                        if (index != 0) {
+                        if (state != 0) {
                             Toast.makeText(getApplicationContext(),
                                     String.format(
                                             Locale.getDefault(),
                                             getString(R.string.delete_failed_for_this_many_files_permission_denied),
-                                            index
+                                            state
                                     ),
                                     Toast.LENGTH_SHORT).show();
                         } else {

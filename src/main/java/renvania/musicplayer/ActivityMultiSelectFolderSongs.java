@@ -61,7 +61,7 @@ import renvania.musicplayer.task.TrackImportThread;
  * Multi-select screen for the songs of one folder. The selection is kept as song ids, and most
  * actions end in returnToFolderSongs, which finishes this screen.
  */
-public class ActivityMultiSelectFolderSongs extends BaseActivity implements VisibilityListener, SelectionListener
+public class ActivityMultiSelectFolderSongs extends LocaleActivity implements VisibilityListener, SelectionListener
 {
     MainService service;
     Intent serviceIntent;
@@ -284,7 +284,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Visi
                     try
                     {
                         context.getContentResolver().delete(uris.get(i), null, null); //delete from mediastore
-                        idsToSendBack.add(songIds.get(i));
+                        idsToSendBack.add(ids.get(i));
                     }
                     catch (Exception e) { cannotDeleteFileCount++; }
                 }
@@ -296,10 +296,10 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Visi
                         dialog.cancel();
                         // A non-zero index shows the failure toast with that number; otherwise the
                         // success toast is shown.
-                        if (index != 0)
+                        if (state != 0)
                         {
                             Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.
-                                    delete_failed_for_this_many_files_permission_denied), index), Toast.LENGTH_SHORT).show();
+                                    delete_failed_for_this_many_files_permission_denied), state), Toast.LENGTH_SHORT).show();
                         }
                         else
                         {
@@ -307,7 +307,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Visi
                         }
                         // The library is updated and the screen is left only after the dialog is
                         // closed, on the main thread.
-                        service.removeSongsFromLibrary(idList);
+                        service.removeSongsFromLibrary(ids);
                         returnToFolderSongs();
                     }
                 });
@@ -867,11 +867,11 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Visi
         try
         {
             SongViewHolder holder = (SongViewHolder) view.getTag();
-            if (isSelected(holder.k))
+            if (isSelected(holder.songId))
             {
                 // Boxing to Long makes this call remove(Object), so the element equal to this
                 // value is removed, not the element at that position.
-                selectedIds.remove(Long.valueOf(holder.k));
+                selectedIds.remove(Long.valueOf(holder.songId));
                 LinearLayout selector = view.findViewById(R.id.selector);
 
                 //set new background
@@ -883,7 +883,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Visi
             }
             else
             {
-                selectedIds.add(holder.k);
+                selectedIds.add(holder.songId);
                 LinearLayout selector = view.findViewById(R.id.selector);
                 selector.setBackgroundResource(R.color.multiSelectedColor);
                 ImageView checkBox = view.findViewById(R.id.check_box_img);

@@ -64,7 +64,7 @@ import java.util.TimerTask;
  * flattened ids of their songs. A footer shows and controls the current playback through the bound
  * MainService.
  */
-public class ActivityMultiSelectFolders extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityMultiSelectFolders extends LocaleActivity implements VisibilityListener, SelectionListener {
 
     boolean serviceBound = false;
     MainService mainService;
@@ -380,12 +380,12 @@ public class ActivityMultiSelectFolders extends BaseActivity implements Visibili
         // its song ids. The actions check selectedFolders for emptiness but act on
         // selectedSongIds.
         selectedFolders.add(findFolder(path));
-        selectedSongIds.addAll(mainService.getAlbumSongs(mainService.getFolderPath(path)));
+        selectedSongIds.addAll(mainService.toSongIds(mainService.getFolderSongs(path)));
     }
 
     public void deselectFolder(String path) {
         selectedFolders.remove(findFolder(path));
-        selectedSongIds.removeAll(mainService.getAlbumSongs(mainService.getFolderPath(path)));
+        selectedSongIds.removeAll(mainService.toSongIds(mainService.getFolderSongs(path)));
     }
 
     public void folderClicked(View view) {
@@ -537,7 +537,7 @@ public class ActivityMultiSelectFolders extends BaseActivity implements Visibili
                 mainService.setQueueType(getString(R.string.folders));
                 mainService.setQueueModified(false);
                 mainService.setQueueSelected(true);
-                mainService.setPlaybackMode(3);
+                mainService.setRepeatMode(3);
                 returnToMain();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_folder_selected), Toast.LENGTH_SHORT).show();
@@ -763,14 +763,14 @@ public class ActivityMultiSelectFolders extends BaseActivity implements Visibili
                     public void run() {
                         dialog.cancel();
 
-                        if (index != 0) {
-                            Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), index), Toast.LENGTH_SHORT).show();
+                        if (state != 0) {
+                            Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
                         }
 
                         /* REMOVE FILES FROM LIBRARY */
-                        mainService.removeSongsFromLibrary(idList);
+                        mainService.removeSongsFromLibrary(ids);
 
                         returnToMain();
                     }

@@ -568,9 +568,9 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
             EditText editText = (EditText) editTextCont.findViewById(R.id.edit_text);
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(this);
-            builder.b(editTextCont);
+            builder.setView(editTextCont);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     // The name is trimmed, so a name of only spaces is rejected. The dialog closes
@@ -586,13 +586,13 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
                 }
             });
 
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (final Exception ex) {
         }
     }
@@ -602,10 +602,10 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
             if (this.selectedIds.size() > 0) {
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(this);
-                builder.b(getResources().getString(R.string.delete_songs));
+                builder.setTitle(getResources().getString(R.string.delete_songs));
 
 
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         // selectedIds is passed as the live list, not a copy.
@@ -613,14 +613,14 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
                     }
                 });
 
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
 
-                builder.c();
+                builder.show();
 
 
             } else {
@@ -637,10 +637,10 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
-        builder.b(editTextCont);
-        builder.a(false);
+        builder.setView(editTextCont);
+        builder.setCancelable(false);
 
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.show();
 
 
         final ArrayList<Long> listIds = listIds2;
@@ -823,7 +823,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
             if(theme15>=0 && theme15<backgroundDrawables.length) {
                 window.setBackgroundDrawableResource(backgroundDrawables[theme15]);
             }else if(theme15==-1){
-                Drawable d = (Drawable) new BitmapDrawable(getResources(), BitmapUtils.loadCustomWallpaper(getApplicationContext() , getResources().getConfiguration().orientation));
+                Drawable d = (Drawable) new BitmapDrawable(getResources(), AppUtils.loadCustomWallpaper(getApplicationContext() , getResources().getConfiguration().orientation));
                 window.setBackgroundDrawable(d);
             }else{
                 window.setBackgroundDrawableResource(backgroundDrawables[0]);
@@ -859,7 +859,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
      */
     public Album findAlbum(String albumName, String artistName) {
         for (int i = 0; i < albums.size(); ++i) {
-            if (albums.get(i).getName().equalsIgnoreCase(albumName)) {
+            if (albums.get(i).getTitle().equalsIgnoreCase(albumName)) {
                 return albums.get(i);
             }
         }
@@ -871,7 +871,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
      */
     public Album findSelectedAlbum(String albumName, String artistName) {
         for (int i = 0; i < selectedAlbums.size(); ++i) {
-            if (selectedAlbums.get(i).getName().equalsIgnoreCase(albumName)) {
+            if (selectedAlbums.get(i).getTitle().equalsIgnoreCase(albumName)) {
                 return selectedAlbums.get(i);
             }
         }
@@ -895,14 +895,14 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
         try {
             ArrayList<Album> albumsF = new ArrayList<>();
             for (int i = 0; i < albums.size(); ++i) {
-                if (this.findSelectedAlbum(albums.get(i).getName(), albums.get(i).getArtist()) != null) {
+                if (this.findSelectedAlbum(albums.get(i).getTitle(), albums.get(i).getArtist()) != null) {
                     albumsF.add(albums.get(i));
                 }
             }
             this.selectedAlbums.clear();
             this.selectedIds.clear();
             for (int i = 0; i < albumsF.size(); ++i) {
-                this.addAlbumToSelection(albumsF.get(i).getName(), albumsF.get(i).getArtist());
+                this.addAlbumToSelection(albumsF.get(i).getTitle(), albumsF.get(i).getArtist());
             }
         }catch(Exception ex){
 
@@ -930,10 +930,10 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
                 // Songs are grouped through findAlbum, so every song whose album name equals an
                 // existing entry (ignoring case) joins that entry, whatever its artist.
                 if (this.findAlbum(genreSongs.get(i).getAlbum(), genreSongs.get(i).getArtist()) != null) {
-                    this.findAlbum(genreSongs.get(i).getAlbum(), genreSongs.get(i).getArtist()).addSong(genreSongs.get(i));
+                    this.findAlbum(genreSongs.get(i).getAlbum(), genreSongs.get(i).getArtist()).addTrack(genreSongs.get(i));
                 } else {
                     Album album = new Album(genreSongs.get(i).getAlbumId(), genreSongs.get(i).getAlbum(), genreSongs.get(i).getArtist());
-                    album.addSong(genreSongs.get(i));
+                    album.addTrack(genreSongs.get(i));
                     albums.add(album);
                 }
             }
@@ -943,7 +943,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
                 @Override
                 public int compare(Album obj1, Album obj2) {
                     // Albums sort by upper-cased name, which makes the order ignore case.
-                    return obj1.getName().toUpperCase().compareTo(obj2.getName().toUpperCase());
+                    return obj1.getTitle().toUpperCase().compareTo(obj2.getTitle().toUpperCase());
                 }
             });
         }catch(Exception dddd){}
@@ -1011,7 +1011,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
                 for (int i = 0; i < albums.size(); ++i) {
                     // Every album is added, then refreshSelection rebuilds the lists, so each
                     // album and song id ends up listed once.
-                    this.addAlbumToSelection(albums.get(i).getName(), albums.get(i).getArtist());
+                    this.addAlbumToSelection(albums.get(i).getTitle(), albums.get(i).getArtist());
                 }
                 this.refreshSelection();
                 allSelected = true;

@@ -59,7 +59,7 @@ import java.util.TimerTask;
  * Multi-select page for one genre's songs. It keeps selectedIds, and every exit path goes through
  * returnToGenreSongs so the genre songs page gets back its scroll position and genre.
  */
-public class ActivityMultiSelectGenreSongs extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityMultiSelectGenreSongs extends LocaleActivity implements VisibilityListener, SelectionListener {
 
     Timer refreshTimer;
     Handler handler;
@@ -254,9 +254,9 @@ public class ActivityMultiSelectGenreSongs extends BaseActivity implements Visib
     public void deleteSongs(ArrayList<Long> ids) {
         LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(linearLayout);
-        builder.a(false);
-        AlertDialog dialog = builder.c();
+        builder.setView(linearLayout);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.show();
 
         ArrayList<String> fileNames = new ArrayList<>();
         ArrayList<Uri> uris = new ArrayList<>();
@@ -292,14 +292,14 @@ public class ActivityMultiSelectGenreSongs extends BaseActivity implements Visib
                     public void run() {
                         dialog.cancel();
                         Toast.makeText(getApplicationContext(),
-                                        index == 0 ?
+                                        state == 0 ?
                                                 getString(R.string.deleted_successfully)
                                                 :
-                                                String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), index),
+                                                String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state),
                                 Toast.LENGTH_SHORT)
                                 .show();
                         // delete songs from library
-                        playerService.removeSongsFromLibrary(idList);
+                        playerService.removeSongsFromLibrary(ids);
                         // return to songs page
                         returnToGenreSongs();
                     }
@@ -914,8 +914,8 @@ public class ActivityMultiSelectGenreSongs extends BaseActivity implements Visib
             LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             EditText editText = (EditText) linearLayout.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(linearLayout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(linearLayout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // The name is trimmed. A blank or whitespace-only name shows a toast and
                     // creates nothing, and the dialog closes either way.
@@ -932,12 +932,12 @@ public class ActivityMultiSelectGenreSongs extends BaseActivity implements Visib
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception ignored) { }
     }
 
@@ -945,8 +945,8 @@ public class ActivityMultiSelectGenreSongs extends BaseActivity implements Visib
         try {
             if (selectedIds.size() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(getResources().getString(R.string.delete_songs));
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setTitle(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
 
@@ -954,12 +954,12 @@ public class ActivityMultiSelectGenreSongs extends BaseActivity implements Visib
                         deleteSongs(selectedIds);
                     }
                 });
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             }
             // no song selected
             else {

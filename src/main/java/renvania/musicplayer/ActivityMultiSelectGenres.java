@@ -62,7 +62,7 @@ import renvania.musicplayer.task.TrackImportThread;
  * (play, queue, share, playlist, delete) reads selectedSongIds, so the two lists must be changed
  * together.
  */
-public class ActivityMultiSelectGenres extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityMultiSelectGenres extends LocaleActivity implements VisibilityListener, SelectionListener {
 
     ListView genreListView;
     GenreMultiSelectAdapter genreAdapter;
@@ -195,7 +195,7 @@ public class ActivityMultiSelectGenres extends BaseActivity implements Visibilit
             if (themeMode >= 0 && themeMode < backgroundResIds.length) {
                 resId = backgroundResIds[themeMode];
             } else if (themeMode == -1) {
-                win.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation)));
+                win.setBackgroundDrawable(new BitmapDrawable(getResources(), AppUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation)));
                 return;
             } else {
                 resId = backgroundResIds[0];
@@ -222,10 +222,10 @@ public class ActivityMultiSelectGenres extends BaseActivity implements Visibilit
      */
     public void deleteSongs(ArrayList<Long> ids) {
         LinearLayout root = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
-        androidx.appcompat.app.g_2.a dialogBuilder = new androidx.appcompat.app.g_2.a(this);
-        dialogBuilder.b(root);
-        dialogBuilder.a(false);
-        androidx.appcompat.app.g_2 dialog = dialogBuilder.c();
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        dialogBuilder.setView(root);
+        dialogBuilder.setCancelable(false);
+        androidx.appcompat.app.AlertDialog dialog = dialogBuilder.show();
 
         final ArrayList<String> artPaths = new ArrayList<String>();
         final ArrayList<Uri> uris = new ArrayList<>();
@@ -254,7 +254,7 @@ public class ActivityMultiSelectGenres extends BaseActivity implements Visibilit
                     @Override
                     public void run() {
                         dialog.cancel();
-                        Toast.makeText(getApplicationContext(), index != 0 ? String.format(Locale.getDefault(), ActivityMultiSelectGenres.this.getString(R.string.delete_failed_for_this_many_files_permission_denied), index) : ActivityMultiSelectGenres.this.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), state != 0 ? String.format(Locale.getDefault(), ActivityMultiSelectGenres.this.getString(R.string.delete_failed_for_this_many_files_permission_denied), state) : ActivityMultiSelectGenres.this.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
                         playerService.removeSongsFromLibrary(deletedNames);
                         returnToMain();
                     }
@@ -806,9 +806,9 @@ public class ActivityMultiSelectGenres extends BaseActivity implements Visibilit
             applyWindowTheme(this);
 
             if (themeMode == 1) {
-                androidx.appcompat.app.j.e(1);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
             } else {
-                androidx.appcompat.app.j.e(2);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
             }
 
             // lastTheme is the theme this instance was built with. A mismatch means the setting
@@ -825,10 +825,10 @@ public class ActivityMultiSelectGenres extends BaseActivity implements Visibilit
         try {
             LinearLayout root = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText input = root.findViewById(R.id.edit_text);
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-            builder.b(root);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(root);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // A name that is empty after trimming only shows a toast. The dialog closes
@@ -844,14 +844,14 @@ public class ActivityMultiSelectGenres extends BaseActivity implements Visibilit
                 }
             });
 
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -859,9 +859,9 @@ public class ActivityMultiSelectGenres extends BaseActivity implements Visibilit
     public void showDeleteConfirmDialog() {
         try {
             if (selectedSongIds.size() > 0) {
-                androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-                builder.b(getResources().getString(R.string.delete_songs));
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setTitle(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -871,14 +871,14 @@ public class ActivityMultiSelectGenres extends BaseActivity implements Visibilit
                     }
                 });
 
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-                builder.c();
+                builder.show();
             } else
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_genre_selected), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {

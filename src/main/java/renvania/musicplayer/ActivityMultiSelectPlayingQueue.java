@@ -45,7 +45,7 @@ import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pro.R;
 
-public class ActivityMultiSelectPlayingQueue extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityMultiSelectPlayingQueue extends LocaleActivity implements VisibilityListener, SelectionListener {
     Intent serviceIntent;
     Timer refreshTimer;
     TimerTask refreshTask;
@@ -100,7 +100,7 @@ public class ActivityMultiSelectPlayingQueue extends BaseActivity implements Vis
                 if (selectedIds.contains(service.getCurrentSongId()) == true) {
                     Toast.makeText(getApplicationContext(), getString(R.string.currently_playing_song_can_not_be_removed_from_queue), Toast.LENGTH_SHORT).show();
                 } else {
-                    service.removeSongsFromQueues(selectedIds);
+                    service.removeFromQueue(selectedIds);
                     Toast.makeText(getApplicationContext(), getString(R.string.removed_from_queue), Toast.LENGTH_SHORT).show();
                     returnToPlayingQueue();
                 }

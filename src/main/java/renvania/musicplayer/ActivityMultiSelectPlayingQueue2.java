@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements VisibilityListener,SelectionListener{
+public class ActivityMultiSelectPlayingQueue2 extends LocaleActivity implements VisibilityListener,SelectionListener{
     ArrayList<Song> songs;
     ArrayList<Long> selectedIds;
     long[] songIds;
@@ -59,9 +59,9 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Vi
                 MainService.LocalBinder localBinder = (MainService.LocalBinder)binder;
                 service=localBinder.getService();
                 serviceBound=true;
-                // Registering lets the service call onQueueChanged and onExitRequested on this
+                // Registering lets the service call onVisibilityChanged and onSelectionChanged on this
                 // activity.
-                service.registerListener((SelectionListener) ActivityMultiSelectPlayingQueue2.this);
+                service.addPlaybackListener((SelectionListener) ActivityMultiSelectPlayingQueue2.this);
             }catch (Exception e){}
             // Runs even if the cast or registration above failed, so the list loads once the
             // service connects; restoreStateFromIntent removes its extras, so the call in onResume
@@ -117,7 +117,7 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Vi
     //for wallpaper support---------------------------------↑
 
     @Override
-    public void onExitRequested(boolean flag) {
+    public void onSelectionChanged(boolean flag) {
         finish();
     }
 
@@ -126,7 +126,7 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Vi
     }
 
     @Override
-    public void onQueueChanged(boolean flag) {
+    public void onVisibilityChanged(boolean flag) {
         loadQueue();
     }
 
@@ -162,7 +162,7 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Vi
     }
 
     public void nextButtonClicked(View view) {
-        try{service.playNext();}catch (Exception e){}
+        try{service.playNextTrack();}catch (Exception e){}
     }
 
     @Override
@@ -172,7 +172,7 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Vi
         // list is cleared afterwards so a later result cannot delete them again.
         if (requestCode == 1236 && resultCode == Activity.RESULT_OK) {
             try {
-                service.deleteSongs(pendingDeleteIds);
+                service.removeSongsFromLibrary(pendingDeleteIds);
                 pendingDeleteIds.clear();
                 returnToPlayingQueue();
                 Toast.makeText(getApplicationContext(),getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
@@ -235,8 +235,8 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Vi
                             // every tick.
                             if (currentSongId != service.getCurrentSongId()){
                                 currentSongId = service.getCurrentSongId();
-                                songNameText.setText(service.getCurrentSongTitle());
-                                artistNameText.setText(service.getCurrentArtistName());
+                                songNameText.setText(service.getCurrentTitle());
+                                artistNameText.setText(service.getCurrentArtist());
                                 //for cover art support---------------------------------==========↓
                                 Uri albumArtBaseUri=Uri.parse("content://media/external/audio/albumart");
                                 ContentResolver contentResolver=getContentResolver();
@@ -270,7 +270,7 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Vi
     public void onDestroy() {
         // The listener is unregistered before unbinding so the service stops calling back into a
         // destroyed activity; serviceBound guards against unbinding twice.
-        try{if(serviceBound){service.unregisterListener((SelectionListener) this);unbindService(serviceConnection);serviceBound=false;}}catch (Exception e){}
+        try{if(serviceBound){service.removePlaybackListener((SelectionListener) this);unbindService(serviceConnection);serviceBound=false;}}catch (Exception e){}
         // Cancelling stops further ticks from posting UI updates after destroy.
         try{timer.cancel();}catch (Exception e){}
         super.onDestroy();
@@ -320,11 +320,11 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Vi
     }
 
     public void playPauseButtonClicked(View view) {
-        try{if(isPlaying)service.pause();else service.play();}catch (Exception e){}
+        try{if(isPlaying)service.pausePlayback();else service.resumePlayback();}catch (Exception e){}
     }
 
     public void prevButtonClicked(View view) {
-        try{service.playPrevious();}catch (Exception e){}
+        try{service.playPreviousTrack();}catch (Exception e){}
     }
 
     public void queueClicked(View view) {
@@ -419,12 +419,12 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Vi
         // reloading the queue keeps the list position.
         try{listState = listView.onSaveInstanceState();}catch (Exception e){}
         try {
-            songIds = service.getQueue();
+            songIds = service.getPlayingQueueIds();
             songs = new ArrayList<>();
             for (int i = 0; i < songIds.length; i++){
                 // Ids the service cannot resolve are skipped, so songs can be shorter than
                 // songIds.
-                if(service.getSong(songIds[i])!=null){songs.add(service.getSong(songIds[i]));}
+                if(service.findSongById(songIds[i])!=null){songs.add(service.findSongById(songIds[i]));}
             }
         } catch (Exception e){}
         try{adapter=new MultiSelectPlayingSongAdapter(this, songs);listView.setAdapter(adapter);}catch (Exception e){}

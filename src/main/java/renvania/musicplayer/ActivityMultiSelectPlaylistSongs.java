@@ -61,7 +61,7 @@ import renvania.musicplayer.task.TrackImportThread;
  * only once MainService is bound, and every action ends by handing control back to
  * ActivityPlaylistSongs.
  */
-public class ActivityMultiSelectPlaylistSongs extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityMultiSelectPlaylistSongs extends LocaleActivity implements VisibilityListener, SelectionListener {
 	
     MainService service;
 	Intent serviceIntent;
@@ -157,7 +157,7 @@ public class ActivityMultiSelectPlaylistSongs extends BaseActivity implements Vi
 			}
 			else {
 				if (theme18 == -1) {
-				    Drawable asd = new BitmapDrawable(getResources(), AppUtils.getCustomBackground(getApplicationContext(),getResources().getConfiguration().orientation));
+				    Drawable asd = new BitmapDrawable(getResources(), AppUtils.loadCustomWallpaper(getApplicationContext(),getResources().getConfiguration().orientation));
 				    window.setBackgroundDrawable(asd);
 				}
 				else {
@@ -180,9 +180,9 @@ public class ActivityMultiSelectPlaylistSongs extends BaseActivity implements Vi
     public void deleteSongFiles(final ArrayList<Long> ids) {
 		LinearLayout alertLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting,null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(alertLayout);
-		builder.a(false);
-        final AlertDialog dialog = builder.c();
+		builder.setView(alertLayout);
+		builder.setCancelable(false);
+        final AlertDialog dialog = builder.show();
 		
 	    final Context context = this;
 		// names and uris are built in step with ids, so index i refers to the same song in all
@@ -780,8 +780,8 @@ public class ActivityMultiSelectPlaylistSongs extends BaseActivity implements Vi
 		try {
 			if (selectedIds.size() > 0) {
 			    AlertDialog.Builder builder = new AlertDialog.Builder(this);	
-                builder.b(getResources().getString(R.string.delete_songs));				
-				builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setTitle(getResources().getString(R.string.delete_songs));				
+				builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int which) {
 				        dialog.cancel();
 					    // Passes the live selection list itself, not a copy.
@@ -789,13 +789,13 @@ public class ActivityMultiSelectPlaylistSongs extends BaseActivity implements Vi
 			        }
 		        });
 			
-				builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int which) {
 				        dialog.cancel();
 			        }
 		        });
 			
-				builder.c();
+				builder.show();
 			}
 			else {
 				Toast.makeText(getApplicationContext(),

@@ -50,7 +50,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 
-public class ActivityMultiSelectPlaylists extends BaseActivity implements VisibilityListener, SelectionListener{
+public class ActivityMultiSelectPlaylists extends LocaleActivity implements VisibilityListener, SelectionListener{
 
     // region MEMBERS
     // service
@@ -100,7 +100,7 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Visibi
                 service = localBinder.getService();
                 serviceBound = true;
                 // set selection listener
-                service.addSelectionListener(ActivityMultiSelectPlaylists.this);
+                service.addPlaybackListener(ActivityMultiSelectPlaylists.this);
             }
             catch(Exception err){
             }
@@ -183,7 +183,7 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Visibi
             }
             else if(theme19 == -1){
                 // background image
-                window.setBackgroundDrawable(new BitmapDrawable(getResources(), AppUtils.getBackgroundBitmap(getApplicationContext(), getResources().getConfiguration().orientation)));
+                window.setBackgroundDrawable(new BitmapDrawable(getResources(), AppUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation)));
             }
             else{
                 window.setBackgroundDrawableResource(backgroundResIds[0]);
@@ -212,8 +212,8 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Visibi
             LinearLayout layoutDeleteConfirm = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_delete_playlists, null);
             // dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(layoutDeleteConfirm);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(layoutDeleteConfirm);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id){
                     // delete selected playlists
@@ -228,7 +228,7 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Visibi
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id){
                     dialog.cancel();
@@ -236,7 +236,7 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Visibi
             });
 
             // show alert dialog
-            builder.c();
+            builder.show();
         }
         catch(Exception err){
         }
@@ -476,7 +476,7 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Visibi
             // unbinding a connection that never completed.
             if(serviceBound){
                 // remove selection listener
-                service.removeSelectionListener(this);
+                service.removePlaybackListener(this);
                 // unbind
                 unbindService(serviceConnection);
                 serviceBound = false;

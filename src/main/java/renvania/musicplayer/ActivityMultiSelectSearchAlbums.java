@@ -276,8 +276,8 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
     public void albumClicked(View view) {
 
         try {
-            String title = ((SongViewHolder) view.getTag()).title;
-            String artist = ((SongViewHolder) view.getTag()).artist;
+            String title = ((SongViewHolder) view.getTag()).albumName;
+            String artist = ((SongViewHolder) view.getTag()).artistName;
 
             if (isSelected(title, artist)) {
                 deselectAlbum(title, artist);
@@ -418,8 +418,8 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
             EditText editText = (EditText) createPlaylistDialog.findViewById(R.id.edit_text);
 
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-            alertBuilder.b(createPlaylistDialog);
-            alertBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alertBuilder.setView(createPlaylistDialog);
+            alertBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     String name = editText.getText().toString().trim();
@@ -434,14 +434,14 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
                 }
             });
 
-            alertBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alertBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            alertBuilder.c();
+            alertBuilder.show();
         } catch (Exception ex) {}
     }
 
@@ -733,8 +733,8 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
         try {
             if (selectedIds.size() > 0) {
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-                alertBuilder.b(getResources().getString(R.string.delete_songs));
-                alertBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                alertBuilder.setTitle(getResources().getString(R.string.delete_songs));
+                alertBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -743,13 +743,13 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
                         deleteFiles(selectedIds);
                     }
                 });
-                alertBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                alertBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                alertBuilder.c();
+                alertBuilder.show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_album_selected), Toast.LENGTH_SHORT).show();
             }
@@ -760,9 +760,9 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
         // A non-cancelable wait dialog, closed only from the posted result task.
         LinearLayout card = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(card);
+        builder.setView(card);
         builder.setCancelable(false);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
 
         ArrayList<String> names = new ArrayList<String>();
         ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -786,7 +786,7 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
                 // above. success is counted before each attempt, and only a thrown exception
                 // counts as failed. A delete that removes zero rows is still added to
                 // deletedItems.
-                for (int i = 0; i < titles.size(); i++) {
+                for (int i = 0; i < names.size(); i++) {
                     success++;
                     try {
                         context.getContentResolver().delete(uris.get(i), null, null);
@@ -802,10 +802,10 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
                         dialog.cancel();
 
                         String message;
-                        if (index == 0) {
+                        if (state == 0) {
                             message = getApplicationContext().getString(R.string.deleted_successfully);
                         } else {
-                            message = String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), index);
+                            message = String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state);
                         }
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
@@ -854,7 +854,7 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
             if (themeMode >= 0 && themeMode < themeBackgrounds.length) {
                 w.setBackgroundDrawableResource(themeBackgrounds[themeMode]);
             } else if (themeMode == -1) {
-                w.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation)));
+                w.setBackgroundDrawable(new BitmapDrawable(getResources(), AppUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation)));
             } else {
                 w.setBackgroundDrawableResource(themeBackgrounds[0]);
             }

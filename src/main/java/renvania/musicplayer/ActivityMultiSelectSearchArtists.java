@@ -59,7 +59,7 @@ import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
 import renvania.musicplayer.task.TrackImportThread;
 
-public class ActivityMultiSelectSearchArtists extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityMultiSelectSearchArtists extends LocaleActivity implements VisibilityListener, SelectionListener {
    MainService playbackService;
    Intent serviceIntent;
    Timer timer;
@@ -215,7 +215,7 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements Vi
             Resources ownResources = this.getResources();
             Configuration configuration = this.getResources().getConfiguration();
             BitmapDrawable background = new BitmapDrawable(ownResources,
-                  CustomBackgroundLoader.loadBitmap(this.getApplicationContext(), configuration.orientation));
+                  AppUtils.loadCustomWallpaper(this.getApplicationContext(), configuration.orientation));
             window.setBackgroundDrawable(background);
             return;
          } else {
@@ -241,17 +241,17 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements Vi
       LayoutInflater layoutInflater = LayoutInflater.from(this);
       int layoutId = R.layout.layout_delete_waiting;
       LinearLayout layout = (LinearLayout)layoutInflater.inflate(layoutId, (ViewGroup)null);
-      androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-      builder.b(layout);
-      builder.a(false);
-      final androidx.appcompat.app.g_2 dialog = builder.c();
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+      builder.setView(layout);
+      builder.setCancelable(false);
+      final androidx.appcompat.app.AlertDialog dialog = builder.show();
       final ArrayList names = new ArrayList();
       ArrayList uris = new ArrayList();
 
       for(int i = 0; i < deleteIds.size(); ++i) {
          // Names are looked up on the main thread before the worker starts. The worker loops over
          // names.size(), which equals deleteIds.size().
-         names.add(this.playbackService.findSongById(deleteIds.get(i)).getName());
+         names.add(this.playbackService.findSongById(deleteIds.get(i)).getPath());
          Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
          uris.add(ContentUris.withAppendedId(contentUri, deleteIds.get(i)));
       }
@@ -291,11 +291,11 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements Vi
                   String message;
                   // A non-zero index shows the permission-denied message with that count. Zero
                   // shows the success message.
-                  if (this.index != 0) {
+                  if (this.state != 0) {
                      appContext = ActivityMultiSelectSearchArtists.this.getApplicationContext();
                      String format = ActivityMultiSelectSearchArtists.this.getString(R.string.delete_failed_for_this_many_files_permission_denied);
                      Locale locale = Locale.getDefault();
-                     message = String.format(locale, format, this.index);
+                     message = String.format(locale, format, this.state);
                   } else {
                      appContext = ActivityMultiSelectSearchArtists.this.getApplicationContext();
                      message = ActivityMultiSelectSearchArtists.this.getString(R.string.deleted_successfully);
@@ -1085,9 +1085,9 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements Vi
 			applyWindowTheme(this);
 
 			if (theme20 == 1) {
-				androidx.appcompat.app.j.e(1);
+				androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
 			} else {
-				androidx.appcompat.app.j.e(2);
+				androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
 			}
 
 			// The activity is recreated only when the stored theme differs from the applied one.
@@ -1106,8 +1106,8 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements Vi
          final LinearLayout layout = (LinearLayout)layoutInflater.inflate(layoutId, (ViewGroup)null);
          int editTextId = R.id.edit_text;
          final EditText nameInput = (EditText)layout.findViewById(editTextId);
-         androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-         builder.b(layout);
+         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+         builder.setView(layout);
          String buttonText = this.getResources().getString(R.string.ok);
          DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1128,7 +1128,7 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements Vi
                dialog.cancel();
             }
          };
-         builder.b(buttonText, okListener);
+         builder.setPositiveButton(buttonText, okListener);
          buttonText = this.getResources().getString(R.string.cancel);
          DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1136,8 +1136,8 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements Vi
                dialog.cancel();
             }
          };
-         builder.a(buttonText, cancelListener);
-         builder.c();
+         builder.setNegativeButton(buttonText, cancelListener);
+         builder.show();
       } catch (Exception e) {
       }
 
@@ -1147,9 +1147,9 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements Vi
       try {
          int count = this.selectedIds.size();
          if (count > 0) {
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
             String prompt = this.getResources().getString(R.string.delete_songs);
-            builder.b(prompt);
+            builder.setTitle(prompt);
             String buttonText = this.getResources().getString(R.string.ok);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                @Override
@@ -1162,7 +1162,7 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements Vi
                   activity.deleteTracks(ids);
                }
             };
-            builder.b(buttonText, listener);
+            builder.setPositiveButton(buttonText, listener);
             buttonText = this.getResources().getString(R.string.cancel);
             listener = new DialogInterface.OnClickListener() {
                @Override
@@ -1170,8 +1170,8 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements Vi
                   dialog.cancel();
                }
             };
-            builder.a(buttonText, listener);
-            builder.c();
+            builder.setNegativeButton(buttonText, listener);
+            builder.show();
          } else {
             Context appContext = this.getApplicationContext();
             Resources resources = this.getResources();

@@ -34,7 +34,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.InputStream;
@@ -58,7 +58,7 @@ import renvania.musicplayer.task.TrackImportThread;
  * This is a multi-select screen over service.getSelectedSongs(), opened from ActivitySearch.
  * Actions that finish the screen go back to search and pass along the list's scroll position.
  */
-public class ActivityMultiSelectSearchSongs extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityMultiSelectSearchSongs extends LocaleActivity implements VisibilityListener, SelectionListener {
     // Service related variables
     MainService service;
     Intent serviceIntent;
@@ -227,10 +227,10 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Visi
     public void deleteSongs(final ArrayList<Long> ids){
         LinearLayout popUpView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
 
-        g_2.a builder = new g_2.a(this);
-        builder.b(popUpView);
-        builder.a(false);
-        final g_2 alertDialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(popUpView);
+        builder.setCancelable(false);
+        final AlertDialog alertDialog = builder.show();
 
         final ArrayList<String> pathList = new ArrayList<>();
         final ArrayList<Uri> uriList = new ArrayList<>();
@@ -282,16 +282,16 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Visi
 
                         // The toast reports index as the number of files that failed. Any nonzero
                         // value shows the failure message, even when some files were deleted.
-                        if(index != 0){
+                        if(state != 0){
                             // Failed
-                            Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), index), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state), Toast.LENGTH_SHORT).show();
                         } else {
                             //Successful
                             Toast.makeText(getApplicationContext(), getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
                         }
 
                         // Only the songs whose files were deleted leave the library
-                        service.removeSongsFromLibrary(idList);
+                        service.removeSongsFromLibrary(ids);
 
                         returnToSearch();
                     }
@@ -871,10 +871,10 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Visi
             applyTheme(this);
             // Set the app-wide night mode for the chosen theme
             if(theme21 == 1){
-                androidx.appcompat.app.j.e(1);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
             }
             else{
-                androidx.appcompat.app.j.e(2);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
             }
             // recreate runs onResume again, which calls this method once more. Updating lastTheme
             // first stops that from recreating in a loop.
@@ -891,9 +891,9 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Visi
 
             final EditText editText = popUpView.findViewById(R.id.edit_text);
 
-            g_2.a builder = new g_2.a(this);
-            builder.b(popUpView);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setView(popUpView);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // The name is trimmed, so a name of only spaces counts as empty and is
                     // rejected.
@@ -913,12 +913,12 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Visi
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e){ }
     }
 
@@ -926,9 +926,9 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Visi
         try {
             if(selectedIds.size() > 0) {
                 // Some songs are selected
-                g_2.a builder = new g_2.a(ActivityMultiSelectSearchSongs.this);
-                builder.b(getResources().getString(R.string.delete_songs));
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMultiSelectSearchSongs.this);
+                builder.setTitle(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
 
@@ -936,12 +936,12 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Visi
                         deleteSongs(selectedIds);
                     }
                 });
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             } else {
                 // No song is selected
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();

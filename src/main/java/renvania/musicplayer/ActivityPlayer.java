@@ -252,9 +252,9 @@ public class ActivityPlayer extends LocaleActivity implements SelectionListener 
             // Theme 1 gets a gradient background from the album art, and any other value a blurred
             // one. The art used is the one loaded at the last song change.
             if (themeMode == 1) {
-                b = BitmapUtils.createGradientBackground(this, albumBitmap, false, getResources().getConfiguration().orientation);
+                b = AppUtils.createGradientBackground(this, albumBitmap, false, getResources().getConfiguration().orientation);
             } else {
-                b = BitmapUtils.createBlurredBackground(this, albumBitmap, getResources().getConfiguration().orientation);
+                b = AppUtils.createBlurredBackground(this, albumBitmap, getResources().getConfiguration().orientation);
             }
 
             window.setBackgroundDrawable(new BitmapDrawable(getResources(), b));
@@ -556,7 +556,7 @@ public class ActivityPlayer extends LocaleActivity implements SelectionListener 
                     // rewind and a leftward one calls fastForward.
                     if (Math.abs(horizontalDiff) > Math.abs(verticalDiff)) {
                         if (horizontalDiff > 100) {
-                            service.rewind();
+                            service.fastRewind();
                         } else if (horizontalDiff < -100) {
                             service.fastForward();
                         }
@@ -660,7 +660,7 @@ public class ActivityPlayer extends LocaleActivity implements SelectionListener 
                                 // Art and window background are refreshed only when the song
                                 // changes, not on every tick.
                                 albumBitmap = service.loadAlbumArt(ActivityPlayer.this);
-                                albumArtView.setImageBitmap(BitmapUtils.cropCenter(albumBitmap));
+                                albumArtView.setImageBitmap(AppUtils.cropToSquare(albumBitmap));
 
                                 applyWindowColors(ActivityPlayer.this);
                             }
@@ -975,7 +975,7 @@ public class ActivityPlayer extends LocaleActivity implements SelectionListener 
             if (sleepMinutes > 10800) {
                 sleepMinutes = 10800;
             }
-            sleepMinutes = BitmapUtils.secondsToMinutes(sleepMinutes);
+            sleepMinutes = AppUtils.secondsToMinutes(sleepMinutes);
             sleepSeekBar.setProgress(sleepMinutes);
 
             if (sleepMinutes == 0) {

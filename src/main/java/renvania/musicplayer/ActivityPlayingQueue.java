@@ -54,7 +54,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 
-public class ActivityPlayingQueue extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityPlayingQueue extends LocaleActivity implements VisibilityListener, SelectionListener {
 
     MainService musicService;
 
@@ -72,9 +72,9 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
 
     DragSortListView listView;
 
-    QueueAdapter queueAdapter;
+    PlayingSongAdapter queueAdapter;
 
-    EmptyQueueAdapter emptyQueueAdapter;
+    EmptyListAdapter emptyQueueAdapter;
 
     SharedPreferences prefs;
 
@@ -150,8 +150,8 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layout_dialog_create_playlist,null);
             final EditText nameInput = layout.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(layout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(layout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Names are trimmed, and a blank name only shows a toast.
@@ -164,13 +164,13 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         }catch (Exception ignored){
         }
     }
@@ -186,7 +186,7 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
         try{
             // Exit only goes through the service when it is bound; otherwise the tap does nothing.
             if(serviceBound){
-                musicService.exitApp();
+                musicService.closeService();
             }
         }catch (Exception ignored){
         }
@@ -242,7 +242,7 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
 
     public void nextButtonClicked(View view) {
         try{
-            musicService.playNext();
+            musicService.playNextTrack();
         }catch (Exception ignored){
         }
     }
@@ -273,13 +273,13 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
         listView.setDropListener(dropListener);
         listView.setRemoveListener(removeListener);
         DragSortController controller = new DragSortController(listView);
-        controller.d(R.id.img1);
-        controller.c(R.id.remove);
-        controller.a(true);
-        controller.f(0);
-        controller.b(true);
-        controller.e(1);
-        controller.b(getResources().getColor(R.color.multiSelectedColor));
+        controller.setDragHandleId(R.id.img1);
+        controller.setClickRemoveId(R.id.remove);
+        controller.setRemoveEnabled(true);
+        controller.setRemoveMode(0);
+        controller.setSortEnabled(true);
+        controller.setDragInitMode(1);
+        controller.setBackgroundColor(getResources().getColor(R.color.multiSelectedColor));
         listView.setFloatViewManager(controller);
         listView.setOnTouchListener(controller);
         listView.setDragEnabled(true);
@@ -349,8 +349,8 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
                             try{
                                 if(currentSongId != musicService.getCurrentSongId()){
                                     currentSongId = musicService.getCurrentSongId();
-                                    songNameView.setText(musicService.getCurrentSongName());
-                                    artistNameView.setText(musicService.getCurrentArtistName());
+                                    songNameView.setText(musicService.getCurrentTitle());
+                                    artistNameView.setText(musicService.getCurrentArtist());
                                     Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                     ContentResolver res = getContentResolver();
                                     Bitmap bitmap = null;
@@ -396,8 +396,8 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
                 // Both listeners are removed before unbinding, so the service stops calling into
                 // this destroyed activity. The casts select each addListener/removeListener
                 // overload.
-                musicService.removeListener((VisibilityListener) this);
-                musicService.removeListener((SelectionListener) this);
+                musicService.removePlaylistListener((VisibilityListener) this);
+                musicService.removePlaybackListener((SelectionListener) this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
@@ -480,8 +480,8 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
                 MainService.LocalBinder binder = (MainService.LocalBinder) service;
                 musicService = binder.getService();
                 serviceBound = true;
-                musicService.addListener((SelectionListener) ActivityPlayingQueue.this);
-                musicService.addListener((VisibilityListener) ActivityPlayingQueue.this);
+                musicService.addPlaybackListener((SelectionListener) ActivityPlayingQueue.this);
+                musicService.addPlaylistListener((VisibilityListener) ActivityPlayingQueue.this);
             } catch (Exception ignored) {
 
             }
@@ -526,9 +526,9 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
             // The cached isPlaying is used here, so within one timer tick of a state change the
             // button may send the opposite command.
             if(isPlaying){
-                musicService.pause();
+                musicService.pausePlayback();
             }else{
-                musicService.play();
+                musicService.resumePlayback();
             }
         }catch (Exception ignored){
         }
@@ -543,7 +543,7 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
             // Any other row starts that song.
             if(songId == clickedSongId){
                 if(!musicService.isPlaying()){
-                    musicService.play();
+                    musicService.resumePlayback();
                 }
             }else{
                 musicService.playSong(((SongViewHolder) songCard.getTag()).songId);
@@ -553,7 +553,7 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
 
     public void prevButtonClicked(View view) {
         try{
-            musicService.playPrevious();
+            musicService.playPreviousTrack();
         }catch (Exception ignored){
         }
     }
@@ -567,7 +567,7 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
 
     public void refreshButtonClicked(View view){
         try{
-            musicService.rescanMediaFiles();
+            musicService.reloadLibrary();
             // The dialog cannot be cancelled by the user. It is closed by onVisibilityChanged once
             // the service reports the rescan.
             showLoadingDialog();
@@ -592,28 +592,28 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layout_dialog_save_as_playlist,null);
             final EditText nameInput = layout.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(layout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(layout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Names are trimmed, and a blank name only shows a toast without creating
                     // anything.
                     String name = nameInput.getText().toString().trim();
                     if(!name.isEmpty()){
-                        musicService.saveAsPlaylist(ids, name);
+                        musicService.createPlaylistWithSongs(ids, name);
                     }else{
                         Toast.makeText(getApplicationContext(),getString(R.string.empty_name),Toast.LENGTH_SHORT).show();
                     }
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         }catch (Exception ignored){
         }
     }
@@ -710,17 +710,17 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
                 }
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(layout);
+            builder.setView(layout);
             // The dialog cannot be dismissed outside the buttons, so OK or Cancel always decides.
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if(sleepTimerChanged){
                         // Minutes back to milliseconds, such as 30 minutes giving 1,800,000 ms;
                         // the long literal keeps the product in long arithmetic. Zero minutes is
                         // sent as zero too.
-                        musicService.setSleepTimer(sleepMinutes * 60000L);
+                        musicService.startSleepTimer(sleepMinutes * 60000L);
                     }
                     // The toast shows even when the seekbar was not touched, reporting the value
                     // read from the service.
@@ -730,13 +730,13 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         }catch (Exception ignored){
         }
     }
@@ -804,13 +804,13 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
 
         ////////// LOAD QUEUE ////////////////////////////////////////////////////////////////////
         try{
-            songIds = musicService.getQueue();
+            songIds = musicService.getOriginalQueueIds();
             songList = new ArrayList<>();
             for (int i = 0; i < songIds.length; i++) {
                 // Ids the service cannot resolve to a song are skipped, so songList may be shorter
                 // than songIds.
-                if(musicService.getSong(songIds[i]) != null){
-                    songList.add(musicService.getSong(songIds[i]));
+                if(musicService.findSongById(songIds[i]) != null){
+                    songList.add(musicService.findSongById(songIds[i]));
                 }
             }
         }catch (Exception ignored){
@@ -818,8 +818,8 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
 
         ////////// CREATE ADAPTER ////////////////////////////////////////////////////////////////
         try{
-            queueAdapter = new QueueAdapter(this, songList);
-            emptyQueueAdapter = new EmptyQueueAdapter(this,new ArrayList<>(Collections.singleton("")));
+            queueAdapter = new PlayingSongAdapter(this, songList);
+            emptyQueueAdapter = new EmptyListAdapter(this,new ArrayList<>(Collections.singleton("")));
             // An empty queue shows a single placeholder row from a separate adapter. Handlers that
             // read songList must check its size first.
             if(songList.size() > 0){
@@ -861,9 +861,9 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
             LayoutInflater inflater = LayoutInflater.from(this);
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layout_loading_media_files,null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(layout);
-            builder.a(false);
-            loadingDialog = builder.c();
+            builder.setView(layout);
+            builder.setCancelable(false);
+            loadingDialog = builder.show();
         }catch (Exception ignored){
         }
     }
@@ -892,7 +892,7 @@ public class ActivityPlayingQueue extends BaseActivity implements VisibilityList
                 for (int i = 0; i < songList.size(); i++) {
                     songIds[i] = songList.get(i).getId();
                 }
-                musicService.setQueue(songIds);
+                musicService.setOriginalQueue(songIds);
                 musicService.setQueueModified(true);
                 queueAdapter.notifyDataSetChanged();
             }catch (Exception ignored){

@@ -56,7 +56,7 @@ import java.util.TimerTask;
  * Shows the playing queue as a drag-sort list, with a bottom bar kept in step with MainService by
  * a 200 ms timer. Reordering and removal here are written back to the service.
  */
-public class ActivityPlayingQueue2 extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityPlayingQueue2 extends LocaleActivity implements VisibilityListener, SelectionListener {
 
 
     ServiceConnection serviceConnection;
@@ -68,7 +68,7 @@ public class ActivityPlayingQueue2 extends BaseActivity implements VisibilityLis
     long[] queueIds;
 
     DragSortListView listView;
-    QueueAdapter queueAdapter;
+    PlayingSongAdapter queueAdapter;
 
     int[] backgroundResIds = {R.drawable.z_bk_1, R.drawable.z_bk_2};
 
@@ -131,7 +131,7 @@ public class ActivityPlayingQueue2 extends BaseActivity implements VisibilityLis
             else if(theme23 == -1)
             {
 
-                window.setBackgroundDrawable(new BitmapDrawable(getResources(), AppUtils.loadBackgroundBitmap(getApplicationContext(), getResources().getConfiguration().orientation)));
+                window.setBackgroundDrawable(new BitmapDrawable(getResources(), AppUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation)));
 
 
             }
@@ -489,24 +489,24 @@ public class ActivityPlayingQueue2 extends BaseActivity implements VisibilityLis
 
 
 
-        dragSortController.d(R.id.img1);
-        dragSortController.c(R.id.remove);
+        dragSortController.setDragHandleId(R.id.img1);
+        dragSortController.setClickRemoveId(R.id.remove);
 
 
-        dragSortController.a(true);
-
-
-
-        dragSortController.f(0);
+        dragSortController.setRemoveEnabled(true);
 
 
 
-        dragSortController.b(true);
+        dragSortController.setRemoveMode(0);
 
 
-        dragSortController.e(1);
 
-        dragSortController.b(getResources().getColor(R.color.multiSelectedColor));
+        dragSortController.setSortEnabled(true);
+
+
+        dragSortController.setDragInitMode(1);
+
+        dragSortController.setBackgroundColor(getResources().getColor(R.color.multiSelectedColor));
 
 
 
@@ -1763,10 +1763,10 @@ Toast.LENGTH_SHORT).show();
         {
 
 
-            queueAdapter = new QueueAdapter(this, queueSongs);
+            queueAdapter = new PlayingSongAdapter(this, queueSongs);
 
 
-            new EmptyQueueAdapter(this, new ArrayList<String>(Collections.singleton("")));
+            new EmptyListAdapter(this, new ArrayList<String>(Collections.singleton("")));
 
 
             listView.setAdapter(queueAdapter);
@@ -2010,7 +2010,7 @@ Toast.LENGTH_SHORT).show();
 
 
 
-                    mainService.setPlayingQueueIds(queueIds);
+                    mainService.setPlayingQueue(queueIds);
                     mainService.setQueueModified(true);
 
 
@@ -2063,7 +2063,7 @@ Toast.LENGTH_SHORT).show();
 
 
                     // The service is told by song id; queueIds here is only the local copy.
-                    mainService.removeSongFromQueueAndNotify(id);
+                    mainService.removeFromQueue(id);
 
 
                     mainService.setQueueModified(true);

@@ -68,13 +68,13 @@ import java.util.concurrent.TimeUnit;
  * dragged to reorder or removed, and tapping plays the playlist as the queue. Almost everything
  * goes through the bound MainService, so nothing is loaded before the service connects.
  */
-public class ActivityPlaylistSongs extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivityPlaylistSongs extends LocaleActivity implements VisibilityListener, SelectionListener {
 
     Playlist playlist;
     ArrayList<Song> songs;
     DragSortListView listView;
     ModifySongListAdapter songAdapter;
-    EmptyQueueAdapter emptyAdapter;
+    EmptyListAdapter emptyAdapter;
 
     Timer timer;
     Handler handler;
@@ -324,8 +324,8 @@ public class ActivityPlaylistSongs extends BaseActivity implements VisibilityLis
             final EditText editText = linearLayout.findViewById(R.id.edit_text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(linearLayout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(linearLayout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The name is trimmed and a blank one is refused with a toast; the dialog
@@ -345,14 +345,14 @@ public class ActivityPlaylistSongs extends BaseActivity implements VisibilityLis
                 }
             });
 
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
 
         } catch (Exception ignored) {
 
@@ -362,8 +362,8 @@ public class ActivityPlaylistSongs extends BaseActivity implements VisibilityLis
     public void confirmDeleteSong(final long songId) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(getResources().getString(R.string.delete_song));
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.delete_song));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -373,14 +373,14 @@ public class ActivityPlaylistSongs extends BaseActivity implements VisibilityLis
                 }
             });
 
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
 
         } catch (Exception ignored) {
 
@@ -480,11 +480,11 @@ public class ActivityPlaylistSongs extends BaseActivity implements VisibilityLis
         @SuppressLint("InflateParams") LinearLayout linearLayout = (LinearLayout) li.inflate(R.layout.layout_delete_waiting, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(linearLayout);
+        builder.setView(linearLayout);
 
-        builder.a(false);
+        builder.setCancelable(false);
 
-        AlertDialog alertDialog = builder.c();
+        AlertDialog alertDialog = builder.show();
 
         String path = service.findSongById(songId).getAlbumArtPath();
         Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
@@ -584,9 +584,9 @@ public class ActivityPlaylistSongs extends BaseActivity implements VisibilityLis
                 textViewSize.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), f));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(view);
+                builder.setView(view);
 
-                builder.c();
+                builder.show();
             }
         } catch (Exception ignored) {
 
@@ -722,13 +722,13 @@ public class ActivityPlaylistSongs extends BaseActivity implements VisibilityLis
         listView.setRemoveListener(removeListener);
 
         DragSortController controller = new DragSortController(listView);
-        controller.d(R.id.img1);
-        controller.c(R.id.remove);
-        controller.a(true);
-        controller.f(0);
-        controller.b(true);
-        controller.e(1);
-        controller.b(getResources().getColor(R.color.multiSelectedColor));
+        controller.setDragHandleId(R.id.img1);
+        controller.setClickRemoveId(R.id.remove);
+        controller.setRemoveEnabled(true);
+        controller.setRemoveMode(0);
+        controller.setSortEnabled(true);
+        controller.setDragInitMode(1);
+        controller.setBackgroundColor(getResources().getColor(R.color.multiSelectedColor));
 
         // The same controller handles touches and drawing the dragged row, so both must be set for
         // dragging to work.
@@ -1167,10 +1167,10 @@ public class ActivityPlaylistSongs extends BaseActivity implements VisibilityLis
             });
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(linearLayout);
+            builder.setView(linearLayout);
 
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (sleepTimerChanged) {
@@ -1190,14 +1190,14 @@ public class ActivityPlaylistSongs extends BaseActivity implements VisibilityLis
                 }
             });
 
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
 
         } catch (Exception ignored) {
 
@@ -1340,7 +1340,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements VisibilityLis
             songAdapter = new ModifySongListAdapter(ActivityPlaylistSongs.this, songs);
             // A single blank item gives the empty playlist one placeholder row. Handlers test
             // songs.size(), not the adapter, to tell the two cases apart.
-            emptyAdapter = new EmptyQueueAdapter(ActivityPlaylistSongs.this, new ArrayList<>(Collections.singleton("")));
+            emptyAdapter = new EmptyListAdapter(ActivityPlaylistSongs.this, new ArrayList<>(Collections.singleton("")));
             listView.setAdapter(songs.size() > 0 ? songAdapter : emptyAdapter);
         } catch (Exception ignored) {
 
@@ -1388,12 +1388,12 @@ public class ActivityPlaylistSongs extends BaseActivity implements VisibilityLis
             @SuppressLint("InflateParams") LinearLayout linearLayout = (LinearLayout) li.inflate(R.layout.layout_loading_media_files, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityPlaylistSongs.this);
-            builder.b(linearLayout);
+            builder.setView(linearLayout);
 
-            builder.a(false);
+            builder.setCancelable(false);
 
             // Kept so cancelLoadingDialog can close it when the reload finishes.
-            loadingDialog = builder.c();
+            loadingDialog = builder.show();
 
         } catch (Exception ignored) {
 

@@ -70,7 +70,7 @@ import renvania.musicplayer.task.LibrarySearch;
 import renvania.musicplayer.task.TrackImportThread;
 
 @SuppressWarnings("all")
-public class ActivitySearch extends BaseActivity implements VisibilityListener, SelectionListener {
+public class ActivitySearch extends LocaleActivity implements VisibilityListener, SelectionListener {
 
     /**
      * Null until onServiceConnected runs. Most handlers wrap service calls in try/catch, so a tap
@@ -114,7 +114,7 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
     ArrayList<Artist> allArtists;
     ArtistAdapter artistAdapter;
 
-    EmptyQueueAdapter emptyAdapter;
+    EmptyListAdapter emptyAdapter;
 
     SearchView searchView;
     SharedPreferences prefs;
@@ -238,15 +238,15 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
             @Override
-            public void b(int state) {
+            public void onPageSelected(int state) {
             }
         });
 
@@ -744,10 +744,10 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
             });
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySearch.this);
-            builder.b(sleepTimerDialog);
-            builder.a(false);
+            builder.setView(sleepTimerDialog);
+            builder.setCancelable(false);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // If the bar was never moved, OK leaves the running timer untouched instead of
                     // restarting it with a rounded value.
@@ -763,13 +763,13 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
                 }
             });
 
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         }catch (Exception ex){
         }
     }
@@ -980,8 +980,8 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.b(layoutView);
-            builder.b(getResources().getString(R.string.ok),
+            builder.setView(layoutView);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             String name = txt.getText().toString().trim();
@@ -996,14 +996,14 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
                         }
                     });
 
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
-            builder.c();
+            builder.show();
 
         }catch (Exception ex){
         }
@@ -1104,7 +1104,7 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
                 public int compare(Album album, Album t1) {
                     // Names are compared upper-cased in the default locale, so the order ignores
                     // letter case.
-                    int result = album.getName().toUpperCase().compareTo(t1.getName().toUpperCase());
+                    int result = album.getTitle().toUpperCase().compareTo(t1.getTitle().toUpperCase());
                     return result;
                 }
             });
@@ -1143,9 +1143,9 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
             LayoutInflater inflater = LayoutInflater.from(ActivitySearch.this);
             LinearLayout layoutView = (LinearLayout)inflater.inflate(R.layout.layout_loading_media_files, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(layoutView);
-            builder.a(false);
-            loadingDialog = builder.c();
+            builder.setView(layoutView);
+            builder.setCancelable(false);
+            loadingDialog = builder.show();
         }catch (Exception ex){
         }
     }
@@ -1175,8 +1175,8 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
         try {
             final ArrayList<Long> pIds = songIds;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(getResources().getString(R.string.delete));
-            builder.b(getResources().getString(R.string.ok),
+            builder.setTitle(getResources().getString(R.string.delete));
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -1185,13 +1185,13 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
                             deleteSongsNow(pIds);
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
         }catch (Exception ex){
         }
     }
@@ -1199,21 +1199,21 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
         try {
             final long pId = songId;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(getResources().getString(R.string.delete_song));
-            builder.b(getResources().getString(R.string.ok),
+            builder.setTitle(getResources().getString(R.string.delete_song));
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             deleteSongFile(pId);
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
         }catch (Exception ex){
         }
     }
@@ -1337,8 +1337,8 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
                 size.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), megaBytes));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(dialog);
-                builder.c();
+                builder.setView(dialog);
+                builder.show();
             }
 
         }catch (Exception ex){
@@ -1371,10 +1371,10 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
         LinearLayout layoutViewx = (LinearLayout)inflaterx.inflate(R.layout.layout_delete_waiting, null);
 
         AlertDialog.Builder builderx = new AlertDialog.Builder(this);
-        builderx.b(layoutViewx);
-        builderx.a(false);
+        builderx.setView(layoutViewx);
+        builderx.setCancelable(false);
 
-        final AlertDialog waitDialog = builderx.c();
+        final AlertDialog waitDialog = builderx.show();
 
         final ArrayList<String>songTitles = new ArrayList<>();
         final ArrayList<Uri>uris = new ArrayList<>();
@@ -1410,10 +1410,10 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
                     public void run(){
                         waitDialog.cancel();
                         String exp = "";
-                        if (failedCount == 0){
+                        if (state == 0){
                             exp = getString(R.string.deleted_successfully);
                         }else{
-                            exp = String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), failedCount) ;
+                            exp = String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state) ;
                         }
                         Toast.makeText(getApplicationContext(),
                                 exp, Toast.LENGTH_SHORT).show();
@@ -1434,10 +1434,10 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
         LinearLayout layoutView = (LinearLayout)inflater.inflate(R.layout.layout_delete_waiting, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(layoutView);
-        builder.a(false);
+        builder.setView(layoutView);
+        builder.setCancelable(false);
 
-        final AlertDialog waitDialog = builder.c();
+        final AlertDialog waitDialog = builder.show();
         String songTitle = musicService.findSongById(songId).getAlbumArtPath();
         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
         final Handler handler = new Handler();
@@ -1594,8 +1594,8 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.b(layoutView);
-            builder.b(getResources().getString(R.string.ok),
+            builder.setView(layoutView);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             String name = txt.getText().toString().trim();
@@ -1608,14 +1608,14 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
                         }
                     });
 
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
-            builder.c();
+            builder.show();
         }catch (Exception gg){
         }
     }
@@ -1634,8 +1634,8 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.b(layoutView);
-            builder.b(getResources().getString(R.string.ok),
+            builder.setView(layoutView);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             String name = txt.getText().toString().trim();
@@ -1648,14 +1648,14 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
                         }
                     });
 
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
-            builder.c();
+            builder.show();
         }catch (Exception gg){
         }
     }
@@ -1713,7 +1713,7 @@ public class ActivitySearch extends BaseActivity implements VisibilityListener, 
     public Album findAlbum(String name, String artist){
         Album album = null;
         for (int i = 0; i < allAlbums.size(); i++) {
-            if (name.equalsIgnoreCase(allAlbums.get(i).getName())){
+            if (name.equalsIgnoreCase(allAlbums.get(i).getTitle())){
                 return allAlbums.get(i);
             }
         }

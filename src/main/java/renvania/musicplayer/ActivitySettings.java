@@ -26,12 +26,12 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
-import androidx.appcompat.app.g_2;
-import androidx.appcompat.app.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.pro.R;
 
-public class ActivitySettings extends BaseActivity implements SelectionListener
+public class ActivitySettings extends LocaleActivity implements SelectionListener
 {
     boolean serviceBound=false;
     MainService service;
@@ -79,7 +79,7 @@ public class ActivitySettings extends BaseActivity implements SelectionListener
             else if( theme25 == -1 )
             {
                 // theme -1 uses a custom wallpaper instead of a bundled background
-                Drawable wallpaper = new BitmapDrawable( getResources(), BitmapUtils.loadCustomWallpaper( getApplicationContext(), getResources().getConfiguration().orientation ) );
+                Drawable wallpaper = new BitmapDrawable( getResources(), AppUtils.loadCustomWallpaper( getApplicationContext(), getResources().getConfiguration().orientation ) );
                 window.setBackgroundDrawable( wallpaper );
                 // Returning here keeps the resource call below from replacing the wallpaper
                 // drawable.
@@ -208,18 +208,18 @@ public class ActivitySettings extends BaseActivity implements SelectionListener
                 }
             });
 
-            g_2.a alertDialogBuilder = new g_2.a(this);
-            alertDialogBuilder.b(myFastForwardDurationDialog);
-            alertDialogBuilder.a(false);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+            alertDialogBuilder.setView(myFastForwardDurationDialog);
+            alertDialogBuilder.setCancelable(false);
 
-            alertDialogBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            alertDialogBuilder.c();
+            alertDialogBuilder.show();
 
         } catch (Exception e)
         {
@@ -322,8 +322,8 @@ public class ActivitySettings extends BaseActivity implements SelectionListener
             LayoutInflater inflater = LayoutInflater.from(this);
             LinearLayout hideShortClipsLayout = (LinearLayout)inflater.inflate(R.layout.layout_hide_short_clips_dialog, null);
             final TextView text = (TextView)hideShortClipsLayout.findViewById(R.id.hide_short_clips_txt);
-            g_2.a builder = new g_2.a(ActivitySettings.this);
-            builder.b(hideShortClipsLayout);
+            AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySettings.this);
+            builder.setView(hideShortClipsLayout);
 
             final SeekBar seekBar = (SeekBar)hideShortClipsLayout.findViewById(R.id.hide_short_clips_seekbar);
             hideShortClipsSeconds = service.getHideShortClipsSeconds();
@@ -368,9 +368,9 @@ public class ActivitySettings extends BaseActivity implements SelectionListener
                 }
             });
 
-            builder.a(false);
+            builder.setCancelable(false);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     setHideShortClips(hideShortClipsSeconds);
@@ -378,13 +378,13 @@ public class ActivitySettings extends BaseActivity implements SelectionListener
                 }
             });
 
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         }
         catch(Exception e)
         {
@@ -478,11 +478,11 @@ public class ActivitySettings extends BaseActivity implements SelectionListener
                 }
             });
 
-            g_2.a builder = new g_2.a(ActivitySettings.this);
-            builder.b(languageChooserLayout);
-            builder.a(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySettings.this);
+            builder.setView(languageChooserLayout);
+            builder.setCancelable(false);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
@@ -494,7 +494,7 @@ public class ActivitySettings extends BaseActivity implements SelectionListener
                 }
             });
 
-            builder.c();
+            builder.show();
         }
         catch(Exception e)
         {
@@ -588,11 +588,11 @@ public class ActivitySettings extends BaseActivity implements SelectionListener
                 }
             });
 
-            g_2.a builder = new g_2.a(ActivitySettings.this);
-            builder.b(startScreenChooserLayout);
-            builder.a(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySettings.this);
+            builder.setView(startScreenChooserLayout);
+            builder.setCancelable(false);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
                 {
@@ -600,7 +600,7 @@ public class ActivitySettings extends BaseActivity implements SelectionListener
                 }
             });
 
-            builder.c();
+            builder.show();
         }
         catch(Exception e)
         {
@@ -662,9 +662,9 @@ public class ActivitySettings extends BaseActivity implements SelectionListener
             applyWindowStyle(this);
 
             if( theme25 == 1 )
-                j.e(1);
+                AppCompatDelegate.setDefaultNightMode(1);
             else
-                j.e(2);
+                AppCompatDelegate.setDefaultNightMode(2);
 
             // initialTheme is updated before recreate so that a later call on this same instance
             // does not recreate again for the same theme.

@@ -83,6 +83,7 @@ public class AlbumAdapter extends BaseAdapter
             viewHolder.artist.setText(album.getArtist());
 
             viewHolder.itemId = album.getId();
+            viewHolder.id = album.getId();
             // The art callback compares against boundId, so it must hold the same album id given
             // to the loader.
             viewHolder.boundId = album.getId();
@@ -103,7 +104,7 @@ public class AlbumAdapter extends BaseAdapter
                 @Override
                 public void run()
                 {
-                    bitmap = BitmapUtils.loadCachedAlbumArt(context, albumId, albumName);
+                    bitmap = AppUtils.loadCachedAlbumArt(context, albumId, albumName);
 
                     // The colour is extracted beside the loading, so the UI thread only applies
                     // it.

@@ -11,9 +11,9 @@ import renvania.musicplayer.task.ToggleTask;
  */
 class DeleteCompleteTask extends ToggleTask {
 
-    final DeleteSongTask task;
+    final ActivityFolderSongs.DeleteSongTask task;
 
-    DeleteCompleteTask(DeleteSongTask task, boolean colorful) {
+    DeleteCompleteTask(ActivityFolderSongs.DeleteSongTask task, boolean colorful) {
         super(colorful);
         this.task = task;
     }

@@ -25,6 +25,6 @@ class DeleteFinishTask extends ToggleTask {
                 thread.activity.getString(R.string.deleted_successfully),
                 Toast.LENGTH_SHORT
         ).show();
-        thread.activity.service.onSongDeleted(thread.songId);
+        thread.activity.service.removeSongFromLibrary(thread.songId);
     }
 }

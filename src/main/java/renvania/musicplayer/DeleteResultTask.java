@@ -11,9 +11,9 @@ import renvania.musicplayer.task.ToggleTask;
  */
 class DeleteResultTask extends ToggleTask
 {
-    final DeleteSongTask task;
+    final ActivityGenreSongs.DeleteSongTask task;
 
-    DeleteResultTask(DeleteSongTask task, boolean completed)
+    DeleteResultTask(ActivityGenreSongs.DeleteSongTask task, boolean completed)
     {
         super(completed);
         this.task = task;

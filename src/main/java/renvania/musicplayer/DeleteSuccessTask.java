@@ -9,9 +9,9 @@ import renvania.musicplayer.task.ToggleTask;
      * Closes the dialog, shows the deleted message and drops the song from the service's library.
      */
     class DeleteSuccessTask extends ToggleTask {
-        final DeleteSongTask deleteSongTask;
+        final ActivityMain.DeleteSongTask deleteSongTask;
 
-        DeleteSuccessTask(DeleteSongTask deleteSongTask, boolean running) {
+        DeleteSuccessTask(ActivityMain.DeleteSongTask deleteSongTask, boolean running) {
             super(running);
             this.deleteSongTask = deleteSongTask;
         }

@@ -54,9 +54,9 @@ import java.util.concurrent.TimeUnit;
 import renvania.musicplayer.model.Album;
 import renvania.musicplayer.model.Artist;
 import renvania.musicplayer.model.MusicLibrary;
-import renvania.musicplayer.model.PlaybackStateListener;
+import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.model.Playlist;
-import renvania.musicplayer.model.PlaylistVisibilityListener;
+import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.PlaylistSaver;
@@ -626,7 +626,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
     }
 
     // starts a sleep timer that pauses playback when it finishes; 0 cancels the timer
-    public void setSleepTimer(long duration){
+    public void startSleepTimer(long duration){
         try {
             if (sleepTimer!=null){
                 sleepTimer.cancel();
@@ -700,7 +700,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
         return queueSnapshotSongs;
     }
 
-    public void setQueueSnapshot(ArrayList<Long> ids){
+    public void saveQueueSnapshot(ArrayList<Long> ids){
         try {
             queueSnapshotIds=new ArrayList<>();
             queueSnapshotIds.addAll(ids);
@@ -799,7 +799,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
         }
     }
 
-    public int getQueueSize(){
+    public int getOriginalQueueSize(){
         try {
             // Counts the original queue. -1 means the queues are not loaded yet.
             return originalQueue.size();
@@ -1102,7 +1102,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
         }catch (Exception e){}
     }
 
-    public void addToQueueEnd(long songId){
+    public void addToQueueLast(long songId){
         try {
             // Removing first moves an id that is already queued to the end. The current song is
             // not removed, so if it is already queued it stays where it is and the contains checks
@@ -1121,7 +1121,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
         }catch (Exception e){}
     }
 
-    public void addToQueueEnd(long[] ids){
+    public void addToQueueLast(long[] ids){
         try {
             for (int i=0;i<ids.length;i++){
                 if (ids[i]!=currentSongId){
@@ -1216,7 +1216,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
                 // Duration is in ms and is integer-divided to whole seconds, and the test is
                 // strictly greater. With a limit of 60, a 60,900 ms song (60 s) is hidden and a
                 // 61,000 ms song is kept. With 0, only songs under one second are dropped.
-                if (!isSongExcluded(allSongs.get(i).getPath()) && allSongs.get(i).getDuration()/1000L>hideShortClipsSeconds){
+                if (!isSongExcluded(allSongs.get(i).getPath()) && allSongs.get(i).getYear()/1000L>hideShortClipsSeconds){
                     playableSongs.add(allSongs.get(i));
                 }
             }
@@ -1574,7 +1574,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
         }
     }
 
-    public void deletePlaylist(String playlistName){
+    public void removePlaylist(String playlistName){
         try {
             // The playlist's file disappears on the next savePlaylists, which clears the folder
             // before writing.
@@ -1711,10 +1711,10 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
             // rating and position are parsed separately, so a non-numeric value skips only that
             // field.
             try {
-                song.setRating(Integer.parseInt(musicLibrary.rating));
+                song.setRating(Integer.parseInt(musicLibrary.track));
             }catch (Exception e){}
             try {
-                song.setPosition(Integer.parseInt(musicLibrary.position));
+                song.setPosition(Integer.parseInt(musicLibrary.year));
             }catch (Exception e){}
             updateSongAlbumId(song.getId());
             notifyPlaylistListeners();
@@ -1722,7 +1722,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
     }
 
     // removes songs from the queues, playlists, favorites and the library
-    public void deleteSongs(ArrayList<Long> ids){
+    public void removeSongsFromLibrary(ArrayList<Long> ids){
         try {
             // Order matters here. Removal from playlists looks songs up with findSongById, so it
             // has to run before the songs leave allSongs.
@@ -1737,7 +1737,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
         }catch (Exception e){}
     }
 
-    public void deleteSong(long songId){
+    public void removeSongFromLibrary(long songId){
         try {
             removeFromQueue(songId,false);
             removeSongFromPlaylists(songId);
@@ -1852,14 +1852,14 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
 
     public long getCurrentAlbumId(){
         try {
-            return findSongById(currentSongId).getAlbumId();
+            return findSongById(currentSongId).getDuration();
         }catch (Exception e){}
         return -1L;
     }
 
     public long getCurrentDuration(){
         try {
-            return findSongById(currentSongId).getDuration();
+            return findSongById(currentSongId).getYear();
         }catch (Exception e){}
         return 0;
     }
@@ -2932,7 +2932,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
                 bigImage = BitmapFactory.decodeResource(getResources(), R.drawable.notify_albumart_big);
             }
 
-            widgetViews.setImageViewBitmap(R.id.widget_album_art,BitmapUtils.roundCorners(this,bigImage,24.0F));
+            widgetViews.setImageViewBitmap(R.id.widget_album_art,AppUtils.roundCorners(this,bigImage,24.0F));
 
 
             if (playing){
@@ -3067,7 +3067,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
                 bigImage = BitmapFactory.decodeResource(getResources(), R.drawable.notify_albumart_big);
             }
 
-            widgetViews.setImageViewBitmap(R.id.widget_album_art,BitmapUtils.roundCorners(this,bigImage,20.0F));
+            widgetViews.setImageViewBitmap(R.id.widget_album_art,AppUtils.roundCorners(this,bigImage,20.0F));
 
 
             if (playing){
@@ -3283,28 +3283,28 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
      *  This section consists of methods for remote control
      * *************************************************************************************
      */
-    private final ArrayList<PlaylistVisibilityListener> playlistListeners=new ArrayList<>();
-    private final ArrayList<PlaybackStateListener> playbackListeners=new ArrayList<>();
+    private final ArrayList<VisibilityListener> playlistListeners=new ArrayList<>();
+    private final ArrayList<SelectionListener> playbackListeners=new ArrayList<>();
 
-    public void addPlaylistListener(PlaylistVisibilityListener controller){
+    public void addPlaylistListener(VisibilityListener controller){
         try{
             playlistListeners.add(controller);
         }catch (Exception e){}
     }
 
-    public void removePlaylistListener(PlaylistVisibilityListener controller){
+    public void removePlaylistListener(VisibilityListener controller){
         try{
             playlistListeners.remove(controller);
         }catch (Exception e){}
     }
 
-    public void addPlaybackListener(PlaybackStateListener controller){
+    public void addPlaybackListener(SelectionListener controller){
         try{
             playbackListeners.add(controller);
         }catch(Exception e){}
     }
 
-    public void removePlaybackListener(PlaybackStateListener controller){
+    public void removePlaybackListener(SelectionListener controller){
         try{
             playbackListeners.remove(controller);
         }catch(Exception e){}

@@ -135,7 +135,7 @@ public class ModifySongListAdapter extends BaseAdapter {
     	    	
         	    @Override
         	    public void run() {
-        	     	bitmap = BitmapUtils.loadCachedAlbumArt(context, albumId, albumName);
+        	     	bitmap = AppUtils.loadCachedAlbumArt(context, albumId, albumName);
         	     	
         	     	// The result is posted through the handler, so the ImageView is only changed
         	     	// on the thread that owns it.

@@ -135,7 +135,7 @@ public class MultiSelectAlbumAdapter extends BaseAdapter
                 @Override
                 public void run()
                 {
-                    bitmap = BitmapUtils.loadCachedAlbumArt(context, albumId, albumName);
+                    bitmap = AppUtils.loadCachedAlbumArt(context, albumId, albumName);
 
                     // The colour is extracted beside the loading, so the UI thread only applies
                     // it.

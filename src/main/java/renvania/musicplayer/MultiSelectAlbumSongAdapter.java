@@ -117,7 +117,7 @@ public class MultiSelectAlbumSongAdapter extends BaseAdapter
                 public void run()
                 {
                     // Loading happens here. Views are touched only in the posted update.
-                    bitmap = BitmapUtils.loadCachedAlbumArt(context, albumId, albumName);
+                    bitmap = AppUtils.loadCachedAlbumArt(context, albumId, albumName);
                     handler.post(new ArtworkUpdate(bitmap, albumId, albumName, 0, imageView, null)
                     {
                         @Override

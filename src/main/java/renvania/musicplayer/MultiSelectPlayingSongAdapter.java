@@ -129,8 +129,7 @@ public class MultiSelectPlayingSongAdapter extends BaseAdapter {
 			}
 			
 			// Selection is checked by song id, so entries with the same id in the queue show the
-			// same selected state. The two activities name the check differently: isSelected and
-			// isSongSelected.
+			// same selected state. Both activities answer it with isSelected.
 			if (context instanceof ActivityMultiSelectPlayingQueue) {
 				if (!((ActivityMultiSelectPlayingQueue)context).isSelected(currentSong.getId()))
 				    viewHolder.selector.setBackgroundResource(R.color.multiUnselectedColor);
@@ -144,12 +143,12 @@ public class MultiSelectPlayingSongAdapter extends BaseAdapter {
 				else
 					viewHolder.checkBox.setVisibility(View.VISIBLE);
 			} else if (context instanceof ActivityMultiSelectPlayingQueue2) {
-				if (!((ActivityMultiSelectPlayingQueue2)context).isSongSelected(currentSong.getId()))
+				if (!((ActivityMultiSelectPlayingQueue2)context).isSelected(currentSong.getId()))
 				    viewHolder.selector.setBackgroundResource(R.color.multiUnselectedColor);
 			    else
 				    viewHolder.selector.setBackgroundResource(R.color.multiSelectedColor);
 				
-				if (!((ActivityMultiSelectPlayingQueue2)context).isSongSelected(currentSong.getId()))
+				if (!((ActivityMultiSelectPlayingQueue2)context).isSelected(currentSong.getId()))
 					viewHolder.checkBox.setVisibility(View.GONE);
 				else
 					viewHolder.checkBox.setVisibility(View.VISIBLE);
@@ -164,7 +163,7 @@ public class MultiSelectPlayingSongAdapter extends BaseAdapter {
     	    	
         	    @Override
         	    public void run() {
-        	     	bitmap = BitmapUtils.loadCachedAlbumArt(context, albumId, albumName);
+        	     	bitmap = AppUtils.loadCachedAlbumArt(context, albumId, albumName);
         	     	
         	     	// The image is applied through the handler, so the view is touched only on its
         	     	// own thread.

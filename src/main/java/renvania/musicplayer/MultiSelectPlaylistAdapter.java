@@ -122,7 +122,7 @@ public class MultiSelectPlaylistAdapter extends BaseAdapter {
     	    	
         	    @Override
         	    public void run() {
-        	     	bitmap = BitmapUtils.loadCachedAlbumArt(context, albumId, albumName);
+        	     	bitmap = AppUtils.loadCachedAlbumArt(context, albumId, albumName);
         	     	
         	     	// The colour is extracted in the loader and only applied in the posted update.
         	     	color = extractDominantColor(bitmap);

@@ -274,7 +274,7 @@ public class MultiSelectSongAdapter extends BaseAdapter
             AlbumArtLoader albumArtLoader = new AlbumArtLoader(context,currSong.getDuration(),currSong.getAlbum(),holder.circleImage,null){
                 @Override
                 public void run() {
-                    bitmap = BitmapUtils.loadCachedAlbumArt(context, albumId, albumName);
+                    bitmap = AppUtils.loadCachedAlbumArt(context, albumId, albumName);
 
                     // Views may only be changed on the UI thread, so the result is applied through
                     // handler rather than here.

@@ -131,7 +131,7 @@ public class PlayingSongAdapter extends BaseAdapter {
     	    	
         	    @Override
         	    public void run() {
-        	     	bitmap = BitmapUtils.loadCachedAlbumArt(context, albumId, albumName);
+        	     	bitmap = AppUtils.loadCachedAlbumArt(context, albumId, albumName);
         	     	
         	     	// The view is updated through the handler, not from the loader itself.
         	     	PlayingSongAdapter.this.handler.post(new ArtworkUpdate(bitmap, albumId, albumName, 0, imageView, null) {

@@ -100,7 +100,7 @@ public class PlaylistAdapter extends BaseAdapter {
     	    	
         	    @Override
         	    public void run() {
-        	     	bitmap = BitmapUtils.loadCachedAlbumArt(context, albumId, albumName);
+        	     	bitmap = AppUtils.loadCachedAlbumArt(context, albumId, albumName);
         	     	
         	     	// The colour is worked out in the loader together with the bitmap, and only
         	     	// applied in the posted update.

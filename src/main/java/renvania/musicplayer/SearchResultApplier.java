@@ -46,7 +46,7 @@ class SearchResultApplier extends PlaylistBuilder {
                 task.activity.songAdapter = new SongAdapter(task.activity, task.activity.searchSongs);
                 task.activity.albumAdapter = new AlbumAdapter(task.activity, task.activity.searchAlbums);
                 task.activity.artistAdapter = new ArtistAdapter(task.activity, task.activity.searchArtists);
-                task.activity.emptyAdapter = new EmptyQueueAdapter(task.activity, new ArrayList<String>(Collections.singleton("")));
+                task.activity.emptyAdapter = new EmptyListAdapter(task.activity, new ArrayList<String>(Collections.singleton("")));
                 // An empty query always shows the real adapter, even with no items. A non-empty
                 // query with no matches shows the single-row placeholder instead.
                 task.activity.songListView.setAdapter(task.activity.searchQuery.length() == 0 ? task.activity.songAdapter : (task.activity.searchSongs.size() > 0 ? task.activity.songAdapter : task.activity.emptyAdapter));

@@ -23,6 +23,6 @@ class SearchTask extends LibrarySearch {
     }
     public void run(){
         search();
-        handler.postDelayed(new SearchResultApplier(this, resultSongs, resultAlbums, resultArtists, resultSongIds, query), 50);
+        handler.postDelayed(new SearchResultApplier(this, matchedSongs, matchedAlbums, matchedPlaylists, matchedSongIds, query), 50);
     }
 }

@@ -94,6 +94,7 @@ public class SongAdapter extends BaseAdapter
             holder.title.setText(currSong.getTitle());
             holder.artist.setText(currSong.getArtist());
             holder.songId = currSong.getId();
+            holder.id = currSong.getId();
             // Set to the same value the loader below receives, so the recycle check in the
             // callback compares like with like.
             holder.albumId = currSong.getDuration();
@@ -161,7 +162,7 @@ public class SongAdapter extends BaseAdapter
             AlbumArtLoader albumArtLoader = new AlbumArtLoader(context,currSong.getDuration(),currSong.getAlbum(),holder.circleImage,null){
                 @Override
                 public void run() {
-                    bitmap = BitmapUtils.loadCachedAlbumArt(context, albumId, albumName);
+                    bitmap = AppUtils.loadCachedAlbumArt(context, albumId, albumName);
 
                     // Views may only be changed on the UI thread, so the result is applied through
                     // handler rather than here.

@@ -12,7 +12,7 @@ import java.util.TimerTask;
 
 import renvania.musicplayer.pro.R;
 
-public class SplashScreen extends android.support.v7.app.c {
+public class SplashScreen extends androidx.appcompat.app.AppCompatActivity {
 
     Timer timer;
     Handler handler;
@@ -45,9 +45,9 @@ public class SplashScreen extends android.support.v7.app.c {
                 {
                     public void run()
                     {
-                        Intent mainScreen = new Intent(getApplicationContext(), MainActivity.class);
+                        Intent mainScreen = new Intent(getApplicationContext(), ActivityMain.class);
                         startActivity(mainScreen);
-                        // Finishing removes the splash screen, so Back from MainActivity does not
+                        // Finishing removes the splash screen, so Back from ActivityMain does not
                         // return to it.
                         finish();
                     }

@@ -119,4 +119,11 @@ public class Playlist {
     public int getSongCount() {
         return songs.size();
     }
+
+    /**
+     * The playlist's file, which every caller passes as the description.
+     */
+    public String getFilePath() {
+        return description;
+    }
 }

@@ -141,4 +141,32 @@ public class Song {
     public String getPositionText() {
         return Integer.toString(position);
     }
+
+    /**
+     * The file path, which LibraryLoader stores in the albumArtPath slot.
+     */
+    public String getPath() {
+        return albumArtPath;
+    }
+
+    /**
+     * The date added, which LibraryLoader stores in the albumId slot.
+     */
+    public long getDateAdded() {
+        return albumId;
+    }
+
+    /**
+     * The track number, which LibraryLoader stores in the rating slot.
+     */
+    public int getTrackNumber() {
+        return rating;
+    }
+
+    /**
+     * The album id lives in the duration slot (see getDuration's callers).
+     */
+    public void setAlbumId(long albumId) {
+        this.duration = albumId;
+    }
 }

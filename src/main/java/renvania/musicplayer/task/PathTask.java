@@ -1,6 +1,6 @@
 package renvania.musicplayer.task;
 
-public class PathTask implements Runnable {
+public abstract class PathTask implements Runnable {
 
     public String path;
 

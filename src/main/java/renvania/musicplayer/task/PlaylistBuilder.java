@@ -6,7 +6,7 @@ import renvania.musicplayer.model.Album;
 import renvania.musicplayer.model.Artist;
 import renvania.musicplayer.model.Song;
 
-public class PlaylistBuilder implements Runnable {
+public abstract class PlaylistBuilder implements Runnable {
 
     public String name;
     public ArrayList<Song> songs;

@@ -1,6 +1,8 @@
 package renvania.musicplayer;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -8,22 +10,20 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.IBinder;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,47 +31,35 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import renvania.musicplayer.model.SelectionListener;
+import renvania.musicplayer.model.ThemeInfo;
 import renvania.musicplayer.pro.R;
 
 /**
- * Lets the user choose a background theme, stored as the int "theme" in the "themesettings"
- * preferences, and keeps MainService bound while visible.
+ * Lets the user choose a background theme, stored as the int "theme" in the "my_settings"
+ * preferences that every screen reads on resume, and keeps MainService bound while open.
  */
-public class Themes extends AppCompatActivity
+public class ActivityThemes extends LocaleActivity implements SelectionListener
 {
     LayoutInflater inflater;
-
-    LinearLayout root;
-    LinearLayout header;
-    ImageView backImage;
 
     ViewPager pager;
     ThemePagerAdapter pagerAdapter;
     GridView themeGrid;
-    ArrayList<ThemeItem> themeItems;
-    ThemeGridAdapter gridAdapter;
+    ArrayList<ThemeInfo> themeItems;
+    ThemeListAdapter gridAdapter;
 
     MainService service;
     Intent serviceIntent;
     SharedPreferences themePrefs;
-    SharedPreferences settingsPrefs;
     SharedPreferences.Editor prefsEditor;
-
-    TextView headerText, customWallText;
 
     boolean bound = false;
     int currentTheme = 0;
-    boolean keepScreenOn = false;
-
-    String[] labels;
+    int appliedTheme = 0;
 
     int[] backgroundIds = {R.drawable.z_bk_1,
-                           R.drawable.z_bk_2,
-                           R.drawable.z_bk_3};
-
-    int[] previewIds = {R.drawable.z_preview_1,
-                        R.drawable.z_preview_2,
-                        R.drawable.z_preview_3};
+                           R.drawable.z_bk_2};
 
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
@@ -82,15 +70,13 @@ public class Themes extends AppCompatActivity
             {
                 MainService.LocalBinder binder = (MainService.LocalBinder) localService;
                 service = binder.getService();
+                bound = true;
+                service.addPlaybackListener(ActivityThemes.this);
             }
             catch (Exception ex)
             {
 
             }
-
-            // bound turns true even if the cast failed, so service can still be null while bound
-            // is true.
-            bound = true;
         }
 
         @Override
@@ -197,12 +183,6 @@ public class Themes extends AppCompatActivity
     {
         try
         {
-            // Theme -1 marks the custom wallpaper and is saved before the picker opens, so it
-            // stays set even if the pick is cancelled.
-            currentTheme = -1;
-            prefsEditor.putInt("theme", currentTheme);
-            prefsEditor.commit();
-
             pickWallpaper();
         }
         catch (Exception ex)
@@ -218,39 +198,58 @@ public class Themes extends AppCompatActivity
         startActivityForResult(imagePicker, 888);
     }
 
-    public void applyBackground()
+    public void applyWindowStyle(Activity activity)
     {
         try
         {
-            // Indices 0..2 are built-in backgrounds, -1 is the custom wallpaper, and any other
-            // value falls back to background 0.
-            currentTheme = themePrefs.getInt("theme", 0);
-
+            Window window = activity.getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
+            window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
+            // Indices 0 and 1 are built-in backgrounds, -1 is the custom wallpaper for the current
+            // orientation, and any other value falls back to background 0.
             if(currentTheme >= 0 && currentTheme < backgroundIds.length)
             {
-                backImage.setImageResource(backgroundIds[currentTheme]);
-                header.setBackgroundColor(getResources().getColor(R.color.transHeaderColor));
+                window.setBackgroundDrawableResource(backgroundIds[currentTheme]);
             }
             else if(currentTheme == -1)
             {
-                File wallfile = new File(Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall.png");
-
-                // If no custom wallpaper has been stored yet, the current image is left as it is
-                // and only the header color is set.
-                if(wallfile.exists())
-                {
-                    final Bitmap bmp = BitmapFactory.decodeFile(wallfile.getAbsolutePath());
-
-                    Drawable wall = new BitmapDrawable(bmp);
-                    backImage.setImageDrawable(wall);
-                }
-
-                header.setBackgroundColor(getResources().getColor(R.color.transHeaderColor));
+                window.setBackgroundDrawable(new BitmapDrawable(getResources(), AppUtils.loadCustomWallpaper(getApplicationContext(), getResources().getConfiguration().orientation)));
             }
             else
             {
-                backImage.setImageResource(backgroundIds[0]);
-                header.setBackgroundColor(getResources().getColor(R.color.transHeaderColor));
+                window.setBackgroundDrawableResource(backgroundIds[0]);
+            }
+        }
+        catch (Exception ex)
+        {
+
+        }
+    }
+
+    public void applyTheme()
+    {
+        try
+        {
+            // The theme is read again on every resume, so a value saved while this screen was
+            // hidden is shown.
+            currentTheme = themePrefs.getInt("theme", 0);
+            applyWindowStyle(this);
+
+            // Theme 1 is the light one; every other value uses night mode.
+            if (currentTheme == 1)
+            {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+            }
+            else
+            {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+            }
+
+            if (appliedTheme != currentTheme)
+            {
+                appliedTheme = currentTheme;
+                recreate();
             }
         }
         catch (Exception ex)
@@ -281,7 +280,7 @@ public class Themes extends AppCompatActivity
 
                         // The picked image is copied in full first, and the decode below reads
                         // this copy rather than the content stream.
-                        File file = new File(Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall_org.png");
+                        File file = new File(getFilesDir().getPath() + "/custom_wallpaper_org.png");
                         FileOutputStream fileOutputStream = new FileOutputStream(file.getAbsolutePath());
 
                         byte[] buffer = new byte[1024];
@@ -291,15 +290,18 @@ public class Themes extends AppCompatActivity
                         {
                             fileOutputStream.write(buffer, 0, read);
                         }
+                        fileOutputStream.flush();
+                        fileOutputStream.close();
+                        inputStream.close();
 
                         try
                         {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
-                            Bitmap bitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall_org.png");
+                            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
-                            int imageheight = bitmap.getWidth();
-                            int imagewidth = bitmap.getHeight();
+                            int imagewidth = options.outWidth;
+                            int imageheight = options.outHeight;
                             int scale = 1;
 
                             // Halves both sides until neither exceeds 1920, so scale is always a
@@ -315,28 +317,36 @@ public class Themes extends AppCompatActivity
                             options.inJustDecodeBounds = false;
                             options.inSampleSize = scale;
 
-                            // The downsampled image is darkened before it is stored, so
-                            // applyBackground can show the stored file as it is.
-                            final Bitmap bmp = darkenBitmap(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall_org.png", options));
+                            // The downsampled image is darkened before it is stored, so the
+                            // screens can show the stored file as it is.
+                            final Bitmap bmp = darkenBitmap(BitmapFactory.decodeFile(file.getAbsolutePath(), options));
 
-                            file = new File(Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall.png");
+                            file.delete();
+                            file = new File(getFilesDir().getPath() + "/custom_wallpaper.png");
                             OutputStream outputStream = new FileOutputStream(file);
 
-                            // The result is compressed as JPEG at quality 90 into the file that
-                            // applyBackground reads for theme -1.
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                            // This is the file that AppUtils.loadCustomWallpaper reads for
+                            // theme -1.
+                            bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                             outputStream.flush();
                             outputStream.close();
+
+                            // Theme -1 marks the custom wallpaper and is saved only once the
+                            // wallpaper is stored, so a cancelled or failed pick keeps the old
+                            // theme.
+                            currentTheme = -1;
+                            prefsEditor.putInt("theme", currentTheme);
+                            prefsEditor.commit();
                         }
                         catch (Exception ex)
                         {
-                            msg = Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_SHORT);
+                            msg = Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_opening_image), Toast.LENGTH_SHORT);
                             msg.show();
                         }
                     }
                     else
                     {
-                        msg = Toast.makeText(getApplicationContext(), getResources().getString(R.string.unable_to_choose_wallpaper), Toast.LENGTH_SHORT);
+                        msg = Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_opening_image), Toast.LENGTH_SHORT);
                         msg.show();
                     }
 
@@ -346,7 +356,7 @@ public class Themes extends AppCompatActivity
                 }
                 catch (Exception ex)
                 {
-                    Toast msg = Toast.makeText(getApplicationContext(), getResources().getString(R.string.unable_to_choose_wallpaper), Toast.LENGTH_SHORT);
+                    Toast msg = Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_opening_image), Toast.LENGTH_SHORT);
                     msg.show();
                 }
             }
@@ -359,42 +369,14 @@ public class Themes extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_themes);
 
-        labels = new String[] {getString(R.string.wallpapers), getString(R.string.gradients), getString(R.string.backgrounds)};
-
-        root = (LinearLayout) findViewById(R.id.root);
-        header = (LinearLayout) findViewById(R.id.header);
-        backImage = (ImageView) findViewById(R.id.back_img);
-
         try
         {
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
             prefsEditor = themePrefs.edit();
             currentTheme = themePrefs.getInt("theme", 0);
-
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
-            keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
-        }
-        catch (Exception ex)
-        {
-
-        }
-
-        try
-        {
-            headerText = (TextView) findViewById(R.id.headertxt);
-            customWallText = (TextView) findViewById(R.id.custom_wallpaper);
-        }
-        catch (Exception ex)
-        {
-
-        }
-
-        try
-        {
-            if (keepScreenOn)
-            {
-                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            }
+            // appliedTheme records the theme the layout was built with, so applyTheme can spot a
+            // change.
+            appliedTheme = currentTheme;
         }
         catch (Exception ex)
         {
@@ -410,15 +392,45 @@ public class Themes extends AppCompatActivity
 
         themeItems = new ArrayList<>();
 
-        // previewIds and labels are indexed with the same i, so all three arrays must be at least
-        // as long as backgroundIds.
+        // Each thumbnail is one of the grid's two columns wide.
+        int thumbWidth = getResources().getDisplayMetrics().widthPixels / 2;
+
         for (int i = 0; i < backgroundIds.length; i++)
         {
-            themeItems.add(new ThemeItem(backgroundIds[i], previewIds[i], i, labels[i]));
+            themeItems.add(new ThemeInfo(i, backgroundIds[i], thumbWidth));
         }
 
-        gridAdapter = new ThemeGridAdapter(this, themeItems);
+        gridAdapter = new ThemeListAdapter(this, themeItems);
         themeGrid.setAdapter(gridAdapter);
+        themeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                // The adapter gives each theme's own index as the item id.
+                themeClicked((int) id);
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        try
+        {
+            if (bound)
+            {
+                service.removePlaybackListener(this);
+                unbindService(serviceConnection);
+                bound = false;
+            }
+        }
+        catch (Exception ex)
+        {
+
+        }
+
+        super.onDestroy();
     }
 
     @Override
@@ -440,36 +452,14 @@ public class Themes extends AppCompatActivity
     @Override
     public void onResume()
     {
-        // The theme is read again on every resume, so a value saved while this screen was hidden
-        // is shown.
-        applyBackground();
-        super.onResume();
-    }
-
-    @Override
-    public void onStart()
-    {
-        super.onStart();
-
         try
         {
-            serviceIntent = new Intent(this, MainService.class);
-
-            // From API 26 on, a service started from the app has to be started with
-            // startForegroundService.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
-            {
-                startForegroundService(serviceIntent);
-            }
-            else
-            {
-                startService(serviceIntent);
-            }
-
-            // The bound flag stops a second bind while one is active, and onStop clears it after
-            // unbinding.
+            // The bound flag stops a second bind while one is active, and onDestroy clears it
+            // after unbinding.
             if (!bound)
             {
+                serviceIntent = new Intent(this, MainService.class);
+                startForegroundService(serviceIntent);
                 bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
             }
         }
@@ -477,39 +467,26 @@ public class Themes extends AppCompatActivity
         {
 
         }
+
+        applyTheme();
+        super.onResume();
     }
 
     @Override
-    public void onStop()
+    public void onSelectionChanged(boolean b)
     {
-        try
-        {
-            if (bound)
-            {
-                unbindService(serviceConnection);
-                bound = false;
-            }
-        }
-        catch (Exception ex)
-        {
-
-        }
-
-        super.onStop();
+        finish();
     }
 
-    public void themeClicked(View v)
+    public void themeClicked(int theme)
     {
         try
         {
-            // The clicked view's tag must be a ThemeTag, otherwise the catch drops the click
-            // without saving anything.
-            int index = ((ThemeTag)v.getTag()).index;
-
-            currentTheme = ((ThemeTag)v.getTag()).theme;
+            currentTheme = theme;
 
             prefsEditor.putInt("theme", currentTheme);
-            // commit writes the value synchronously, so it is stored before the activity finishes.
+            // commit writes the value synchronously, so it is stored before the activity finishes
+            // and the screen below reads it in its onResume.
             prefsEditor.commit();
 
             finish();
@@ -552,7 +529,7 @@ public class Themes extends AppCompatActivity
 
         public View getPageView(int position)
         {
-            return Themes.this.getPageView(position);
+            return ActivityThemes.this.getPageView(position);
         }
     }
 }
