@@ -74,10 +74,14 @@ public class ActivityVisualizer extends LocaleActivity implements SelectionListe
             if (visualizer != null) {
                 return;
             }
-            visualizer = new Visualizer(service.getAudioSessionId());
-            // The largest capture size gives the most points to draw.
-            visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
-            visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
+            Visualizer newVisualizer = new Visualizer(service.getAudioSessionId());
+            // The largest capture size gives the most points to draw. Where the range cannot be
+            // read, the default size stays.
+            try {
+                newVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+            } catch (Exception ignored) {
+            }
+            newVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
                 @Override
                 public void onWaveFormDataCapture(Visualizer v, byte[] waveform, int samplingRate) {
                     waveformView.updateWaveform(waveform);
@@ -87,7 +91,9 @@ public class ActivityVisualizer extends LocaleActivity implements SelectionListe
                 public void onFftDataCapture(Visualizer v, byte[] fft, int samplingRate) {
                 }
             }, Visualizer.getMaxCaptureRate() / 2, true, false);
-            visualizer.setEnabled(true);
+            newVisualizer.setEnabled(true);
+            // Kept only once it is capturing, so a failed start can be tried again.
+            visualizer = newVisualizer;
         } catch (Exception ignored) {
         }
     }
