@@ -1048,7 +1048,7 @@ public class ActivityMultiSelectAlbums extends LocaleActivity implements Visibil
                 if (findAlbum(songs.get(i).getAlbum(), songs.get(i).getArtist()) != null) {
                     findAlbum(songs.get(i).getAlbum(), songs.get(i).getArtist()).addTrack(songs.get(i));
                 } else {
-                    Album album = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
+                    Album album = new Album(songs.get(i).getDuration(), songs.get(i).getAlbum(), songs.get(i).getArtist());
                     album.addTrack(songs.get(i));
                     allAlbums.add(album);
                 }

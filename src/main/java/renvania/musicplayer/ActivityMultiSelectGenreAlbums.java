@@ -932,7 +932,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
                 if (this.findAlbum(genreSongs.get(i).getAlbum(), genreSongs.get(i).getArtist()) != null) {
                     this.findAlbum(genreSongs.get(i).getAlbum(), genreSongs.get(i).getArtist()).addTrack(genreSongs.get(i));
                 } else {
-                    Album album = new Album(genreSongs.get(i).getAlbumId(), genreSongs.get(i).getAlbum(), genreSongs.get(i).getArtist());
+                    Album album = new Album(genreSongs.get(i).getDuration(), genreSongs.get(i).getAlbum(), genreSongs.get(i).getArtist());
                     album.addTrack(genreSongs.get(i));
                     albums.add(album);
                 }
