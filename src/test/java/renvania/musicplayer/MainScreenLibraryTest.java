@@ -148,6 +148,18 @@ public class MainScreenLibraryTest {
         App.idle(100);
         assertEquals(id("Blue in Green"), App.service.getCurrentSongId());
         assertEquals(main.getString(R.string.error_playing_this_media_file), ShadowToast.getTextOfLatestToast());
+
+        // While the library loads, the file is kept and played once the load is done.
+        App.service.reloadLibrary();
+        for (int i = 0; i < 200 && !App.service.isLoading(); i++) {
+            App.idle(5);
+        }
+        assertTrue(App.service.isLoading());
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, uri("Hey Jude")));
+        main.handleIntentData();
+        assertEquals(id("Blue in Green"), App.service.getCurrentSongId());
+        App.waitForLibrary();
+        assertEquals(id("Hey Jude"), App.service.getCurrentSongId());
     }
 
     @Test
