@@ -36,6 +36,10 @@ import java.util.List;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 
+/**
+ * The album screen, opened by tapping an album on the main screen. Its static helpers below are
+ * used by the tests of the artist, genre, folder, playlist and favourites screens too.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumSongsTest {
 
@@ -47,12 +51,21 @@ public class AlbumSongsTest {
         return (ActivityAlbumSongs) tapRow(main, page(main, 4), 1);
     }
 
+    /** Album tracks are listed by name until the user sorts them by track number. */
     @Test
     public void albumListsItsSongsAndPlaysAll() throws Exception {
         ActivityAlbumSongs screen = openKindOfBlue();
         assertEquals(Arrays.asList("Blue in Green | Miles Davis", "So What | Miles Davis"), App.rows(page(screen, 0)));
         click(screen, "playAllButtonClicked");
         assertEquals("Blue in Green", App.service.getCurrentTitle());
+        assertEquals(Arrays.asList("Blue in Green", "So What"), queue());
+    }
+
+    @Test
+    public void tappedSongPlaysWithTheAlbumAsQueue() throws Exception {
+        ActivityAlbumSongs screen = openKindOfBlue();
+        row(page(screen, 0), 1).performClick();
+        assertEquals("So What", App.service.getCurrentTitle());
         assertEquals(Arrays.asList("Blue in Green", "So What"), queue());
     }
 

@@ -1,7 +1,7 @@
 package renvania.musicplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static renvania.musicplayer.AlbumSongsTest.click;
 import static renvania.musicplayer.AlbumSongsTest.longPress;
@@ -92,8 +92,11 @@ public class ArtistSongsTest {
     @Test
     public void albumMenuPlaysQueuesAndAddsToPlaylist() throws Exception {
         ActivityArtistSongs screen = openMilesDavis();
+        albumMenu(screen, R.id.add_to_queue);
+        assertEquals(Arrays.asList("Blue in Green", "So What"), queue().subList(2, 4));
         albumMenu(screen, R.id.play);
         assertEquals("Blue in Green", App.service.getCurrentTitle());
+        assertEquals(Arrays.asList("Blue in Green", "So What"), queue());
         App.service.createPlaylist("Mix");
         albumMenu(screen, R.id.add_to_playlist);
         pick(0);
@@ -122,7 +125,7 @@ public class ArtistSongsTest {
         MediaLibrary.answerRequest(screen, true);
         App.idle(0);
         assertEquals(2, App.service.getAllSongs().size());
-        assertTrue(App.rows(page(screen, 1)).isEmpty() || !App.rows(page(screen, 1)).get(0).startsWith("Kind of Blue"));
+        assertFalse(App.rows(page(screen, 1)).contains("Kind of Blue | Miles Davis"));
     }
 
     @Test
