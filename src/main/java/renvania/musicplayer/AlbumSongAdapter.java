@@ -81,7 +81,7 @@ public class AlbumSongAdapter extends BaseAdapter
             viewHolder.title.setText(song.getTitle());
             viewHolder.artist.setText(song.getArtist());
 
-            viewHolder.itemId = song.getId();
+            viewHolder.songId = song.getId();
             // boundId and the loader's id both come from getDuration(). The late-art check
             // compares them, so both must use the same value.
             viewHolder.boundId = song.getDuration();

@@ -108,9 +108,13 @@ public class MultiSelectTest {
 
     /** The intent the screen left with: back to the main screen with its scroll position. */
     static Intent backToMain(Activity screen, String extra) {
+        return backTo(screen, ActivityMain.class, extra);
+    }
+
+    static Intent backTo(Activity screen, Class<? extends Activity> opener, String extra) {
         assertTrue(screen.isFinishing());
         Intent back = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ActivityMain.class.getName(), back.getComponent().getClassName());
+        assertEquals(opener.getName(), back.getComponent().getClassName());
         assertEquals(extra, back.getStringExtra("intent_extra"));
         return back;
     }
@@ -168,6 +172,25 @@ public class MultiSelectTest {
         App.idle(0);
         assertEquals(5, songs.getFirstVisiblePosition());
         assertEquals(-7, songs.getChildAt(0).getTop());
+    }
+
+    @Test
+    public void albumSongsTapTicksTheTappedSong() throws Exception {
+        launch();
+        page(ALBUMS).getChildAt(1).performClick();
+        ActivityAlbumSongs album = App.open(ActivityAlbumSongs.class, shadowOf(main).getNextStartedActivity());
+        assertEquals(Arrays.asList("Blue in Green | Miles Davis", "So What | Miles Davis"), App.rows(list(album)));
+        list(album).getChildAt(1).performLongClick();
+        ActivityMultiSelectAlbumSongs screen = App.open(ActivityMultiSelectAlbumSongs.class, shadowOf(album).getNextStartedActivity());
+        AbsListView rows = list(screen);
+        assertFalse(ticked(rows.getChildAt(0)));
+        assertTrue(ticked(rows.getChildAt(1)));
+        rows.getChildAt(0).performClick();
+        assertTrue(ticked(rows.getChildAt(0)));
+        assertEquals("2 selected", title(screen));
+        menu(screen, R.id.add_selected_to_queue);
+        assertArrayEquals(new long[]{1, 2}, Arrays.copyOfRange(App.service.getPlayingQueueIds(), 2, 4));
+        backTo(screen, ActivityAlbumSongs.class, "multiselect_album_songs");
     }
 
     @Test
