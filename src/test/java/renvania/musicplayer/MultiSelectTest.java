@@ -147,6 +147,8 @@ public class MultiSelectTest {
         ActivityMultiSelect screen = longPress(SONGS, 0, ActivityMultiSelect.class);
         assertEquals(5, opened.getInt("tmp1"));
         assertEquals(-7, opened.getInt("tmp2"));
+        // Here the service connects before the screen's first layout, which drops the scroll the
+        // screen sets from tmp1/tmp2; the user's scroll stands in for it.
         AbsListView rows = list(screen);
         rows.setSelectionFromTop(5, -7);
         App.idle(0);
