@@ -208,6 +208,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
             // strengths and the saved band levels, and loadLibrary uses hideShortClipsSeconds.
             settings=getApplicationContext().getSharedPreferences("my_settings",MODE_PRIVATE);
             settingsEditor=settings.edit();
+            currentSongId=settings.getLong("cur_song_id",-1L);
             currentPosition=settings.getInt("cur_song_pos",0);
             repeatMode=settings.getInt("repeat",0);
             shuffle=settings.getBoolean("shuffle",false);
