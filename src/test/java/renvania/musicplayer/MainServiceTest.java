@@ -108,9 +108,9 @@ public class MainServiceTest {
     public void playPauseResumeNextAndPreviousFollowTheQueue() throws Exception {
         MainService service = App.startService(root);
         long[] ids = service.toSongIdArray(service.getSortedSongs());
-        service.resetQueue(ids);
-
         service.playSong(ids[1]);
+        service.resetQueue2(ids);
+
         assertEquals(source(ids[1]), shadowOf(service.mediaPlayer).getDataSource());
         assertTrue(service.isPlaying());
 
@@ -135,8 +135,8 @@ public class MainServiceTest {
     public void repeatModesAndShuffleChooseTheNextSong() throws Exception {
         MainService service = App.startService(root);
         long[] ids = service.toSongIdArray(service.getSortedSongs());
-        service.resetQueue(ids);
         service.playSong(ids[3]);
+        service.resetQueue2(ids);
 
         service.playNextTrack();
         assertEquals(ids[3], service.getCurrentSongId());
@@ -151,6 +151,7 @@ public class MainServiceTest {
         assertEquals(ids[0], service.getCurrentSongId());
         assertTrue(service.isPlaying());
 
+        assertEquals(ids[3], service.getPlayingQueueIds()[0]);
         service.setRepeatMode(3);
         long[] shuffled = service.getPlayingQueueIds();
         assertEquals(ids[0], shuffled[0]);
@@ -169,8 +170,8 @@ public class MainServiceTest {
     public void queueEditsSurviveAReloadOfTheService() throws Exception {
         MainService service = App.startService(root);
         long[] ids = service.toSongIdArray(service.getSortedSongs());
-        service.resetQueue(ids);
         service.playSong(ids[0]);
+        service.resetQueue2(ids);
 
         service.addToQueueNext(ids[3]);
         assertArrayEquals(new long[]{ids[0], ids[3], ids[1], ids[2]}, service.getOriginalQueueIds());
@@ -239,8 +240,8 @@ public class MainServiceTest {
     public void sleepTimerPausesWhenItRunsOutAndZeroCancelsIt() throws Exception {
         MainService service = App.startService(root);
         long[] ids = service.toSongIdArray(service.getSortedSongs());
-        service.resetQueue(ids);
         service.playSong(ids[0]); // 5 s
+        service.resetQueue2(ids);
 
         service.startSleepTimer(1000);
         service.startSleepTimer(0);
@@ -259,8 +260,8 @@ public class MainServiceTest {
     public void notificationActionsAndMediaButtonsChangePlayback() throws Exception {
         MainService service = App.startService(root);
         long[] ids = service.toSongIdArray(service.getSortedSongs());
-        service.resetQueue(ids);
         service.playSong(ids[1]);
+        service.resetQueue2(ids);
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Hey Jude", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -283,8 +284,8 @@ public class MainServiceTest {
     public void notificationCloseSavesAndStopsTheService() throws Exception {
         MainService service = App.startService(root);
         long[] ids = service.toSongIdArray(service.getSortedSongs());
-        service.resetQueue(ids);
         service.playSong(ids[1]);
+        service.resetQueue2(ids);
         service.addFavorite(ids[3]);
 
         press(service, shadowOf(service).getLastForegroundNotification().actions[3].actionIntent);
@@ -305,8 +306,8 @@ public class MainServiceTest {
         int widget1 = widgets.createWidget(Widget1.class, R.layout.layout_widget_1);
         int widget2 = widgets.createWidget(Widget2.class, R.layout.layout_widget_2);
         long[] ids = service.toSongIdArray(service.getSortedSongs());
-        service.resetQueue(ids);
         service.playSong(ids[1]);
+        service.resetQueue2(ids);
 
         View view1 = widgets.getViewFor(widget1);
         View view2 = widgets.getViewFor(widget2);
@@ -336,8 +337,8 @@ public class MainServiceTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widget1 = widgets.createWidget(Widget1.class, R.layout.layout_widget_1);
         long[] ids = service.toSongIdArray(service.getSortedSongs());
-        service.resetQueue(ids);
         service.playSong(ids[1]);
+        service.resetQueue2(ids);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         service.pausePlayback();
         waitFor(() -> !service.saveInProgress);
