@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -22,12 +22,12 @@ import androidx.viewpager.widget.ViewPager;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.jaudiotagger.tag.images.Artwork;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,14 +35,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import renvania.musicplayer.model.Song;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 
@@ -115,16 +113,12 @@ public class EditTagsTest {
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        App.idle(200);
+        Dialog opening = ShadowDialog.getLatestDialog();
+        LyricsTest.waitFor(() -> !opening.isShowing());
     }
 
     static void idleUntilFinished(Activity activity) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            App.idle(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(activity.isFinishing());
+        LyricsTest.waitFor(activity::isFinishing);
     }
 
     static Tag tag(File file) throws Exception {
@@ -172,9 +166,11 @@ public class EditTagsTest {
 
     @Test
     public void anEmptyFieldOrADeclinedWriteLeavesTheFileAlone() throws Exception {
-        File song = TestAudio.write(new File(music.getRoot(), "a.mp3"), 2000, "Old Title", "Old Artist", "Old Album", "Pop", "2000", "2");
+        File song = TestAudio.write(new File(music.getRoot(), "a.mp3"), 2000, "Old Title", "Old Artist", "Old Album", "Pop", "2000", "2003");
         ActivityMain main = App.launch(music.getRoot());
         ActivityEditTags edit = App.open(ActivityEditTags.class, rowMenu(main, 1, 0, R.id.edit_tags));
+        // A track number with the disc in its thousands shows without it.
+        assertEquals("3", ((EditText) edit.findViewById(R.id.song_track_number)).getText().toString());
         EditText title = edit.findViewById(R.id.song_title);
         title.setText("");
         handlerView(edit, "okClicked").performClick();

@@ -20,7 +20,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEqualizer;
@@ -83,15 +85,33 @@ public class EqualizerTest {
 
     @After
     public void robolectricSpinner() {
+        if (screen != null) {
+            closeEqualizer();
+        }
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    static ActivityEqualizer openEqualizer(ActivityMain main) {
+    ActivityController<ActivityEqualizer> screen;
+
+    /**
+     * Opens the equalizer from the main screen's menu. The screen is built here rather than with
+     * App.open so that it can be closed again: its poll timer runs until the screen is destroyed.
+     */
+    ActivityEqualizer openEqualizer(ActivityMain main) {
         EditTagsTest.handlerView(main, "menuButtonClicked").performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.equalizer, 0);
-        ActivityEqualizer eq = App.open(ActivityEqualizer.class, shadowOf(main).getNextStartedActivity());
-        LyricsTest.ticks();
+        screen = Robolectric.buildActivity(ActivityEqualizer.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityEqualizer eq = screen.get();
+        // The bass boost, virtualizer and loudness bars follow the service from the screen's poll.
+        MainService service = App.service;
+        LyricsTest.waitFor(() -> eq.bassLevel == service.getBassBoostStrength() && eq.virtualizerLevel == service.getVirtualizerStrength()
+                && eq.loudnessLevel == service.getVolume());
         return eq;
+    }
+
+    void closeEqualizer() {
+        screen.pause().stop().destroy();
+        screen = null;
     }
 
     /** A tap on a slider at a fraction of its track: left to right, or bottom to top for a band. */
@@ -119,7 +139,7 @@ public class EqualizerTest {
         Spinner presets = eq.findViewById(R.id.eq_preset_spinner);
         assertEquals("Normal", presets.getSelectedItem());
         presets.setSelection(1);
-        LyricsTest.ticks();
+        App.idle(0);
         assertEquals(1, service.equalizer.getCurrentPreset());
 
         Slider bassBar = eq.findViewById(R.id.bb_seek_bar);
@@ -128,7 +148,6 @@ public class EqualizerTest {
         tap(bassBar, 0.75f);
         tap(virtualizerBar, 0.25f);
         tap(eq.findViewById(R.id.vl_seek_bar), 0.5f);
-        LyricsTest.ticks();
         // The band's top is +15 dB; the other bars run from 0 to 100, the effects' strengths
         // from 0 to 1000.
         assertEquals(1500, service.equalizer.getBandLevel((short) 1));
@@ -141,6 +160,7 @@ public class EqualizerTest {
 
         EditTagsTest.handlerView(eq, "backButtonClicked").performClick();
         assertTrue(eq.isFinishing());
+        closeEqualizer();
         eq = openEqualizer(main);
         assertEquals("Rock", ((Spinner) eq.findViewById(R.id.eq_preset_spinner)).getSelectedItem());
         assertEquals(30, band(eq, 1).getValue(), 0);

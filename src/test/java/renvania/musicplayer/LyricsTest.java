@@ -2,6 +2,7 @@ package renvania.musicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import renvania.musicplayer.pro.R;
 
@@ -35,12 +37,14 @@ public class LyricsTest {
 
     File song;
 
-    /** Plays the song "So What", whose file holds lyrics, and opens the player's lyrics screen. */
-    ActivityLyricsEmbedded openLyrics() throws Exception {
+    /** Plays the song "So What", whose file holds the lyrics given, and opens the player's lyrics screen. */
+    ActivityLyricsEmbedded openLyrics(String words) throws Exception {
         song = TestAudio.write(new File(music.getRoot(), "so_what.mp3"), 2000, "So What", "Miles Davis", "Kind of Blue", "Jazz", "1959", "1");
-        AudioFile file = AudioFileIO.read(song);
-        file.getTag().setField(FieldKey.LYRICS, "So what\nOh so what");
-        file.commit();
+        if (words != null) {
+            AudioFile file = AudioFileIO.read(song);
+            file.getTag().setField(FieldKey.LYRICS, words);
+            file.commit();
+        }
         ActivityMain main = App.launch(music.getRoot());
         AbsListView songs = EditTagsTest.page(main, 1);
         songs.getAdapter().getView(0, null, songs).performClick();
@@ -49,28 +53,34 @@ public class LyricsTest {
         EditTagsTest.handlerView(player, "menuButtonClicked").performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.lyrics, 0);
         ActivityLyricsEmbedded lyrics = App.open(ActivityLyricsEmbedded.class, shadowOf(player).getNextStartedActivity());
-        ticks();
+        TextView text = lyrics.findViewById(R.id.lyrics_text_view);
+        waitFor(() -> text.getText().length() > 0);
         return lyrics;
     }
 
-    /** Lets the screens' 200 ms timers tick and the 50 ms posts run. */
-    static void ticks() {
-        for (int i = 0; i < 10; i++) {
-            App.idle(50);
+    /**
+     * Runs the main looper, the screens' 200 ms timers (real threads) and their delayed posts
+     * until the condition holds.
+     */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            App.idle(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
     public void theLyricsScreenShowsTheFilesLyricsAndItsEditorWritesThem() throws Exception {
-        ActivityLyricsEmbedded lyrics = openLyrics();
+        ActivityLyricsEmbedded lyrics = openLyrics("So what\nOh so what");
         assertEquals("So What", ((TextView) lyrics.findViewById(R.id.song_name)).getText().toString());
         assertEquals("So what\nOh so what", ((TextView) lyrics.findViewById(R.id.lyrics_text_view)).getText().toString());
 
         EditTagsTest.handlerView(lyrics, "editButtonClicked").performClick();
         ActivityLyricsEdit edit = App.open(ActivityLyricsEdit.class, shadowOf(lyrics).getNextStartedActivity());
-        ticks();
         EditText text = edit.findViewById(R.id.lyrics_edit_text);
+        waitFor(() -> text.getText().length() > 0);
         assertEquals("So what\nOh so what", text.getText().toString());
         text.setText("New words ");
         EditTagsTest.handlerView(edit, "okClicked").performClick();
@@ -80,11 +90,11 @@ public class LyricsTest {
     }
 
     @Test
-    public void emptyLyricsAreNotSaved() throws Exception {
-        ActivityLyricsEmbedded lyrics = openLyrics();
+    public void aSongWithoutLyricsShowsNoneAndEmptyLyricsAreNotSaved() throws Exception {
+        ActivityLyricsEmbedded lyrics = openLyrics(null);
+        assertEquals(lyrics.getString(R.string.lyrics_not_found), ((TextView) lyrics.findViewById(R.id.lyrics_text_view)).getText().toString());
         EditTagsTest.handlerView(lyrics, "editButtonClicked").performClick();
         ActivityLyricsEdit edit = App.open(ActivityLyricsEdit.class, shadowOf(lyrics).getNextStartedActivity());
-        ticks();
         ((EditText) edit.findViewById(R.id.lyrics_edit_text)).setText("  ");
         EditTagsTest.handlerView(edit, "okClicked").performClick();
         assertEquals(edit.getString(R.string.empty_field), ShadowToast.getTextOfLatestToast());
@@ -93,11 +103,11 @@ public class LyricsTest {
 
     @Test
     public void searchOpensAWebSearchForTheSongsLyrics() throws Exception {
-        ActivityLyricsEmbedded lyrics = openLyrics();
+        ActivityLyricsEmbedded lyrics = openLyrics(null);
         EditTagsTest.handlerView(lyrics, "searchLyricsClicked").performClick();
         ActivityLyrics search = App.open(ActivityLyrics.class, shadowOf(lyrics).getNextStartedActivity());
-        ticks();
         WebView web = search.findViewById(R.id.lyrics_web_view);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals("https://www.google.com/search?q=Miles+Davis+So+What+lyrics", shadowOf(web).getLastLoadedUrl());
     }
 }
