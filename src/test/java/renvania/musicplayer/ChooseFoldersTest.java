@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -14,8 +15,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Arrays;
+import java.util.List;
 
 import renvania.musicplayer.pro.R;
 
@@ -44,8 +48,17 @@ public class ChooseFoldersTest {
         throw new AssertionError(name);
     }
 
+    /** Reloads the library from the main screen's menu and waits until its loading dialog closes. */
+    static void refresh(ActivityMain main) {
+        EditTagsTest.handlerView(main, "menuButtonClicked").performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.refresh, 0);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        LyricsTest.waitFor(() -> !loading.isShowing());
+    }
+
     @Test
-    public void anUntickedFolderLeavesTheLibraryUntilTickedAgain() throws Exception {
+    public void anUntickedFolderLeavesTheLibraryAndItsReloadsUntilTickedAgain() throws Exception {
         ActivityMain main = App.launch(App.writeSamples(music.getRoot()));
         AbsListView songs = EditTagsTest.page(main, 1);
         ActivityChooseFolders folders = openFolders(main);
@@ -54,12 +67,16 @@ public class ChooseFoldersTest {
         EditTagsTest.handlerView(folders, "okClicked").performClick();
         assertTrue(folders.isFinishing());
         App.idle(0);
-        assertEquals(Arrays.asList("Hey Jude | The Beatles", "Yellow Submarine | The Beatles"), App.rows(songs));
+        List<String> rock = Arrays.asList("Hey Jude | The Beatles", "Yellow Submarine | The Beatles");
+        assertEquals(rock, App.rows(songs));
+        refresh(main);
+        assertEquals(rock, App.rows(EditTagsTest.page(main, 1)));
 
         folders = openFolders(main);
         assertTrue(tick(folders, "jazz"));
         EditTagsTest.handlerView(folders, "okClicked").performClick();
-        App.idle(0);
-        assertEquals(Arrays.asList("Blue in Green | Miles Davis", "Hey Jude | The Beatles", "So What | Miles Davis", "Yellow Submarine | The Beatles"), App.rows(songs));
+        refresh(main);
+        assertEquals(Arrays.asList("Blue in Green | Miles Davis", "Hey Jude | The Beatles", "So What | Miles Davis", "Yellow Submarine | The Beatles"),
+                App.rows(EditTagsTest.page(main, 1)));
     }
 }

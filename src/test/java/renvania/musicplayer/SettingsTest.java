@@ -118,6 +118,9 @@ public class SettingsTest {
         App.idle(0);
         assertEquals(15, App.service.getHideShortClipsSeconds());
         assertEquals(Arrays.asList("Song | Someone"), App.rows(songs));
+        // A reload of the library keeps them out.
+        ChooseFoldersTest.refresh(main);
+        assertEquals(Arrays.asList("Song | Someone"), App.rows(EditTagsTest.page(main, 1)));
     }
 
     @Test
