@@ -34,9 +34,11 @@ public class App {
     public static MainService service;
     static ServiceController<MainService> serviceController;
 
+    // jaudiotagger reports every file it reads. Held here, since the logging keeps loggers weakly.
+    static final Logger tagLog = Logger.getLogger("org.jaudiotagger");
+
     static {
-        // jaudiotagger reports every file it reads.
-        Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
+        tagLog.setLevel(Level.OFF);
     }
 
     /** Four short tagged songs in two folders, for when no music folder is named. */

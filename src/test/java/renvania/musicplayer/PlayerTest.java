@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowVisualizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -250,9 +248,7 @@ public class PlayerTest {
         ActivityPlayer player = openPlayer(music.getRoot(), 2);
         menu(player, R.id.lyrics);
         ActivityLyricsEmbedded lyrics = App.open(ActivityLyricsEmbedded.class, shadowOf(player).getNextStartedActivity());
-        App.idle(500);
-        // The lyrics are shown 50 ms after they are read.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        LyricsTest.waitFor(() -> !text(lyrics, R.id.lyrics_text_view).isEmpty());
         assertEquals("Two", text(lyrics, R.id.song_name));
         assertEquals("la la la", text(lyrics, R.id.lyrics_text_view));
     }
