@@ -20,12 +20,16 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,6 +59,7 @@ public class App {
      * service and waits for its library.
      */
     public static MainService startService(File folder) {
+        forgetEarlierScreens();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         MediaLibrary.register(app, folder);
@@ -63,6 +68,21 @@ public class App {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(null));
         waitForLibrary();
         return service;
+    }
+
+    /**
+     * Robolectric keeps appcompat's static list of live screens from one test to the next. A
+     * night-mode change (the theme setting) would then recreate screens of earlier tests, whose
+     * windows are gone.
+     */
+    static void forgetEarlierScreens() {
+        try {
+            Field delegates = AppCompatDelegate.class.getDeclaredField("sActiveDelegates");
+            delegates.setAccessible(true);
+            ((Collection<?>) delegates.get(null)).clear();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the service has handed over its library. */

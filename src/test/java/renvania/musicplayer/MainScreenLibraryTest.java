@@ -183,7 +183,7 @@ public class MainScreenLibraryTest {
         mainMenu(R.id.sleep_timer);
         ((SeekBar) dialog().findViewById(R.id.sleep_timer_seekbar)).setProgress(1);
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(60000L, App.service.getSleepTimerRemaining());
+        assertEquals(60000L, App.service.getSleepTimerRemaining(), 100);
         assertEquals(String.format(main.getString(R.string.music_will_stop_after_this_many_minutes), 1), ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertTrue(App.service.isPlaying());

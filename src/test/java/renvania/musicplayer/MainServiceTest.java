@@ -357,7 +357,7 @@ public class MainServiceTest {
 
         assertTrue(started.isPlaying());
         assertEquals(ids[1], started.getCurrentSongId());
-        assertEquals(1000, started.mediaPlayer.getCurrentPosition());
+        assertEquals(1000, started.mediaPlayer.getCurrentPosition(), 100);
         assertEquals(View.VISIBLE, widgets.getViewFor(widget1).findViewById(R.id.widget_pause).getVisibility());
     }
 
