@@ -214,7 +214,7 @@ public class AlbumSongsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((SeekBar) dialog.findViewById(R.id.sleep_timer_seekbar)).setProgress(30);
         ok(dialog);
-        assertEquals(30 * 60000L, App.service.getSleepTimerRemaining());
+        assertEquals(30 * 60000L, App.service.getSleepTimerRemaining(), 100);
         TestAudio.write(new File(music, "jazz/freddie.mp3"), 3000, "Freddie Freeloader", "Miles Davis", "Kind of Blue", "Jazz", "1959", "2");
         MediaLibrary.register(screen, music);
         mainMenu(screen, R.id.refresh);

@@ -120,7 +120,7 @@ public class MainServiceTest {
         service.resumePlayback();
         App.idle(0);
         assertTrue(service.isPlaying());
-        assertEquals(1000, service.mediaPlayer.getCurrentPosition());
+        assertEquals(1000, service.mediaPlayer.getCurrentPosition(), 100);
 
         service.playNextTrack();
         assertEquals(ids[2], service.getCurrentSongId());

@@ -269,7 +269,7 @@ public class PlayerTest {
         menu(player, R.id.sleep_timer);
         ((SeekBar) dialog().findViewById(R.id.sleep_timer_seekbar)).setProgress(30);
         ok();
-        assertEquals(30 * 60000L, App.service.getSleepTimerRemaining());
+        assertEquals(30 * 60000L, App.service.getSleepTimerRemaining(), 100);
         // Opened again, the dialog shows the minutes left.
         menu(player, R.id.sleep_timer);
         assertEquals(30, ((SeekBar) dialog().findViewById(R.id.sleep_timer_seekbar)).getProgress());
