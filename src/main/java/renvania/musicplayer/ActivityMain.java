@@ -757,12 +757,12 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
     }
 
     /**
-     * playlistId indexes service.getPlaylists(), and the playlist is then addressed by its name.
-     * An index out of range throws and is ignored.
+     * playlistId indexes playlists, as the menu lists them, and the playlist is then addressed by
+     * its name. An index out of range throws and is ignored.
      */
     public void addSongToPlaylist(long songId,int playlistId){
         try{
-            String playlistName=service.getPlaylists().get(playlistId).getName();
+            String playlistName=playlists.get(playlistId).getName();
             service.addSongToPlaylist(playlistName,songId);
         }catch (Exception e){}
     }
@@ -899,7 +899,7 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
 
     public void addSongsToPlaylist(ArrayList<Long>ids,int playlistId){
         try{
-            String playlistName=service.getPlaylists().get(playlistId).getName();
+            String playlistName=playlists.get(playlistId).getName();
             service.addSongsToPlaylist(playlistName,ids);
         }catch (Exception e){}
     }

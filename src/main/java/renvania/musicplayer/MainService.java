@@ -1167,17 +1167,17 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
                     removeFromQueue(ids[i],false);
                 }
             }
-            // The indices are read once, after the removals above, so the ids land after the
-            // current song in the given order. With the current song at index 4, ids [a, b] go to
-            // 5 and 6.
+            // The indices are read once, after the removals above, and move on with each id put in,
+            // so the ids land after the current song in the given order. With the current song at
+            // index 4, ids [a, b] go to 5 and 6; the current song among them is skipped.
             int queueIndex=getCurrentQueueIndex();
             int originalIndex=getCurrentOriginalIndex();
             for (int i=0;i<ids.length;i++){
                 if (!playingQueue.contains(ids[i])){
-                    playingQueue.add(queueIndex+1+i,ids[i]);
+                    playingQueue.add(++queueIndex,ids[i]);
                 }
                 if (!originalQueue.contains(ids[i])){
-                    originalQueue.add(1+originalIndex+i,ids[i]);
+                    originalQueue.add(++originalIndex,ids[i]);
                 }
             }
             queueModified=true;
@@ -1726,25 +1726,26 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
     public void removeSongsFromLibrary(ArrayList<Long> ids){
         try {
             // Order matters here. Removal from playlists looks songs up with findSongById, so it
-            // has to run before the songs leave allSongs.
-            removeFromQueue(ids,false);
+            // has to run before the songs leave allSongs. The queue goes last: an emptied queue is
+            // refilled from the songs that remain.
             removeSongsFromPlaylists(ids);
             pruneFavorites(ids);
             for (int i=0;i<ids.size();i++){
                 allSongs.remove(findSongById(ids.get(i)));
                 playableSongs.remove(findPlayableSongById(ids.get(i)));
             }
+            removeFromQueue(ids,false);
             notifyPlaylistListeners();
         }catch (Exception e){}
     }
 
     public void removeSongFromLibrary(long songId){
         try {
-            removeFromQueue(songId,false);
             removeSongFromPlaylists(songId);
             removeFavoriteQuietly(songId);
             allSongs.remove(findSongById(songId));
             playableSongs.remove(findPlayableSongById(songId));
+            removeFromQueue(songId,false);
             notifyPlaylistListeners();
         }catch (Exception e){}
     }

@@ -31,6 +31,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -272,6 +273,50 @@ public class MainScreenTest {
         typeAndOk("Mix");
         assertEquals(Arrays.asList(id("Hey Jude")), ids(App.service.getPlaylistSongs("Mix")));
         assertEquals(Arrays.asList("Mix | 1 song", "Road | 1 song"), App.rows(page(PLAYLISTS)));
+    }
+
+    /** The menu lists the playlists by name; the one picked is the one that gets the songs. */
+    @Test
+    public void addToPlaylistAddsToThePlaylistPicked() throws Exception {
+        launch();
+        App.service.createPlaylist("Zeta");
+        App.service.createPlaylist("Alpha");
+        App.idle(100);
+        rowMenu(SONGS, "So What", R.id.add_to_playlist);
+        assertEquals("Alpha", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(0).getTitle().toString());
+        pick(0);
+        rowMenu(FOLDERS, "rock", R.id.add_to_playlist);
+        pick(0);
+        assertEquals(Arrays.asList(id("So What"), id("Hey Jude"), id("Yellow Submarine")), ids(App.service.getPlaylistSongs("Alpha")));
+        assertEquals(0, App.service.getPlaylistSongs("Zeta").size());
+    }
+
+    /** Play next of a list that holds the current song puts the rest right after it, in order. */
+    @Test
+    public void playNextKeepsTheListsOrderAfterTheCurrentSong() throws Exception {
+        launch();
+        App.service.createPlaylistWithSongs(new ArrayList<>(Arrays.asList(id("Yellow Submarine"), id("Hey Jude"), id("Blue in Green"))), "Mix");
+        App.idle(100);
+        row(SONGS, "Hey Jude").performClick();
+        App.idle(300);
+        rowMenu(PLAYLISTS, "Mix", R.id.play_next);
+        assertEquals(Arrays.asList(id("Hey Jude"), id("Yellow Submarine"), id("Blue in Green"), id("So What")),
+                Arrays.stream(App.service.getPlayingQueueIds()).boxed().collect(Collectors.toList()));
+    }
+
+    /** Deleting every song of the queue refills it from the songs that remain. */
+    @Test
+    public void deletingTheWholeQueueLeavesNoDeletedSongCurrent() throws Exception {
+        launch();
+        rowMenu(ALBUMS, "Hey Jude", R.id.play);
+        long deleted = id("Hey Jude");
+        rowMenu(SONGS, "Hey Jude", R.id.delete);
+        MediaLibrary.answerRequest(main, true);
+        App.idle(100);
+        long[] queue = App.service.getPlayingQueueIds();
+        assertEquals(3, queue.length);
+        assertFalse(Arrays.stream(queue).anyMatch(id -> id == deleted));
+        assertTrue(Arrays.stream(queue).anyMatch(id -> id == App.service.getCurrentSongId()));
     }
 
     @Test
