@@ -158,6 +158,49 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
         finish();
     }
 
+    /**
+     * Reads a picked image into a square bitmap of at most 512 pixels, the way covers are stored.
+     * ActivityEditTags3 reads its album covers with it too.
+     */
+    static Bitmap decodePickedImage(Context context, InputStream input) throws Exception {
+        // Both decodeFile and ExifInterface here take a path, so the picked image
+        // is first copied to a temporary file.
+        String tempImagePath = context.getFilesDir().getPath() + "/music_player/tmp4.png";
+        FileOutputStream fos = new FileOutputStream(tempImagePath);
+        byte[] buffer = new byte[1024];
+        int read;
+        while ((read = input.read(buffer)) != -1) {
+            fos.write(buffer, 0, read);
+        }
+        fos.flush();
+        fos.close();
+        input.close();
+        Bitmap bitmap = BitmapFactory.decodeFile(tempImagePath, null);
+        //correct image orientation
+        try {
+            ExifInterface exif = new ExifInterface(tempImagePath);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            // Only the three plain rotations are corrected. Any other EXIF
+            // orientation leaves the bitmap as decoded.
+            switch (orientation) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    bitmap = AppUtils.rotate(bitmap, 90);
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    bitmap = AppUtils.rotate(bitmap, 180);
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    bitmap = AppUtils.rotate(bitmap, 270);
+                    break;
+            }
+        } catch (Exception ignored) {
+        }
+        // Art is cropped to a square, then capped at 512 before being stored.
+        bitmap = AppUtils.cropToSquare(bitmap);
+        bitmap = AppUtils.limitSize(bitmap, 512);
+        return bitmap;
+    }
+
     public void loadImageFromIntent(Intent data) {
         try {
             if (data == null) {
@@ -175,41 +218,7 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
                     boolean success = true;
                     Bitmap bitmap = null;
                     try {
-                        // Both decodeFile and ExifInterface here take a path, so the picked image
-                        // is first copied to a temporary file.
-                        String tempImagePath = getFilesDir().getPath() + "/music_player/tmp4.png";
-                        FileOutputStream fos = new FileOutputStream(tempImagePath);
-                        byte[] buffer = new byte[1024];
-                        int read;
-                        while ((read = input.read(buffer)) != -1) {
-                            fos.write(buffer, 0, read);
-                        }
-                        fos.flush();
-                        fos.close();
-                        input.close();
-                        bitmap = BitmapFactory.decodeFile(tempImagePath, null);
-                        //correct image orientation
-                        try {
-                            ExifInterface exif = new ExifInterface(tempImagePath);
-                            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-                            // Only the three plain rotations are corrected. Any other EXIF
-                            // orientation leaves the bitmap as decoded.
-                            switch (orientation) {
-                                case ExifInterface.ORIENTATION_ROTATE_90:
-                                    bitmap = AppUtils.rotate(bitmap, 90);
-                                    break;
-                                case ExifInterface.ORIENTATION_ROTATE_180:
-                                    bitmap = AppUtils.rotate(bitmap, 180);
-                                    break;
-                                case ExifInterface.ORIENTATION_ROTATE_270:
-                                    bitmap = AppUtils.rotate(bitmap, 270);
-                                    break;
-                            }
-                        } catch (Exception ignored) {
-                        }
-                        // Art is cropped to a square, then capped at 512 before being stored.
-                        bitmap = AppUtils.cropToSquare(bitmap);
-                        bitmap = AppUtils.limitSize(bitmap, 512);
+                        bitmap = decodePickedImage(getApplicationContext(), input);
                     } catch (Exception e) {
                         success = false;
                     }

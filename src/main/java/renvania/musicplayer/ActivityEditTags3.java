@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -182,40 +181,8 @@ public class ActivityEditTags3 extends LocaleActivity implements SelectionListen
                     boolean success = true;
                     Bitmap bitmap = null;
                     try {
-                        // decodeFile and ExifInterface take a path, so the picked image is first
-                        // copied to a temporary file.
-                        String tempImagePath = getFilesDir().getPath() + "/music_player/tmp4.png";
-                        FileOutputStream fos = new FileOutputStream(tempImagePath);
-                        byte[] buffer = new byte[1024];
-                        int read;
-                        while ((read = input.read(buffer)) != -1) {
-                            fos.write(buffer, 0, read);
-                        }
-                        fos.flush();
-                        fos.close();
-                        input.close();
-                        bitmap = BitmapFactory.decodeFile(tempImagePath, null);
-                        //correct image orientation
-                        try {
-                            ExifInterface exif = new ExifInterface(tempImagePath);
-                            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-                            switch (orientation) {
-                                case ExifInterface.ORIENTATION_ROTATE_90:
-                                    bitmap = AppUtils.rotate(bitmap, 90);
-                                    break;
-                                case ExifInterface.ORIENTATION_ROTATE_180:
-                                    bitmap = AppUtils.rotate(bitmap, 180);
-                                    break;
-                                case ExifInterface.ORIENTATION_ROTATE_270:
-                                    bitmap = AppUtils.rotate(bitmap, 270);
-                                    break;
-                            }
-                        } catch (Exception ignored) {
-                        }
-                        // Covers are square and at most 512 pixels wide, as in the single-song
-                        // editor.
-                        bitmap = AppUtils.cropToSquare(bitmap);
-                        bitmap = AppUtils.limitSize(bitmap, 512);
+                        // Covers are read as in the single-song editor.
+                        bitmap = ActivityEditTags.decodePickedImage(getApplicationContext(), input);
                     } catch (Exception e) {
                         success = false;
                     }
