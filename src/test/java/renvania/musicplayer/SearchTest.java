@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -112,6 +113,8 @@ public class SearchTest {
     @Test
     public void aResultForAQueryTypedOverIsDropped() throws Exception {
         ActivitySearch search = openSearch();
+        // Each drawn frame moves the looper clock on 15 ms by default; here only the test moves it.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         SearchView box = search.findViewById(R.id.searchbox);
         box.setQuery("miles", false);
         App.idle(400);   // a timer tick starts the search for "miles"
