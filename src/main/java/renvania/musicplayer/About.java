@@ -65,6 +65,7 @@ public class About extends AppCompatActivity {
     long currentSongId = -1; //song has not been set
     Bitmap albumArt;
     Timer timer;
+    boolean bindRequested = false;
     TimerTask updateTask;
     Handler handler;
     Uri songUri;
@@ -318,6 +319,10 @@ public class About extends AppCompatActivity {
 
                                                 }
                                                 byte[] data = mediaMetadataRetriever.getEmbeddedPicture();
+                                                try {
+                                                    mediaMetadataRetriever.release();
+                                                } catch (Exception er) {
+                                                }
 
                                                 try {
 
@@ -405,7 +410,7 @@ public class About extends AppCompatActivity {
 
             // The guard avoids a second binding if onStart runs again while still bound.
             if (!isBound) {
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
 
         } catch (Exception e) {
@@ -417,16 +422,27 @@ public class About extends AppCompatActivity {
     public void onStop() {
 
         try {
-            if (isBound) {
+            if (isBound || bindRequested) {
                 unbindService(serviceConnection);
                 // Cleared here because onServiceDisconnected is not called for a normal unbind.
                 isBound = false;
+                bindRequested = false;
             }
         } catch (Exception e) {
         }
 
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            timer.cancel();
+            handler.removeCallbacksAndMessages(null);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
     }
 
 
