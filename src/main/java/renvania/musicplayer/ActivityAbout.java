@@ -105,7 +105,7 @@ public class ActivityAbout extends LocaleActivity implements SelectionListener {
             // Removing the listener before unbinding stops callbacks from reaching a destroyed
             // activity.
             if (serviceBound){
-                service.removePlaybackListener(this);
+                if (service != null) service.removePlaybackListener(this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
@@ -134,7 +134,7 @@ public class ActivityAbout extends LocaleActivity implements SelectionListener {
                 // The service is started as well as bound, so it keeps running after this activity
                 // unbinds.
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e){}
 
@@ -188,8 +188,8 @@ public class ActivityAbout extends LocaleActivity implements SelectionListener {
             try {
                 MainService.LocalBinder binder = (MainService.LocalBinder) iBinder;
                 ActivityAbout.this.service = binder.getService();
-                // serviceBound is set only here, so onDestroy unbinds only after a connection has
-                // actually arrived.
+                // serviceBound is also set when bindService succeeds, so onDestroy unbinds even if
+                // no connection has arrived yet.
                 serviceBound = true;
                 service.addPlaybackListener(ActivityAbout.this); // register for callbacks
             } catch (Exception e){}
