@@ -669,6 +669,7 @@ public class ActivityAlbums extends AppCompatActivity {
                                             } catch (Exception e) {
                                             }
                                             byte[] art = metaRetriver.getEmbeddedPicture();
+                                            metaRetriver.release();
                                             try {
                                                 bitmap = BitmapFactory.decodeByteArray(art, 0, art.length, options);
                                             } catch (Exception e) {
