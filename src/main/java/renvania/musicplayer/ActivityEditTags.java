@@ -32,6 +32,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -448,6 +449,7 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
                 @Override
                 public void run() {
                     //save new tags using jaudiotagger
+                    boolean tagsWritten = false;
                     try {
                         // jaudiotagger works on a File, not a stream, so the content Uri is first
                         // copied into a temporary file in private storage.
@@ -455,15 +457,21 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
                         File tmpFile = new File(mediaDirPath + "tmp");
                         File artFile = new File(mediaDirPath + "tmp_art.png");
                         OutputStream out = new FileOutputStream(tmpFile);
-                        InputStream in = this.context.getContentResolver().openInputStream(library.uri);
+                        InputStream in = null;
                         int read;
                         byte[] buffer = new byte[1024];
-                        while ((read = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, read);
+                        try {
+                            in = this.context.getContentResolver().openInputStream(library.uri);
+                            while ((read = in.read(buffer)) > 0) {
+                                out.write(buffer, 0, read);
+                            }
+                            out.flush();
+                        } finally {
+                            out.close();
+                            if (in != null) {
+                                in.close();
+                            }
                         }
-                        out.flush();
-                        out.close();
-                        in.close();
                         // Set before the file is read so jaudiotagger runs in its Android mode.
                         TagOptionSingleton.getInstance().setAndroid(true);
                         // readMagic picks the format from the file's contents, because the
@@ -507,6 +515,8 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
                         out.flush();
                         out.close();
                         in.close();
+                        // The song file now holds the new tags.
+                        tagsWritten = true;
 
                         //update media store information
                         ContentValues values = new ContentValues();
@@ -538,7 +548,7 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
 
                     //saving edited album art
                     try {
-                        if (library.bitmap != null) {
+                        if (tagsWritten && library.bitmap != null) {
                             String artsDirPath = this.context.getFilesDir().getPath() + "/music_player/album_arts/";
                             File file = new File(artsDirPath + library.album);
                             FileOutputStream fos = new FileOutputStream(file);
@@ -551,7 +561,7 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
 
                     //rename old album art to new name
                     try {
-                        if (library.bitmap == null && !library.album.equals(library.originalAlbum)) {
+                        if (tagsWritten && library.bitmap == null && !library.album.equals(library.originalAlbum)) {
                             String artsDirPath = this.context.getFilesDir().getPath() + "/music_player/album_arts/";
                             File oldFile = new File(artsDirPath + library.originalAlbum);
                             File newFile = new File(artsDirPath + library.album);
@@ -568,17 +578,25 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
                         // Entries that fail to read are skipped but still count toward the loop.
                         String tagsFilePath = this.context.getFilesDir().getPath() + "/music_player/tags";
                         ArrayList<MediaInfo> localList = new ArrayList<>();
+                        // Tags that were not written to the file are not kept either.
+                        if (!tagsWritten) {
+                            throw new IOException();
+                        }
                         if (new File(tagsFilePath).exists()) {
                             FileInputStream fis = new FileInputStream(tagsFilePath);
-                            ObjectInputStream ois = new ObjectInputStream(fis);
-                            int count = ois.readInt();
-                            for (int i = 0; i < count; i++) {
-                                try {
-                                    localList.add((MediaInfo) ois.readObject());
-                                } catch (Exception ignored) {
+                            try {
+                                ObjectInputStream ois = new ObjectInputStream(fis);
+                                int count = ois.readInt();
+                                for (int i = 0; i < count; i++) {
+                                    try {
+                                        localList.add((MediaInfo) ois.readObject());
+                                    } catch (Exception ignored) {
+                                    }
                                 }
+                                ois.close();
+                            } finally {
+                                fis.close();
                             }
-                            ois.close();
                         }
                         // Only the first entry with this song's id is removed before the new one
                         // is added, so an edit replaces the entry rather than duplicating it.
@@ -608,15 +626,22 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
                     }
 
                     // Each step above catches its own errors, so this always runs. It goes back to
-                    // the main thread to close the dialog, pass the edits to the service and leave
-                    // the screen.
+                    // the main thread to close the dialog, pass the edits to the service if the
+                    // tags were written, and leave the screen.
+                    final boolean saved = tagsWritten;
                     handler.postDelayed(new IdleTask(true) {
                         @Override
                         public void run() {
                             dialog.cancel();
-                            Toast.makeText(getApplicationContext(), getString(R.string.edited_tags_successfully), Toast.LENGTH_SHORT).show();
-                            mainService.updateSongTags(songId, library);
-                            finish();
+                            if (saved) {
+                                Toast.makeText(getApplicationContext(), getString(R.string.edited_tags_successfully), Toast.LENGTH_SHORT).show();
+                                mainService.updateSongTags(songId, library);
+                                finish();
+                            } else {
+                                // The screen stays open with the edits, so the user can retry or
+                                // cancel.
+                                Toast.makeText(getApplicationContext(), getString(R.string.tags_not_saved), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }, 50);
                 }
