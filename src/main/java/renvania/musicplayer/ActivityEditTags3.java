@@ -329,6 +329,7 @@ public class ActivityEditTags3 extends LocaleActivity implements SelectionListen
             final Handler saveHandler = new Handler();
             Thread coverWriterThread = new AlbumArtSaveThread(getApplicationContext(), albumArt, null, null, null, songs) {
                 public void run() {
+                    boolean allWritten = true;
                     // write the artwork into every song file
                     try {
                         String filesDirectoryPath = context.getFilesDir().getPath() + "/music_player/";
@@ -342,11 +343,13 @@ public class ActivityEditTags3 extends LocaleActivity implements SelectionListen
                         TagOptionSingleton.getInstance().setAndroid(true);
                         for (int i = 0; i < songs.size(); i++) {
                             // A failure on one song skips only that song.
+                            OutputStream out = null;
+                            InputStream in = null;
                             try {
                                 File tmpFile = new File(filesDirectoryPath + "tmp");
-                                OutputStream out = new FileOutputStream(tmpFile);
+                                out = new FileOutputStream(tmpFile);
                                 Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs.get(i).getId());
-                                InputStream in = context.getContentResolver().openInputStream(songUri);
+                                in = context.getContentResolver().openInputStream(songUri);
                                 byte[] buffer = new byte[1024];
                                 int length;
                                 while ((length = in.read(buffer)) > 0) {
@@ -381,9 +384,20 @@ public class ActivityEditTags3 extends LocaleActivity implements SelectionListen
                                 // Observers of this Uri are told to reload the changed row.
                                 context.getContentResolver().notifyChange(songUri, null);
                             } catch (Exception ignored) {
+                                allWritten = false;
+                            } finally {
+                                try {
+                                    if (out != null) out.close();
+                                } catch (Exception ignored) {
+                                }
+                                try {
+                                    if (in != null) in.close();
+                                } catch (Exception ignored) {
+                                }
                             }
                         }
                     } catch (Exception ignored) {
+                        allWritten = false;
                     }
 
                     // save the cover as music_player/album_arts/<album name>
@@ -405,10 +419,15 @@ public class ActivityEditTags3 extends LocaleActivity implements SelectionListen
 
                     // Back on the main thread: the service reloads the songs' album ids and tells
                     // the lists to redraw, so they show the new cover.
+                    final boolean written = allWritten;
                     saveHandler.postDelayed(new FlagStubTask(true) {
                         public void run() {
                             dialog.cancel();
-                            Toast.makeText(getApplicationContext(), getString(R.string.edited_tags_successfully), Toast.LENGTH_SHORT).show();
+                            if (written) {
+                                Toast.makeText(getApplicationContext(), getString(R.string.edited_tags_successfully), Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(getApplicationContext(), getString(R.string.tags_not_saved), Toast.LENGTH_SHORT).show();
+                            }
                             service.updateSongsMetadata(ActivityEditTags3.this.songs, null, null, null);
                             finish();
                         }
