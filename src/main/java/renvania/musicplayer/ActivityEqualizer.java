@@ -143,6 +143,7 @@ public class ActivityEqualizer extends LocaleActivity implements Slider.OnChange
             // the service. With offset 15, value 20.5 sends 550.
             short level = (short) (100 * (newValue - bandOffset));
             service.setBandLevel((short) id, level);
+            bandLevels[id] = level;
             DecimalFormat f = new DecimalFormat("0.0");
             // The label shows whole dB only. Value 20.5 with offset 15 sends 550 but displays 5.0.
             int dB = (int) (newValue - bandOffset);
@@ -366,9 +367,9 @@ public class ActivityEqualizer extends LocaleActivity implements Slider.OnChange
             if (serviceBound) {
                 // stop listening to the service
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            serviceBound = false;
+            unbindService(serviceConnection);
         } catch (Exception ignored) {
         }
 
