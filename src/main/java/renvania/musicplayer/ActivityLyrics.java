@@ -49,6 +49,7 @@ public class ActivityLyrics extends LocaleActivity implements SelectionListener 
 
     MainService service;
     boolean serviceBound = false;
+    boolean bindRequested = false;
     Intent serviceIntent;
 
     boolean playing = false;
@@ -307,12 +308,19 @@ public class ActivityLyrics extends LocaleActivity implements SelectionListener 
     @Override
     public void onDestroy() {
         try {
-            // Only unbinds when a connection was made, since unbindService on an unbound
-            // connection throws.
+            // Only removes the listener when a connection was made.
             if (serviceBound) {
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+        } catch (Exception e) {
+        }
+        try {
+            // Only unbinds when a bind was registered, since unbindService on an unbound
+            // connection throws.
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception e) {
         }
@@ -346,12 +354,12 @@ public class ActivityLyrics extends LocaleActivity implements SelectionListener 
     @Override
     public void onResume() {
         try {
-            // Each resume retries the start and bind until the connection succeeds. Starting the
+            // Each resume retries the start and bind until the bind is registered. Starting the
             // service as well as binding keeps it running after this screen unbinds.
-            if (!serviceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
         }
