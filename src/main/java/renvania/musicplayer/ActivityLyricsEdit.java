@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -108,6 +109,8 @@ public class ActivityLyricsEdit extends LocaleActivity implements SelectionListe
             } catch (Exception e) {
             }
 
+        } else {
+            writeLyricsToFile();
         }
     }
 
@@ -348,6 +351,7 @@ public class ActivityLyricsEdit extends LocaleActivity implements SelectionListe
             builder.setCancelable(false);
 
             AlertDialog dialog = builder.create();
+            dialog.show();
             final Handler handler = new Handler();
             Song currentSong = service.findSongById(songId);
             String fileName = currentSong.getArtist() + " " + currentSong.getTitle();
@@ -358,13 +362,16 @@ public class ActivityLyricsEdit extends LocaleActivity implements SelectionListe
                 @Override
                 public void run() {
 
+                    boolean tagWritten = false;
+                    OutputStream output = null;
+                    InputStream input = null;
                     try {
                         // jaudiotagger works on a File, so the media content is first copied into
                         // the app's private "tmp" file.
                         String pathTmp = context.getFilesDir().getPath() + "/music_player/";
                         File file = new File(pathTmp + "tmp");
-                        OutputStream output = new FileOutputStream(file);
-                        InputStream input = context.getContentResolver().openInputStream(uri);
+                        output = new FileOutputStream(file);
+                        input = context.getContentResolver().openInputStream(uri);
                         byte[] buffer = new byte[1024];
                         int size;
                         while ((size = input.read(buffer)) > 0) {
@@ -393,7 +400,11 @@ public class ActivityLyricsEdit extends LocaleActivity implements SelectionListe
                         output.flush();
                         output.close();
                         input.close();
+                        tagWritten = true;
                     } catch (Exception e) {
+                    } finally {
+                        closeQuietly(output);
+                        closeQuietly(input);
                     }
 
                     try {
@@ -412,14 +423,19 @@ public class ActivityLyricsEdit extends LocaleActivity implements SelectionListe
                     } catch (Exception e) {
                     }
 
+                    final boolean saved = tagWritten;
                     // Posted to the main thread, since dialogs, toasts and finish() must not run
                     // on the writer thread.
                     handler.postDelayed(new StubTask(true) {
                         @Override
                         public void run() {
                             dialog.cancel();
-                            Toast.makeText(getApplicationContext(), getString(R.string.edited_tags_successfully), Toast.LENGTH_SHORT).show();
-                            finish();
+                            if (saved) {
+                                Toast.makeText(getApplicationContext(), getString(R.string.edited_tags_successfully), Toast.LENGTH_SHORT).show();
+                                finish();
+                            } else {
+                                Toast.makeText(getApplicationContext(), getString(R.string.tags_not_saved), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }, 50);
                 }
@@ -441,6 +457,16 @@ public class ActivityLyricsEdit extends LocaleActivity implements SelectionListe
         // For example, base ".../lyrics/" with "a/../../x" resolves outside the base and gives
         // false.
         return file.getCanonicalPath().startsWith(base);
+    }
+
+    //----------------------------------------------------------------------------------------------
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     //----------------------------------------------------------------------------------------------
@@ -481,13 +507,15 @@ public class ActivityLyricsEdit extends LocaleActivity implements SelectionListe
                     } catch (Exception ignored) {
                     }
 
+                    OutputStream output = null;
+                    InputStream input = null;
                     try {
                         // Only copies and parses the audio file when no saved text was found.
                         if (lyrics.isEmpty()) {
                             String pathTmp = context.getFilesDir().getPath() + "/music_player/";
                             File file = new File(pathTmp + "tmp");
-                            OutputStream output = new FileOutputStream(file);
-                            InputStream input = context.getContentResolver().openInputStream(uri);
+                            output = new FileOutputStream(file);
+                            input = context.getContentResolver().openInputStream(uri);
                             byte[] buffer = new byte[1024];
                             int size;
                             while ((size = input.read(buffer)) > 0) {
@@ -502,6 +530,9 @@ public class ActivityLyricsEdit extends LocaleActivity implements SelectionListe
                             lyrics = tag.getFirst(FieldKey.LYRICS);
                         }
                     } catch (Exception ignored) {
+                    } finally {
+                        closeQuietly(output);
+                        closeQuietly(input);
                     }
                     final String mLyrics = lyrics;
 
