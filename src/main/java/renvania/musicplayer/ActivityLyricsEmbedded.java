@@ -453,8 +453,8 @@ public class ActivityLyricsEmbedded extends LocaleActivity implements SelectionL
 
                             // copy the audio file to a temporary file so its tag can be read
                             File temporaryFile = new File(path+"tmp");
-                            OutputStream out = new FileOutputStream(temporaryFile);
-                            InputStream  in = context.getContentResolver().openInputStream(uri);
+                            try (OutputStream out = new FileOutputStream(temporaryFile);
+                                 InputStream  in = context.getContentResolver().openInputStream(uri)) {
                             byte[] buffer= new byte[1024];
                             int byteRead;
                             // Copying stops when read returns -1 at end of stream.
@@ -462,8 +462,7 @@ public class ActivityLyricsEmbedded extends LocaleActivity implements SelectionL
                                 out.write(buffer,0,byteRead);
 
                             out.flush();
-                            out.close();
-                            in.close();
+                            }
 
                             TagOptionSingleton.getInstance().setAndroid(true);
                             AudioFile audioFile = AudioFileIO.readMagic(temporaryFile);
