@@ -2796,9 +2796,18 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
 
 
             try {
-                // Any failure is ignored, and the success step below is posted in either case.
+                // On failure the dialog is closed and a failure message is shown instead of the success step.
                 context.getContentResolver().delete(uri, null, null);
-            } catch (Exception ignored) {     }
+            } catch (Exception e) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.cancel();
+                        Toast.makeText(activity.getApplicationContext(),activity.getString(R.string.delete_failed_permission_denied),Toast.LENGTH_SHORT).show();
+                    }
+                });
+                return;
+            }
 
 
             handler.post(new DeleteSuccessTask(this, false));
