@@ -425,6 +425,15 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity
 
                                                 try
                                                 {
+                                                    mediaRetriever.release();
+                                                }
+                                                catch (Exception e2)
+                                                {
+
+                                                }
+
+                                                try
+                                                {
                                                     albumArt = null;
                                                     albumArt = BitmapFactory.decodeByteArray(album, 0, album.length, options);
                                                 }
@@ -603,6 +612,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity
             {
                 // which indexes songs as last loaded by loadSongs.
                 service.removeFromPlaylist(playlistName, songs.get(which).getId());
+                loadSongs();
             }
             catch (Exception e)
             {
@@ -1003,7 +1013,16 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity
 
             // If the extractor could not open the file, this throws and the outer catch skips the
             // whole dialog.
-            android.media.MediaFormat mediaformat = mextractor.getTrackFormat(0);
+            android.media.MediaFormat mediaformat;
+
+            try
+            {
+                mediaformat = mextractor.getTrackFormat(0);
+            }
+            finally
+            {
+                mextractor.release();
+            }
 
             int songbitrat = 0;
 
