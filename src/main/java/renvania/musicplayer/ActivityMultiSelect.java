@@ -1177,10 +1177,12 @@ public class ActivityMultiSelect extends LocaleActivity implements VisibilityLis
     //Restore the scroll position and a preselected song from the intent extras
     public void restoreSelectionFromIntent() {
         try {
-            // A value of -1 means the extra is absent. Scrolling needs both the position and the
+            // A position or song id of -1 means the extra is absent. The offset may be any value,
+            // so its presence is checked directly. Scrolling needs both the position and the
             // offset.
             int pos = getIntent().getIntExtra("tmp1", -1);
             int offset = getIntent().getIntExtra("tmp2", -1);
+            boolean hasOffset = getIntent().hasExtra("tmp2");
             long selectedSongId = getIntent().getLongExtra("tmp3", -1);
 
             // The extras are removed once read, so a later onResume does not scroll back or add
@@ -1189,12 +1191,14 @@ public class ActivityMultiSelect extends LocaleActivity implements VisibilityLis
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
 
-            if (pos != -1 && offset != -1) {
+            if (pos != -1 && hasOffset) {
                 listView.setSelectionFromTop(pos, offset);
 
             }
             if (selectedSongId != -1) {
-                selectedIds.add(selectedSongId);
+                if (!isSelected(selectedSongId)) {
+                    selectedIds.add(selectedSongId);
+                }
                 adapter.notifyDataSetChanged();
 
                 headerText.setText(String.format(
