@@ -79,6 +79,7 @@ public class ActivityMultiSelectAlbums extends LocaleActivity implements Visibil
 
     MainService mainService;
     boolean serviceBound = false, allSelected = false;
+    private boolean bindRequested = false;
     Intent serviceIntent;
 
     TimerTask timerTask;
@@ -624,12 +625,15 @@ public class ActivityMultiSelectAlbums extends LocaleActivity implements Visibil
     public void onDestroy() {
 
         try {
-            // The listener is removed and the service unbound only if a bind succeeded; the flag
-            // is cleared so this cleanup runs once.
+            // The listener is removed only if a bind succeeded, and the service is unbound
+            // whenever a bind was requested; the flags are cleared so this cleanup runs once.
             if (serviceBound) {
                 mainService.removePlaybackListener(this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception ignored) {
         }
@@ -671,7 +675,7 @@ public class ActivityMultiSelectAlbums extends LocaleActivity implements Visibil
                 // The service is started as well as bound, so it stays alive after this activity
                 // unbinds.
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE) || bindRequested;
             }
         } catch (Exception ignored) {
         }
