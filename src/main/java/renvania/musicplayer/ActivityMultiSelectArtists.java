@@ -792,7 +792,7 @@ public class ActivityMultiSelectArtists extends LocaleActivity implements Visibi
                 // "date" orders by album id, highest first.
                 Collections.sort(songs, new Comparator<Song>() {
                     public int compare(Song s1, Song s2) {
-                        return (int) (s2.getAlbumId() - s1.getAlbumId());
+                        return Long.compare(s2.getAlbumId(), s1.getAlbumId());
                     }
                 });
             } else if (songsSortOrder.equalsIgnoreCase("album")) {
@@ -1042,6 +1042,7 @@ public class ActivityMultiSelectArtists extends LocaleActivity implements Visibi
             // screen. The header shows the new count.
             if (artist != null) {
                 selectArtist(artist);
+                reselectArtists();
                 adapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedArtists.size()));
             }
