@@ -1189,6 +1189,7 @@ public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements 
         try {
             int tmpN1 = getIntent().getIntExtra("tmp1", -1);
             int tmpN2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTmpN2 = getIntent().hasExtra("tmp2");
 
             long tmpN3 = getIntent().getLongExtra("tmp3", -1);
 
@@ -1199,9 +1200,10 @@ public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements 
             getIntent().removeExtra("tmp3");
 
 
-            // -1 means the extra is absent. For example, tmp1 = 12 and tmp2 = -40 put row 12 at 40
+            // -1 means tmp1 is absent; tmp2 is checked for presence, since any offset is valid.
+            // For example, tmp1 = 12 and tmp2 = -40 put row 12 at 40
             // px above the list's top edge.
-            if (tmpN1 != -1 && tmpN2 != -1) {
+            if (tmpN1 != -1 && hasTmpN2) {
                 songListView.setSelectionFromTop(tmpN1, tmpN2);
             }
 
