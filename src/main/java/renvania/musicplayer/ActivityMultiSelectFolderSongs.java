@@ -307,7 +307,7 @@ public class ActivityMultiSelectFolderSongs extends LocaleActivity implements Vi
                         }
                         // The library is updated and the screen is left only after the dialog is
                         // closed, on the main thread.
-                        service.removeSongsFromLibrary(ids);
+                        service.removeSongsFromLibrary(idsToSendBack);
                         returnToFolderSongs();
                     }
                 });
