@@ -770,7 +770,7 @@ public class ActivityMultiSelectFolders extends LocaleActivity implements Visibi
                         }
 
                         /* REMOVE FILES FROM LIBRARY */
-                        mainService.removeSongsFromLibrary(ids);
+                        mainService.removeSongsFromLibrary(deletedIds);
 
                         returnToMain();
                     }
