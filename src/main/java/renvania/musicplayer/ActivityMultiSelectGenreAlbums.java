@@ -988,7 +988,9 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
 
             // Album name and artist name of an album to preselect. Both must be present.
             if (!(tmp3 == null || tmp4 == null)) {//preselect the album passed in the intent
-                this.addAlbumToSelection(tmp3,tmp4);
+                if (!this.isAlbumSelected(tmp3, tmp4)) {
+                    this.addAlbumToSelection(tmp3,tmp4);
+                }
                 adapter.notifyDataSetChanged();
 
                 //update the selected count
