@@ -299,7 +299,7 @@ public class ActivityMultiSelectGenreSongs extends LocaleActivity implements Vis
                                 Toast.LENGTH_SHORT)
                                 .show();
                         // delete songs from library
-                        playerService.removeSongsFromLibrary(ids);
+                        playerService.removeSongsFromLibrary(deletedIds);
                         // return to songs page
                         returnToGenreSongs();
                     }
