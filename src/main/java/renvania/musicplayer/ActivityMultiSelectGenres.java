@@ -283,8 +283,8 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
     }
 
     /**
-     * name must not be null, because equalsIgnoreCase is called on it. In loadGenres a song whose
-     * genre is null makes this throw, and the catch around the grouping loop ends it.
+     * name must not be null, because equalsIgnoreCase is called on it. loadGenres skips songs whose
+     * genre is null before calling this.
      */
     public Genre findGenre(String name) {
         for (int i = 0; i < genres.size(); i++) {
@@ -958,7 +958,7 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
                 Collections.sort(songs, new Comparator<Song>() {
                     public int compare(Song music1, Song music2) {
                         // "date" orders by album id with the larger id first, not by a date field.
-                        return (int) (music2.getAlbumId() - music1.getAlbumId());
+                        return Long.compare(music2.getAlbumId(), music1.getAlbumId());
                     }
                 });
             } else if (songsSortOrder.equalsIgnoreCase("album")) {
@@ -986,6 +986,7 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
             for (int i = 0; i < songs.size(); i++) {
                 // Groups songs into genres by name, ignoring case, so "Rock" and "rock" become one
                 // genre. The first song met gives the genre its name and date.
+                if (songs.get(i).getGenre() == null) continue;
                 if (findGenre(songs.get(i).getGenre()) != null) {
                     findGenre(songs.get(i).getGenre()).addSong(songs.get(i));
                 } else {
