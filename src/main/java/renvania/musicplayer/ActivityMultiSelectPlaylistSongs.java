@@ -66,6 +66,7 @@ public class ActivityMultiSelectPlaylistSongs extends LocaleActivity implements 
     MainService service;
 	Intent serviceIntent;
 	boolean serviceBound = false;
+	boolean bindRequested = false;
 	
 	Timer timer;
 	Handler handler;
@@ -527,9 +528,12 @@ public class ActivityMultiSelectPlaylistSongs extends LocaleActivity implements 
 			// destroyed activity.
 			if (serviceBound) {
 				service.removePlaybackListener((SelectionListener) ActivityMultiSelectPlaylistSongs.this);
-				unbindService(serviceConnection);
-				serviceBound = false;
 			}
+			if (bindRequested) {
+				bindRequested = false;
+				unbindService(serviceConnection);
+			}
+			serviceBound = false;
 		}
 		catch(Exception e) {}
 		
@@ -561,10 +565,11 @@ public class ActivityMultiSelectPlaylistSongs extends LocaleActivity implements 
 		try {
 			// The binding completes asynchronously in onServiceConnected, so on the first resume
 			// serviceBound is still false and restoring happens there instead.
-			if (!serviceBound) {
+			if (!bindRequested) {
 			    serviceIntent = new Intent(this, MainService.class);
 			    startForegroundService(serviceIntent);
 			    bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			    bindRequested = true;
 			}
 		}
 		catch(Exception e) {}
