@@ -57,6 +57,7 @@ public class ActivityMultiSelectPlaylists extends LocaleActivity implements Visi
     MainService service;
     Intent serviceIntent;
     boolean serviceBound = false;
+    boolean bindRequested = false;
     // list view
     ListView playlistList;
     MultiSelectPlaylistAdapter adapter;
@@ -472,13 +473,16 @@ public class ActivityMultiSelectPlaylists extends LocaleActivity implements Visi
     @Override
     public void onDestroy(){
         try{
-            // The listener is removed and the service unbound only when bound. This avoids
-            // unbinding a connection that never completed.
-            if(serviceBound){
+            // The service is unbound whenever a bind was requested, even if the connection never
+            // completed or was lost. This avoids unbinding when no bind was made.
+            if(bindRequested){
                 // remove selection listener
-                service.removePlaybackListener(this);
+                if(service != null){
+                    service.removePlaybackListener(this);
+                }
                 // unbind
                 unbindService(serviceConnection);
+                bindRequested = false;
                 serviceBound = false;
             }
         }
@@ -519,7 +523,7 @@ public class ActivityMultiSelectPlaylists extends LocaleActivity implements Visi
             if(!serviceBound){
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE) || bindRequested;
             }
         }
         catch(Exception err){
