@@ -789,7 +789,7 @@ public class ActivityPlayingQueue extends LocaleActivity implements VisibilityLi
             }
         }catch (Exception ignored){
         }
-        return 1;
+        return 0;
     }
 
     public void loadQueue(){
