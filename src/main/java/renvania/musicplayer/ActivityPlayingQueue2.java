@@ -1674,7 +1674,7 @@ Toast.LENGTH_SHORT).show();
 
     public int findCurrentPosition()
     {
-        int position = 1;
+        int position = 0;
         long id;
 
 
