@@ -325,11 +325,17 @@ public class ActivityThemes extends LocaleActivity implements SelectionListener
                             file = new File(getFilesDir().getPath() + "/custom_wallpaper.png");
                             OutputStream outputStream = new FileOutputStream(file);
 
-                            // This is the file that AppUtils.loadCustomWallpaper reads for
-                            // theme -1.
-                            bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                            outputStream.flush();
-                            outputStream.close();
+                            try
+                            {
+                                // This is the file that AppUtils.loadCustomWallpaper reads for
+                                // theme -1.
+                                bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                                outputStream.flush();
+                            }
+                            finally
+                            {
+                                outputStream.close();
+                            }
 
                             // Theme -1 marks the custom wallpaper and is saved only once the
                             // wallpaper is stored, so a cancelled or failed pick keeps the old
@@ -421,9 +427,9 @@ public class ActivityThemes extends LocaleActivity implements SelectionListener
             if (bound)
             {
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
-                bound = false;
             }
+            unbindService(serviceConnection);
+            bound = false;
         }
         catch (Exception ex)
         {
