@@ -184,6 +184,8 @@ public class ActivityVisualizer extends LocaleActivity implements SelectionListe
         try {
             if (serviceBound) {
                 service.removePlaybackListener(this);
+            }
+            if (serviceIntent != null) {
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
