@@ -483,7 +483,7 @@ public class ArtistSongs extends AppCompatActivity
 				                    byte[] embeddedImg;
 				                    MediaMetadataRetriever metaRetriver=new MediaMetadataRetriever();
 				                    try{metaRetriver.setDataSource(currentArtUri.getPath());}catch(Exception e){}
-				                    embeddedImg=metaRetriver.getEmbeddedPicture();
+				                    try{embeddedImg=metaRetriver.getEmbeddedPicture();}finally{try{metaRetriver.release();}catch(Exception e){}}
 				                    // getEmbeddedPicture returns null when the file has no
 				                    // picture. embeddedImg.length then throws, the catch clears
 				                    // the bitmap, and the default art is shown.
@@ -984,7 +984,8 @@ public class ArtistSongs extends AppCompatActivity
         catch(Exception e){}
         // Reads only the first track. If setDataSource failed this throws and the outer catch
         // means no dialog is shown.
-        MediaFormat format=extractor.getTrackFormat(0);
+        MediaFormat format;
+        try{format=extractor.getTrackFormat(0);}finally{extractor.release();}
        	try{sampleRate=format.getInteger(MediaFormat.KEY_SAMPLE_RATE);}catch(Exception e){}
        	try{channelCount=format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);}catch(Exception e){}
 
