@@ -422,7 +422,12 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
                                             } catch (Exception e) {
                                             }
 
-                                            byte[] albumArtByte = retriver.getEmbeddedPicture();
+                                            byte[] albumArtByte;
+                                            try {
+                                                albumArtByte = retriver.getEmbeddedPicture();
+                                            } finally {
+                                                retriver.release();
+                                            }
 
 
                                             try {
@@ -530,7 +535,10 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-
+        try {
+            refreshTimer.cancel();
+        } catch (Exception e) {
+        }
         super.onDestroy();
 
     }
