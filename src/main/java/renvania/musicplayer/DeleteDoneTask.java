@@ -17,6 +17,11 @@ class DeleteDoneTask extends ToggleTask {
      */
     public void run(){
         task.dialog.cancel();
+        // enabled is true only when the delete did not throw; on failure the library keeps the song.
+        if(!enabled){
+            Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
         task.activity.musicService.removeSongFromLibrary(task.songId);
     }

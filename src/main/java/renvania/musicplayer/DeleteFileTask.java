@@ -9,8 +9,8 @@ import androidx.appcompat.app.AlertDialog;
 import renvania.musicplayer.task.UriLoaderThread;
 
 /**
- * Background thread that deletes one media entry. Failures are swallowed and completion is always
- * posted, so the wait dialog is always closed.
+ * Background thread that deletes one media entry. Failures are passed on to the completion task,
+ * which is always posted, so the wait dialog is always closed.
  */
 class DeleteFileTask extends UriLoaderThread {
     ActivitySearch activity;
@@ -26,12 +26,14 @@ class DeleteFileTask extends UriLoaderThread {
         this.songId = songId;
     }
     public void run(){
+        boolean failed = false;
         try{
             context.getContentResolver().delete(uri, null, null);
         }catch (Exception ex){
+            failed = true;
         }
         // Posted to the main-thread handler because the follow-up touches a dialog, a toast and
         // the service.
-        handler.post(new DeleteDoneTask(this, false));
+        handler.post(new DeleteDoneTask(this, !failed));
     }
 }
