@@ -27,8 +27,9 @@ class DeleteSongTask extends UriLoaderThread {
     }
     @Override
     public void run() {
-        try { context.getContentResolver().delete(uri, null, null); } catch (Exception e) {}
-        // DeleteFinishedTask is posted whether or not the delete threw.
-        handler.post(new DeleteFinishedTask(this, false));
+        boolean deleted = false;
+        try { context.getContentResolver().delete(uri, null, null); deleted = true; } catch (Exception e) {}
+        // Posted either way, so the dialog closes; DeleteFinishedTask keeps the song when the delete threw.
+        handler.post(new DeleteFinishedTask(this, deleted));
     }
 }
