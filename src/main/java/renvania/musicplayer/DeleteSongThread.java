@@ -28,18 +28,19 @@ class DeleteSongThread extends UriLoaderThread {
 
     @Override
     public void run() {
+        boolean failed = false;
         try {
             context.getContentResolver().delete(
                     uri,
                     null,
                     null
             );
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            failed = true;
         }
 
         // Posted even when the delete throws, so the waiting dialog is always closed.
-        handler.post(new DeleteSongFinishedTask(this, false));
+        handler.post(new DeleteSongFinishedTask(this, !failed));
     }
 
 }
