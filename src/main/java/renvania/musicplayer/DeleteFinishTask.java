@@ -20,6 +20,11 @@ class DeleteFinishTask extends ToggleTask {
     @Override
     public void run() {
         thread.dialog.cancel();
+        // enabled is true only when the delete did not throw; on failure the library keeps the song.
+        if (!enabled) {
+            Toast.makeText(thread.activity.getApplicationContext(), thread.activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(
                 thread.activity.getApplicationContext(),
                 thread.activity.getString(R.string.deleted_successfully),

@@ -28,11 +28,13 @@ class DeleteThread extends UriLoaderThread {
 
     @Override
     public void run() {
+        boolean failed = false;
         try {
             context.getContentResolver().delete(uri, null, null);
         } catch (Exception ignored) {
+            failed = true;
         }
         // Posted even when the delete threw, so the waiting dialog always closes.
-        handler.post(new DeleteFinishTask(this, false));
+        handler.post(new DeleteFinishTask(this, !failed));
     }
 }
