@@ -160,6 +160,7 @@ public class Equalizer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 	};
 	Intent serviceIntent;
 	boolean connected=false;
+	boolean bound=false;
 	
 	int presetCount=0;    
     int currentPreset;
@@ -462,7 +463,8 @@ public class Equalizer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 			             	        	   	    try{mmrRetriever.setDataSource(currentArtUri.getPath());}catch(Exception ex){}
 			             	        		    // getEmbeddedPicture can return null. The catch
 			             	        		    // below then leaves albumArt null.
-			             	        		    byte[] data=mmrRetriever.getEmbeddedPicture();
+			             	        		    byte[] data;
+			             	        		    try{data=mmrRetriever.getEmbeddedPicture();}finally{try{mmrRetriever.release();}catch(Exception ex){}}
 			             	        		    try {
 			             	        		    	albumArt= BitmapFactory.decodeByteArray(data, 0, data.length, bfoOptions);
 			             	        	        } catch (Exception e) {
@@ -576,7 +578,8 @@ public class Equalizer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 	@Override
  	public void onStop() {
 	 	try{
- 		    if(connected) {
+ 		    if(bound) {
+ 		    	bound=false;
  		    	unbindService(serviceConnection);
  		    	connected=false;
  		    }
@@ -594,9 +597,9 @@ public class Equalizer extends AppCompatActivity implements SeekBar.OnSeekBarCha
 			    // Android O and later require startForegroundService for this.
 			    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) startForegroundService(serviceIntent);
 			    else startService(serviceIntent);
-				// connected is only set in onServiceConnected, so a bind still pending can be
+				// bound is set when the bind is requested, so a bind still pending is not
 				// requested a second time.
-				if(!connected) bindService(serviceIntent, serviceConnection,BIND_AUTO_CREATE);
+				if(!bound) bound=bindService(serviceIntent, serviceConnection,BIND_AUTO_CREATE);
  		 }catch(Exception ex){}
  	}
 
