@@ -265,7 +265,11 @@ public class Favorites extends AppCompatActivity {
 				mEx.setDataSource(theSong.getPath());
 			}
 			catch (Exception e) { }
-			MediaFormat mf = mEx.getTrackFormat(0);
+			MediaFormat mf = null;
+			try {
+				mf = mEx.getTrackFormat(0);
+			} catch (Exception e) { }
+			mEx.release();
 			int sampleRate = 0;
 			try {
 				// A missing key in track 0's format throws, and the value is left at 0.
@@ -973,7 +977,13 @@ public class Favorites extends AppCompatActivity {
 	                    	catch (Exception e) { }
 	                    	// With no embedded picture, artBytes is null. The decode then throws,
 	                    	// albumBitmap is set to null and the default art is shown.
-	                    	byte[] artBytes =  retr.getEmbeddedPicture();
+	                    	byte[] artBytes;
+	                    	try {
+	                    		artBytes =  retr.getEmbeddedPicture();
+	                    	}
+	                    	finally {
+	                    		retr.release();
+	                    	}
 	                    	try {
 	                    		albumBitmap = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, options);
 	                    	}
