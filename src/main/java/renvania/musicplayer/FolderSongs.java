@@ -369,7 +369,11 @@ public class FolderSongs extends android.support.v7.app.c
 
             // Only the first track's format is read. If the file could not be opened, this throws
             // and the outer catch skips the whole dialog.
-            MediaFormat format = extractor.getTrackFormat(0);
+            MediaFormat format;
+            try
+            {
+                format = extractor.getTrackFormat(0);
+            } finally { extractor.release(); }
 
             // A missing sample rate or channel count key is shown as 0 instead of aborting the
             // dialog.
@@ -1382,7 +1386,14 @@ public class FolderSongs extends android.support.v7.app.c
                                             {
                                                 mmr.setDataSource(trackUri.getPath());
                                             } catch (Exception e) {}
-                                            byte[] tmp = mmr.getEmbeddedPicture();
+                                            byte[] tmp;
+                                            try
+                                            {
+                                                tmp = mmr.getEmbeddedPicture();
+                                            } finally
+                                            {
+                                                try { mmr.release(); } catch (Exception e) {}
+                                            }
                                             try
                                             {
                                                 albumBitmap = BitmapFactory.decodeByteArray(tmp, 0, tmp.length, options);
