@@ -644,7 +644,14 @@ public class Folders extends android.support.v7.app.c {
                                             // A file with no embedded picture gives null here.
                                             // arr.length then throws inside the try below, art
                                             // becomes null, and the placeholder is shown.
-                                            arr = retriever.getEmbeddedPicture();
+                                            try {
+                                                arr = retriever.getEmbeddedPicture();
+                                            } finally {
+                                                try {
+                                                    retriever.release();
+                                                } catch (Exception r) {
+                                                }
+                                            }
                                             try {
                                                 art = BitmapFactory.decodeByteArray(arr, 0, arr.length, opt);
                                             } catch (Exception r) {
