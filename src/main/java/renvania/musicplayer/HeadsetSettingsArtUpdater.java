@@ -81,6 +81,7 @@ class HeadsetSettingsArtUpdater implements Runnable
                             // This is null when the file has no embedded picture; data.length then
                             // throws, and the catch clears the art.
                             byte[] data = mediaMetadataRetriever.getEmbeddedPicture();
+                            mediaMetadataRetriever.release();
 
                             try
                             {
@@ -118,7 +119,10 @@ class HeadsetSettingsArtUpdater implements Runnable
                 }
             }
 
-            catch (Exception e) {}
+            catch (Exception e)
+            {
+                task.settings.albumArt = null;
+            }
         }
     }
 }
