@@ -55,6 +55,7 @@ public class IgnoreFolders extends AppCompatActivity {
     Intent serviceIntent;
     Intent chooseIntent;
     boolean bound = false;
+    boolean bindRequested = false;
     int theme = 0;
 
     ArrayList<String> folders;
@@ -319,6 +320,12 @@ public class IgnoreFolders extends AppCompatActivity {
                                             byte [] data = retriver.getEmbeddedPicture();
 
                                             try {
+                                                retriver.release();
+                                            } catch (Exception ee) {
+
+                                            }
+
+                                            try {
                                                 albumArt = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                                             } catch (Exception ee) {
                                                 albumArt = null;
@@ -359,6 +366,7 @@ public class IgnoreFolders extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        artworkTimer.cancel();
         super.onDestroy();
     }
 
@@ -427,6 +435,7 @@ public class IgnoreFolders extends AppCompatActivity {
             // bound prevents a second bind. onStop clears it so the next onStart binds again.
             if (!bound) {
                 bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = true;
             }
         } catch (Exception ee) {
 
@@ -436,7 +445,8 @@ public class IgnoreFolders extends AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            if (bound) {
+            if (bindRequested) {
+                bindRequested = false;
                 unbindService(serviceConnection);
                 bound = false;
             }
