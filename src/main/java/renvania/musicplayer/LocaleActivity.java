@@ -34,7 +34,7 @@ public class LocaleActivity extends androidx.appcompat.app.AppCompatActivity
 
         try {
             preferences = getApplicationContext().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
-            // "system" means use the current default locale's language. theme is only read here.
+            // "system" means use the device's configured language. theme is only read here.
             language = preferences.getString("language", "system");
             theme = preferences.getInt("theme",0);
         }catch (Exception e){}
@@ -42,7 +42,7 @@ public class LocaleActivity extends androidx.appcompat.app.AppCompatActivity
         try {
             // If preferences failed, language is null and this throws; the catch leaves the
             // configuration as it was.
-            setAppLanguage(this, language.equals("system") ? Locale.getDefault().getLanguage() : language);
+            setAppLanguage(this, language.equals("system") ? Resources.getSystem().getConfiguration().locale.getLanguage() : language);
         }catch (Exception e){}
     }
 }
