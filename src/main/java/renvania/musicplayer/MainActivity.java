@@ -442,7 +442,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // Only the first track's format is read. If setDataSource failed above, this throws
             // and the outer catch skips the whole dialog.
-            MediaFormat mf = mex.getTrackFormat(0);
+            MediaFormat mf;
+
+            try
+            {
+                mf = mex.getTrackFormat(0);
+            }
+            finally
+            {
+                mex.release();
+            }
+
             int sf = 0;
 
             try
@@ -2567,7 +2577,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             // If the file has no embedded picture, art is null.
                                             // art.length then throws inside the try, the bitmap
                                             // stays null, and the placeholder is shown.
-                                            byte[] art = metaRetriver.getEmbeddedPicture();
+                                            byte[] art;
+
+                                            try
+                                            {
+                                                art = metaRetriver.getEmbeddedPicture();
+                                            }
+                                            finally
+                                            {
+                                                metaRetriver.release();
+                                            }
 
                                             try
                                             {
