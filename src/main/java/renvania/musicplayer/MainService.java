@@ -1638,7 +1638,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
                 return;
             }
             playlists.add(new Playlist(playlistName.trim(), playlistsDir + "/" + playlistName.trim(),new ArrayList<>()));
-            addSongsToPlaylist(playlistName,ids);
+            addSongsToPlaylist(playlistName.trim(),ids);
         }catch (Exception e){}
     }
 
@@ -1914,10 +1914,14 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
     public void playFromUri(Uri uri){
         try {
             MediaMetadataRetriever retriever=new MediaMetadataRetriever();
-            retriever.setDataSource(this,uri);
-            String title=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            String artist=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            retriever.release();
+            String title,artist;
+            try {
+                retriever.setDataSource(this,uri);
+                title=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                artist=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            }finally {
+                retriever.release();
+            }
             // extractMetadata gives null for a missing tag, so trim() then throws and the catch
             // shows the error toast. Matching ignores case, and the first library song with an
             // equal title and artist wins.
@@ -2468,12 +2472,17 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
             String[] selArgs = new String[]{""+songId};
             String selection=MediaStore.Audio.Media._ID+"=?";
             Cursor cursor = getContentResolver().query(musicUri, projection, selection, selArgs, null);
-            if (cursor.getCount() >= 0) {
+            boolean found = false;
+            if (cursor.getCount() > 0) {
                 cursor.moveToPosition(0);
                 albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                found = true;
             }
             cursor.close();
-            findSongById(songId).setAlbumId(albumId);
+            // Without a row the song keeps the album id it has.
+            if (found) {
+                findSongById(songId).setAlbumId(albumId);
+            }
         } catch (Exception e) {}
     }
 
