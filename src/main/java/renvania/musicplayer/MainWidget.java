@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import renvania.musicplayer.pro.R;
@@ -18,7 +19,7 @@ public class MainWidget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int appWidgetId[]) {
-        // Any exception skips all remaining updates without notice.
+        // Any exception is logged; a failed service start still lets the widgets update.
         try {
             Intent intentMain = new Intent(context, MainActivity.class);
             intentMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -64,10 +65,14 @@ public class MainWidget extends AppWidgetProvider {
             intentLoad.putExtra("widgetfilldetails", true);
             // On API 26+ a widget update runs as a background broadcast, where startService
             // throws, so startForegroundService is needed.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(intentLoad);
-            } else {
-                context.startService(intentLoad);
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    context.startForegroundService(intentLoad);
+                } else {
+                    context.startService(intentLoad);
+                }
+            } catch (Exception e) {
+                Log.e("MainWidget", "Could not start service for widget details", e);
             }
 
             // The same RemoteViews is applied to every instance of this widget.
@@ -75,7 +80,7 @@ public class MainWidget extends AppWidgetProvider {
                 appWidgetManager.updateAppWidget(appWidgetId[i], view);
             }
         } catch (Exception e) {
-
+            Log.e("MainWidget", "Widget update failed", e);
         }
     }
 }
