@@ -237,12 +237,14 @@ public class MultiSelect extends AppCompatActivity {
                      p= service.getPlaylist(playlistid);
                     playlistPositions=p.getPositions();
                     songList=new ArrayList<Song>();
+                    ArrayList<Integer> songPositions=new ArrayList<Integer>();
                     // Playlist ids with no song in the library are skipped.
                     for(int m=0;m<p.getSongIds().size();m++){
 
                         for(int a=0;a<allSongs.size();a++){
                             if(((Long) p.getSongIds().get(m)).longValue()==allSongs.get(a).getId()){
                                 songList.add(allSongs.get(a));
+                                songPositions.add(playlistPositions.get(m));
                                 break;
                             }
                         }
@@ -285,9 +287,9 @@ public class MultiSelect extends AppCompatActivity {
 
                     else{
                         // Keep the playlist's own order: sort songs by their stored positions
-                        int[] positions=new int[playlistPositions.size()];
-                        for(int k=0; k<playlistPositions.size(); k++){
-                            positions[k]=playlistPositions.get(k);
+                        int[] positions=new int[songPositions.size()];
+                        for(int k=0; k<songPositions.size(); k++){
+                            positions[k]=songPositions.get(k);
                         }
                         // Bubble sort that keeps the playlist's stored order. Each swap moves a
                         // position and its song together, so they stay paired. Example: songs
@@ -846,7 +848,13 @@ public class MultiSelect extends AppCompatActivity {
                                                         // getEmbeddedPicture returns null when the file has
                                                         // no picture. rawArt.length then throws inside the
                                                         // try below, and the default art is shown.
-                                                        rawArt = mData.getEmbeddedPicture();
+                                                        try{
+                                                            rawArt = mData.getEmbeddedPicture();
+                                                        }finally{
+                                                            try{
+                                                                mData.release();
+                                                            }catch (Exception ex){}
+                                                        }
                                                         try {
                                                             firstBitmap = BitmapFactory.decodeByteArray(rawArt,0, rawArt.length,options);
                                                         }catch (Exception e){
@@ -1162,8 +1170,8 @@ public class MultiSelect extends AppCompatActivity {
             if(selectedIds.size()>0){
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(getResources().getString(R.string.delete_songs));
-                builder.a(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
+                builder.setTitle(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Deletion only happens if the service is bound at the moment of the
                         // click. The dialog closes either way.
@@ -1173,13 +1181,13 @@ public class MultiSelect extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-                builder.b(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-                builder.c();
+                builder.show();
             }
             else{
                 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_song_selected),Toast.LENGTH_SHORT).show();
@@ -1201,10 +1209,10 @@ public class MultiSelect extends AppCompatActivity {
             final EditText input = new EditText(this);
             input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-            builder.a(this.getResources().getString(R.string.create_playlist));
-            builder.b(input);
+            builder.setTitle(this.getResources().getString(R.string.create_playlist));
+            builder.setView(input);
 
-            builder.a(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String name=input.getText().toString();
 
@@ -1217,13 +1225,13 @@ public class MultiSelect extends AppCompatActivity {
                     dialog.cancel();
                 }
             });
-            builder.b(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         }catch(Exception eee){}
     }
 
