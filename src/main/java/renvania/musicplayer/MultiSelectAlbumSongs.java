@@ -148,7 +148,7 @@ public class MultiSelectAlbumSongs extends AppCompatActivity {
                 listView.setSelectionFromTop(index1, index2);
                 // An extra of 0 means no song is preselected. The id is added after loadAlbumSongs
                 // has pruned the selection, so pruning never sees it.
-                if (iid != 0) {
+                if (iid != 0 && !isSelected(iid)) {
                     selectedIds.add(iid);
                 }
                 songAdapter.notifyDataSetChanged();
@@ -401,6 +401,10 @@ public class MultiSelectAlbumSongs extends AppCompatActivity {
                                             // embedded picture. data.length then throws inside the
                                             // try below, and the placeholder is shown.
                                             byte[] data = retriever.getEmbeddedPicture();
+                                            try {
+                                                retriever.release();
+                                            } catch (Exception e) {
+                                            }
                                             try {
                                                 albumBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                                             } catch (Exception e) {
