@@ -77,6 +77,7 @@ public class PlayerActivity extends AppCompatActivity {
     TextView playingQueueView;
     Uri currentUri;
     boolean serviceBound = false;
+    boolean bindRequested = false;
     MainService service;
     Intent serviceIntent;
     Intent launchIntent;
@@ -1181,6 +1182,10 @@ public class PlayerActivity extends AppCompatActivity {
                                             // below and gives the placeholder.
                                             byte[] artBytes = retriever.getEmbeddedPicture();
                                             try {
+                                                retriever.release();
+                                            } catch (Exception e) {
+                                            }
+                                            try {
                                                 albumBitmap = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, options);
                                             } catch (Exception e) {
                                                 albumBitmap = null;
@@ -1191,6 +1196,7 @@ public class PlayerActivity extends AppCompatActivity {
                                                 albumArtView.setImageDrawable(getResources().getDrawable(R.drawable.albumart4));
                                             }
                                         } else {
+                                            albumBitmap = null;
                                             albumArtView.setImageDrawable(getResources().getDrawable(R.drawable.albumart4));
                                         }
                                     } else {
@@ -1414,7 +1420,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
             // Avoids a second bind while still connected.
             if (!serviceBound) {
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
         }
@@ -1423,10 +1429,11 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            if (serviceBound) {
+            if (serviceBound || bindRequested) {
                 // Pairs with the bind in onStart. The started service keeps running after this.
-                unbindService(serviceConnection);
+                bindRequested = false;
                 serviceBound = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception e) {
         }
