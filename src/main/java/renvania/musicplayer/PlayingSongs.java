@@ -61,6 +61,7 @@ public class PlayingSongs extends android.support.v7.app.c {
 
     MainService service;
     boolean serviceBound = false;
+    private boolean bindRequested = false;
     Intent serviceIntent;
 
     boolean isPlaying = false;
@@ -429,7 +430,11 @@ public class PlayingSongs extends android.support.v7.app.c {
                                         } catch (Exception e) {
                                         }
 
-                                        artBytes = mmr.getEmbeddedPicture();
+                                        try {
+                                            artBytes = mmr.getEmbeddedPicture();
+                                        } finally {
+                                            mmr.release();
+                                        }
                                         try {
                                             // getEmbeddedPicture returns null when the file has no
                                             // embedded art. artBytes.length then throws, which the
@@ -1101,7 +1106,12 @@ public class PlayingSongs extends android.support.v7.app.c {
 
                 }
                 // Track 0 is taken as the audio track. Keys it lacks leave the shown value at 0.
-                MediaFormat mf = mex.getTrackFormat(0);
+                MediaFormat mf;
+                try {
+                    mf = mex.getTrackFormat(0);
+                } finally {
+                    mex.release();
+                }
                 int sRate = 0;
                 int chnl = 0;
                 int bRate = 0;
@@ -1235,6 +1245,7 @@ public class PlayingSongs extends android.support.v7.app.c {
             // Guards against a second bind if onStop did not run or failed to unbind.
             if (!serviceBound) {
                 bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = true;
             }
         } catch (Exception e) {
 
@@ -1244,7 +1255,8 @@ public class PlayingSongs extends android.support.v7.app.c {
     @Override
     public void onStop() {
         try {
-            if (serviceBound) {
+            if (serviceBound || bindRequested) {
+                bindRequested = false;
                 unbindService(serviceConnection);
                 // Cleared here because an explicit unbind never calls onServiceDisconnected.
                 serviceBound = false;
