@@ -716,7 +716,16 @@ public class Playlists extends android.support.v7.app.c {
 		            	        }
 		            	        // When no picture is embedded or setDataSource failed, decoding
 		            	        // throws on the missing array and the default art is shown.
-		            	        byte[] rawArt = retriever.getEmbeddedPicture();
+		            	        byte[] rawArt = null;
+		            	        try {
+		            	        	rawArt = retriever.getEmbeddedPicture();
+		            	        } finally {
+		            	        	try {
+		            	        		retriever.release();
+		            	        	} catch (Exception ex) {
+		            	        		// do nothing
+		            	        	}
+		            	        }
 		            	        try {
 		            	        	albumBitmap = BitmapFactory.decodeByteArray(rawArt,
 		            	        			0, rawArt.length, options);
@@ -838,12 +847,10 @@ public class Playlists extends android.support.v7.app.c {
 	@Override
 	public void onStop() {
 		try {
-			if(serviceBound) {
-				// Clearing the flag makes the still-running timer and every button handler skip
-				// the service while the activity is stopped.
-				unbindService(serviceConnection);
-				serviceBound = false;
-			}
+			// Clearing the flag makes the still-running timer and every button handler skip
+			// the service while the activity is stopped.
+			serviceBound = false;
+			unbindService(serviceConnection);
 		} catch(Exception e) {
 			
 		}
