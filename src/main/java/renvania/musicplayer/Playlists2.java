@@ -278,7 +278,12 @@ public class Playlists2 extends android.support.v7.app.c {
 	     	
 	     	// Only the first track's format is read. If the file could not be opened and there is
 	     	// no track, this throws, and the outer catch ends the method without showing a dialog.
-	     	MediaFormat mFormat = mextractor.getTrackFormat(0);
+	     	MediaFormat mFormat;
+	     	try{
+	     		mFormat = mextractor.getTrackFormat(0);
+	     	}finally{
+	     		mextractor.release();
+	     	}
 	     	
 	     	int samplerateTemp = 0;
 	     	int chnlsTemp = 0;
@@ -489,9 +494,12 @@ public class Playlists2 extends android.support.v7.app.c {
 		   	    Collections.sort(playlistSongs, songcompare4);
 	    	}else{
 	    		// default order: bubble sort the songs by their stored playlist positions
-	    		int[] orderlist = new int[songOrder.size()];
-	    		for(int i=0; i<songOrder.size(); i++){
-	    			orderlist[i] = songOrder.get(i);
+	    		int[] orderlist = new int[playlistSongs.size()];
+	    		int k = 0;
+	    		for(int i=0; i<songOrder.size() && k<playlistSongs.size(); i++){
+	    			if(playlist.getSongIds().get(i) == playlistSongs.get(k).getId()){
+	    				orderlist[k++] = songOrder.get(i);
+	    			}
 	    		}
 	    		
 	    		// Each swap in orderlist is mirrored in playlistSongs, so the songs end up in
@@ -993,7 +1001,12 @@ public class Playlists2 extends android.support.v7.app.c {
 				                	   	    // A file with no embedded picture gives null here.
 				                	   	    // albumArt.length then throws, and the catch falls
 				                	   	    // back to the default art.
-				                	   	    byte[] albumArt = mmr.getEmbeddedPicture();
+				                	   	    byte[] albumArt;
+				                	   	    try{
+				                	   	    	albumArt = mmr.getEmbeddedPicture();
+				                	   	    }finally{
+				                	   	    	try{ mmr.release(); }catch(Exception err){ }
+				                	   	    }
 				                	   	    try {
 				                	   	    	albumArtBitmap = BitmapFactory.decodeByteArray(albumArt, 0, albumArt.length, options);
 				                	   	    } catch (Exception err){
