@@ -534,6 +534,7 @@ public class SearchActivity extends android.support.v7.app.c
 					if (s.charAt(i - 1) == ' ')
 					{
 						s = s.substring(0, i - 1) + s.substring(i);
+						i--;
 					}
 				}
 			}
@@ -707,16 +708,18 @@ public class SearchActivity extends android.support.v7.app.c
 
 
 			MediaExtractor mediaExtractor = new MediaExtractor();
+			// Only the first track is read. Sample rate and channel count stay 0 when the format
+			// lacks those keys.
+			MediaFormat mediaFormat = null;
 			try
 			{
 				mediaExtractor.setDataSource(s.getPath());
+				mediaFormat = mediaExtractor.getTrackFormat(0);
 			}
 			catch (Exception e)
 			{
 			}
-			// Only the first track is read. Sample rate and channel count stay 0 when the format
-			// lacks those keys.
-			MediaFormat mediaFormat = mediaExtractor.getTrackFormat(0);
+			mediaExtractor.release();
 			int bitrt = 0, ch = 0, sr = 0;
 			try
 			{
@@ -1427,7 +1430,14 @@ public class SearchActivity extends android.support.v7.app.c
 											catch (Exception e)
 											{
 											}
-											awt = metaRetriver.getEmbeddedPicture();
+											try
+											{
+												awt = metaRetriver.getEmbeddedPicture();
+											}
+											finally
+											{
+												metaRetriver.release();
+											}
 											try
 											{
 												// awt is null when the file has no embedded picture.
