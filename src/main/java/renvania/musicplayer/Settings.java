@@ -660,6 +660,10 @@ public class Settings extends android.support.v7.app.c {
                                             // null below.
                                             byte[] artBytes = mediaMetadataRetriever.getEmbeddedPicture();
                                             try {
+                                                mediaMetadataRetriever.release();
+                                            } catch (Exception e) {
+                                            }
+                                            try {
                                                 albumArt = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, opts);
                                             } catch (Exception e) {
                                                 albumArt = null;
@@ -751,5 +755,15 @@ public class Settings extends android.support.v7.app.c {
         } catch (Exception e) {
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            timer.cancel();
+            handler.removeCallbacksAndMessages(null);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
     }
 }
