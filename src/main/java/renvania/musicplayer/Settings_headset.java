@@ -600,4 +600,15 @@ public class Settings_headset extends android.support.v7.app.c {
         super.onStop();
     }
 
+
+    @Override
+    public void onDestroy() {
+
+        try { if (timer != null) { timer.cancel(); } }
+
+        catch (Exception e) {}
+
+        super.onDestroy();
+    }
+
 }
