@@ -44,6 +44,9 @@ public class Playlist {
     public void moveSong(int from, int to) {
         try {
             Song temp = songs.get(from);
+            if (to < 0 || to >= songs.size()) {
+                return;
+            }
             songs.remove(from);
             songs.add(to, temp);
 
