@@ -215,10 +215,13 @@ public class LibraryLoader extends Thread {
             File favoritesList = new File(favoritesFile);
             if (favoritesList.exists()) {
                 Scanner scanner = new Scanner(favoritesList);
-                while (scanner.hasNextLine()) {
-                    favorites.add(Long.parseLong(scanner.nextLine()));
+                try {
+                    while (scanner.hasNextLine()) {
+                        favorites.add(Long.parseLong(scanner.nextLine()));
+                    }
+                } finally {
+                    scanner.close();
                 }
-                scanner.close();
             } else {
                 favoritesList.createNewFile();
             }
@@ -239,10 +242,13 @@ public class LibraryLoader extends Thread {
             File shuffleList = new File(shuffleOrderFile);
             if (shuffleList.exists() && shuffleList.isFile()) {
                 Scanner scanner = new Scanner(shuffleList);
-                while (scanner.hasNextLine()) {
-                    shuffleOrder.add(Long.parseLong(scanner.nextLine()));
+                try {
+                    while (scanner.hasNextLine()) {
+                        shuffleOrder.add(Long.parseLong(scanner.nextLine()));
+                    }
+                } finally {
+                    scanner.close();
                 }
-                scanner.close();
             } else {
                 shuffleList.createNewFile();
             }
@@ -251,10 +257,13 @@ public class LibraryLoader extends Thread {
             File orderList = new File(playOrderFile);
             if (orderList.exists() && orderList.isFile()) {
                 Scanner scanner = new Scanner(orderList);
-                while (scanner.hasNextLine()) {
-                    playOrder.add(Long.parseLong(scanner.nextLine()));
+                try {
+                    while (scanner.hasNextLine()) {
+                        playOrder.add(Long.parseLong(scanner.nextLine()));
+                    }
+                } finally {
+                    scanner.close();
                 }
-                scanner.close();
             } else {
                 orderList.createNewFile();
             }
@@ -508,11 +517,14 @@ public class LibraryLoader extends Thread {
                 ArrayList<Long> songIds = new ArrayList<>();
                 ArrayList<Song> playlistSongs = new ArrayList<>();
                 Scanner scanner = new Scanner(playlistFiles[i]);
-                while (scanner.hasNextLine()) {
-                    long songId = Long.parseLong(scanner.nextLine());
-                    songIds.add(songId);
+                try {
+                    while (scanner.hasNextLine()) {
+                        long songId = Long.parseLong(scanner.nextLine());
+                        songIds.add(songId);
+                    }
+                } finally {
+                    scanner.close();
                 }
-                scanner.close();
 
                 for (int m = 0; m < songIds.size(); m++) {
                     if (findSongById(songIds.get(m)) != null) {
@@ -545,17 +557,21 @@ public class LibraryLoader extends Thread {
             if ((new File(infoFile)).exists()) {
 
                 FileInputStream fis = new FileInputStream(infoFile);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                int size = ois.readInt();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    int size = ois.readInt();
 
-                for (int i = 0; i < size; i++) {
-                    try {
-                        mediaInfo.add((MediaInfo) ois.readObject());
-                    } catch (Exception ignored) {
+                    for (int i = 0; i < size; i++) {
+                        try {
+                            mediaInfo.add((MediaInfo) ois.readObject());
+                        } catch (Exception ignored) {
+                        }
                     }
-                }
 
-                ois.close();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
             }
 
             // Entries whose id matches no loaded song are ignored.
