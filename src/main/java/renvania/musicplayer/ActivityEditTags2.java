@@ -496,6 +496,7 @@ public class ActivityEditTags2 extends LocaleActivity implements SelectionListen
                 // callback run.
                 public void run()
                 {
+                    boolean allWritten = true;
                     // write to tags
                     try
                     {
@@ -600,10 +601,12 @@ public class ActivityEditTags2 extends LocaleActivity implements SelectionListen
                                 context.getContentResolver().notifyChange(songUri, null);
                             } catch (Exception ex)
                             {
+                                allWritten = false;
                             }
                         }
                     } catch (Exception ex)
                     {
+                        allWritten = false;
                     }
 
 
@@ -620,6 +623,8 @@ public class ActivityEditTags2 extends LocaleActivity implements SelectionListen
                         if (new File(tagsPath).exists())
                         {
                             FileInputStream fin = new FileInputStream(tagsPath);
+                            try
+                            {
                             ObjectInputStream ois = new ObjectInputStream(fin);
                             int listCount = ois.readInt();
 
@@ -635,6 +640,10 @@ public class ActivityEditTags2 extends LocaleActivity implements SelectionListen
                                 }
                             }
                             ois.close();
+                            } finally
+                            {
+                                fin.close();
+                            }
                         }
 
 
@@ -717,6 +726,7 @@ public class ActivityEditTags2 extends LocaleActivity implements SelectionListen
 
                     // update media items
 
+                    final boolean written = allWritten;
                     saveHandler.postDelayed(new FlagStubTask(true)
                     {
                         // Runs on the UI thread about 50 ms after the worker finishes. Hidden
@@ -724,7 +734,7 @@ public class ActivityEditTags2 extends LocaleActivity implements SelectionListen
                         public void run()
                         {
                             dialog.cancel();
-                            Toast.makeText(getApplicationContext(), getString(R.string.edited_tags_successfully), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(written ? R.string.edited_tags_successfully : R.string.tags_not_saved), Toast.LENGTH_SHORT).show();
                             service.updateSongsMetadata(ActivityEditTags2.this.songs, albumVisible ? albumText : null, artistVisible ? artistText : null, genreVisible ? genreText : null);
                             finish();
                         }
