@@ -1368,11 +1368,13 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
 
         @Override
         public void run() {
+            boolean deleted = false;
             try {
                 context.getContentResolver().delete(uri, null, null);
+                deleted = true;
             } catch (Exception e) { }
-            // Completion is posted whether or not the delete call threw.
-            handler.post(new DeleteCompleteTask(this, false));
+            // Completion is posted whether or not the delete call threw; it keeps the song on failure.
+            handler.post(new DeleteCompleteTask(this, deleted));
         }
 
     }

@@ -21,6 +21,11 @@ class DeleteCompleteTask extends ToggleTask {
     @Override
     public void run() {
         task.dialog.cancel();
+        // enabled is true only when the delete did not throw; on failure the library keeps the song.
+        if (!enabled) {
+            Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(
             task.activity.getApplicationContext(),
             task.activity.getString(R.string.deleted_successfully),

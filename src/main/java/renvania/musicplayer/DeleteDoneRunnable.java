@@ -21,6 +21,12 @@ class DeleteDoneRunnable extends ToggleTask {
     @Override
     public void run() {
         task.dialog.cancel();
+        // enabled is true only when the delete did not throw; on failure the library keeps the song.
+        if (!enabled) {
+            Toast.makeText(task.artistSongs.getApplicationContext(), task.artistSongs.getString(R.string.delete_failed_permission_denied),
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(task.artistSongs.getApplicationContext(), task.artistSongs.getString(R.string.deleted_successfully),
                 Toast.LENGTH_SHORT).show();
         task.artistSongs.service.removeSongFromLibrary(task.songId);

@@ -32,11 +32,13 @@ class SingleSongDeleteTask extends UriLoaderThread {
     public void run() {
         // A delete exception is swallowed, so the completion runnable is posted either way and the
         // dialog closes.
+        boolean deleted = false;
         try {
             context.getContentResolver().delete(uri, null, null);
+            deleted = true;
         } catch (Exception e) {
 
         }
-        handler.post(new DeleteDoneRunnable(this, false));
+        handler.post(new DeleteDoneRunnable(this, deleted));
     }
 }
