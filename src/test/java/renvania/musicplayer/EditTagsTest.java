@@ -186,6 +186,23 @@ public class EditTagsTest {
     }
 
     @Test
+    public void tagsThatCannotBeWrittenAreNotShownAsSaved() throws Exception {
+        // The tag writer cannot write into a WAV file.
+        TestAudio.write(new File(music.getRoot(), "a.wav"), 2000, "Old Title", "Old Artist", "Old Album", "Pop", "2000", "2");
+        ActivityMain main = App.launch(music.getRoot());
+        ActivityEditTags edit = App.open(ActivityEditTags.class, rowMenu(main, 1, 0, R.id.edit_tags));
+        ((EditText) edit.findViewById(R.id.song_title)).setText("New Title");
+        handlerView(edit, "okClicked").performClick();
+        MediaLibrary.answerRequest(edit, true);
+        LyricsTest.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(edit.getString(R.string.tags_not_saved), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        assertEquals(Arrays.asList("Old Title | Old Artist"), App.rows(page(main, 1)));
+        App.service.pausePlayback();
+        assertEquals("Old Title", App.startService(music.getRoot()).getSortedSongs().get(0).getTitle());
+    }
+
+    @Test
     public void renamingAnAlbumAnArtistAndAGenreRewritesEachOfTheirSongs() throws Exception {
         File[] songs = {
                 TestAudio.write(new File(music.getRoot(), "a.mp3"), 2000, "A", "Miles Davis", "Kind of Blue", "Jazz", "1959", "1"),

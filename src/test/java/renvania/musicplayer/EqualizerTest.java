@@ -171,4 +171,14 @@ public class EqualizerTest {
         assertEquals(1, service.equalizer.getCurrentPreset());
         assertEquals(1500, service.equalizer.getBandLevel((short) 1));
     }
+
+    @Test
+    public void aBandLeftBetweenWholeDecibelsStaysThere() throws Exception {
+        ActivityEqualizer eq = openEqualizer(App.launch(App.writeSamples(music.getRoot())));
+        tap(band(eq, 1), 0.63f);
+        float level = band(eq, 1).getValue();
+        assertTrue(level != Math.round(level));
+        App.idle(500);
+        assertEquals(level, band(eq, 1).getValue(), 0);
+    }
 }

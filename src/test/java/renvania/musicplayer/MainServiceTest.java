@@ -211,6 +211,9 @@ public class MainServiceTest {
         assertEquals(1, service.getPlaylists().size());
         assertEquals(Arrays.asList("So What", "Blue in Green", "Hey Jude"), titles(service.getPlaylistSongs("Trip")));
         assertNull(service.getPlaylistSongs("Road"));
+        // A name typed with spaces around it keeps its songs.
+        service.createPlaylistWithSongs(new ArrayList<>(Arrays.asList(ids[0])), " Spaced ");
+        assertEquals(Arrays.asList("Blue in Green"), titles(service.getPlaylistSongs("Spaced")));
     }
 
     // ---- favourites ----

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
@@ -24,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.pro.R;
+import renvania.musicplayer.stubs.MediaLibraryProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -173,6 +178,27 @@ public class SearchTest {
         settle();
         assertEquals(3, App.service.getAllSongs().size());
         assertEquals(Arrays.asList("Blue in Green | Miles Davis"), App.rows(search.songListView));
+    }
+
+    /** A media library that refuses every delete, as a device does for a file the app may not remove. */
+    public static class RefusingLibrary extends MediaLibraryProvider {
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new SecurityException();
+        }
+    }
+
+    @Test
+    public void aRefusedDeleteKeepsTheSongAndSaysSo() throws Exception {
+        ActivitySearch search = openSearch();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(RefusingLibrary.class).create(info);
+        // The delete that runs below Android 11, where no request is asked of the user first.
+        search.deleteSongFile(id("So What"));
+        settle();
+        assertEquals(search.getString(R.string.delete_failed_permission_denied), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, App.service.getAllSongs().size());
     }
 
     @Test
