@@ -1250,13 +1250,14 @@ public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityLis
     public void restoreScrollPosition() {
         try {
             // Reads the scroll position carried in "tmp1" and "tmp2" and removes both keys, so it
-            // applies only once per intent. A value of -1 in either key counts as absent,
-            // including a real top offset of exactly -1.
+            // applies only once per intent. A tmp1 of -1 counts as absent; tmp2 is checked for
+            // presence, since a top offset of -1 is a real value.
             int index = getIntent().getIntExtra("tmp1", -1);
             int top = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
-            if (index != -1 && top != -1) {
+            if (index != -1 && hasTop) {
                 songListView.setSelectionFromTop(index, top);
             }
         } catch (Exception e) { }

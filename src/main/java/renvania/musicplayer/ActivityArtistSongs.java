@@ -2220,13 +2220,14 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
         try {
             int pos = getIntent().getIntExtra("tmp1", -1);
             int offset = getIntent().getIntExtra("tmp2", -1);
+            boolean hasOffset = getIntent().hasExtra("tmp2");
             String extra = getIntent().getStringExtra("intent_extra");
 
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("intent_extra");
 
-            if (pos != -1 && offset != -1 && extra != null) {
+            if (pos != -1 && hasOffset && extra != null) {
                 if (extra.equalsIgnoreCase("multiselect_artist_albums")) {
                     albumGrid.setSelection(pos);
                 } else {

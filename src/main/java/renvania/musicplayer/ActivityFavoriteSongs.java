@@ -1294,11 +1294,12 @@ public class ActivityFavoriteSongs extends LocaleActivity implements VisibilityL
             int tmp1, tmp2;
             tmp1 = getIntent().getIntExtra("tmp1", -1); //pos
             tmp2 = getIntent().getIntExtra("tmp2", -1); //pos y
+            boolean hasTmp2 = getIntent().hasExtra("tmp2");
             // Extras are removed so a later resume does not jump back to the same place. A value
             // of -1 in either means there is no saved position.
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
-            if (tmp1 != -1 && tmp2 != -1) {
+            if (tmp1 != -1 && hasTmp2) {
                 listView.setSelectionFromTop(tmp1, tmp2);
             }
         } catch (Exception e) {

@@ -1231,13 +1231,14 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
 
     public void restoreListPosition() {
         try {
-            // The extras are removed after reading, so later resumes do not jump back. A value of
-            // -1 counts as absent, so an actual top offset of -1 px is skipped too.
+            // The extras are removed after reading, so later resumes do not jump back. A tmp1 of
+            // -1 counts as absent; tmp2 is checked for presence, since any offset is valid.
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTmp2 = getIntent().hasExtra("tmp2");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
-            if (tmp1 != -1 && tmp2 != -1) {
+            if (tmp1 != -1 && hasTmp2) {
                 songListView.setSelectionFromTop(tmp1, tmp2);
             }
         } catch (Exception e) { }

@@ -2171,6 +2171,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
         {
             int tmp1 = getIntent().getIntExtra("tmp1",-1);
             int tmp2 = getIntent().getIntExtra("tmp2",-1);
+            boolean hasTmp2 = getIntent().hasExtra("tmp2");
             String tmp3 = getIntent().getStringExtra("intent_extra");
 
             // The extras are removed after reading, so a later resume or reconnect does not jump
@@ -2180,7 +2181,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             getIntent().removeExtra("intent_extra");
 
             // -1 is the default when an extra is missing. Either value missing means no restore.
-            if(tmp1 != -1 && tmp2 != -1)
+            if(tmp1 != -1 && hasTmp2)
             {
                 if(tmp3 != null)
                 {

@@ -496,6 +496,7 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
         try{
             genres =new ArrayList<>();
             for(int i=0;i<songs.size();i++){
+                if(songs.get(i).getGenre()==null)continue;
                 if(findGenre(songs.get(i).getGenre())!=null){
                     findGenre(songs.get(i).getGenre()).addSong(songs.get(i));
                 }else{
@@ -624,11 +625,12 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
         try{
             int px=getIntent().getIntExtra("tmp1",-1);
             int py=getIntent().getIntExtra("tmp2",-1);
+            boolean hasPy=getIntent().hasExtra("tmp2");
             String s=getIntent().getStringExtra("intent_extra");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("intent_extra");
-            if(px!=-1&&py!=-1&&s!=null){
+            if(px!=-1&&hasPy&&s!=null){
                 if(s.equalsIgnoreCase("multiselect_playlists")){
                     playlistsList.setSelectionFromTop(px,py);
                 }else if(s.equalsIgnoreCase("multiselect")){
@@ -1248,8 +1250,8 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
     }
 
     /**
-     * Returns the first genre whose name matches, ignoring case, or null. A null genreName throws,
-     * which ends that stage of refreshLists.
+     * Returns the first genre whose name matches, ignoring case, or null. A null genreName throws;
+     * refreshLists skips songs whose genre is null before calling this.
      */
     public Genre findGenre(String genreName){
         for(int i=0;i<genres.size();i++){

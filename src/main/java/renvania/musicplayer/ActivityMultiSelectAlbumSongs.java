@@ -973,6 +973,7 @@ public class ActivityMultiSelectAlbumSongs extends LocaleActivity implements Vis
             // -1 marks an extra that was not sent. tmp3 is a song id to pre-select on entry.
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTmp2 = getIntent().hasExtra("tmp2");
             long tmp3 = getIntent().getLongExtra("tmp3", -1);
 
             // The extras are removed after reading, so a later onResume does not scroll again or
@@ -981,11 +982,13 @@ public class ActivityMultiSelectAlbumSongs extends LocaleActivity implements Vis
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
 
-            if (tmp1 != -1 && tmp2 != -1)
+            if (tmp1 != -1 && hasTmp2)
                 songListView.setSelectionFromTop(tmp1, tmp2);
 
             if (tmp3 != -1) {
-                selectedIds.add(tmp3);
+                if (!isSelected(tmp3)) {
+                    selectedIds.add(tmp3);
+                }
                 songismenadapter.notifyDataSetChanged();
                 tvSelectedSongs.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedIds.size()));
             }

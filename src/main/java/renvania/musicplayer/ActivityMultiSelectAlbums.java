@@ -1116,6 +1116,7 @@ public class ActivityMultiSelectAlbums extends LocaleActivity implements Visibil
             // Restoring First Visible Item
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTmp2 = getIntent().hasExtra("tmp2");
             String toSelect = getIntent().getStringExtra("tmp3");
             String toSelect1 = getIntent().getStringExtra("tmp4");
             // The extras are removed once read, so a later onResume cannot select the same album a
@@ -1127,14 +1128,16 @@ public class ActivityMultiSelectAlbums extends LocaleActivity implements Visibil
             getIntent().removeExtra("tmp4");
             // The scroll position is restored only when both extras were passed. Only the first
             // visible index is applied; the pixel offset is not.
-            if (tmp1 != -1 && tmp2 != -1) {
+            if (tmp1 != -1 && hasTmp2) {
                 // Restoring the index of first visible item
                 gridView.setSelection(tmp1);
             }
 
             // selecting passed album as intent extra
             if (toSelect != null && toSelect1 != null) {
-                selectAlbum(toSelect, toSelect1);
+                if (!isSelected(toSelect, toSelect1)) {
+                    selectAlbum(toSelect, toSelect1);
+                }
                 albumAdapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedAlbums.size()));
             }

@@ -463,6 +463,7 @@ public class ActivityMultiSelectArtistAlbums
             // rather than on every resume.
             int firstVisiblePosition = getIntent().getIntExtra("tmp1", -1);
             int top = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
 
             String sName = getIntent().getStringExtra("tmp3");
             String sArtist = getIntent().getStringExtra("tmp4");
@@ -473,7 +474,7 @@ public class ActivityMultiSelectArtistAlbums
             getIntent().removeExtra("tmp4");
 
             // Both values must be present, but only the first visible position is used to scroll.
-            if (firstVisiblePosition != -1 && top != -1) {
+            if (firstVisiblePosition != -1 && hasTop) {
                 albumGrid.setSelection(firstVisiblePosition);
             }
             // tmp3 and tmp4 together name an album to start the selection with. The header count

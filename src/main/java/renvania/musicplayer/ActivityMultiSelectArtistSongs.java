@@ -1258,6 +1258,7 @@ public class ActivityMultiSelectArtistSongs extends LocaleActivity implements Vi
 
             int songTop = getIntent().getIntExtra("tmp1", -1);
             int topPos = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTopPos = getIntent().hasExtra("tmp2");
             long addedSongId = getIntent().getLongExtra("tmp3", -1);
 
             getIntent().removeExtra("tmp1");
@@ -1266,7 +1267,7 @@ public class ActivityMultiSelectArtistSongs extends LocaleActivity implements Vi
 
             // -1 means the extra was absent, and both values are needed. For example, (12, -30)
             // puts row 12 with its top 30 px above the list's top.
-            if (songTop != -1 && topPos != -1) {
+            if (songTop != -1 && hasTopPos) {
                 songList.setSelectionFromTop(songTop, topPos);
             }
 

@@ -1028,13 +1028,14 @@ public class ActivityMultiSelectArtists extends LocaleActivity implements Visibi
             // reselect items
             int pos1 = getIntent().getIntExtra("tmp1", -1);
             int pos2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasPos2 = getIntent().hasExtra("tmp2");
             String artist = getIntent().getStringExtra("tmp3");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
 
             // restore scroll position
-            if (pos1 != -1 && pos2 != -1) {
+            if (pos1 != -1 && hasPos2) {
                 listView.setSelectionFromTop(pos1, pos2);
             }
 

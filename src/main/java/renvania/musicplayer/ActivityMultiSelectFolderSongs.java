@@ -1101,6 +1101,7 @@ public class ActivityMultiSelectFolderSongs extends LocaleActivity implements Vi
             // tmp1 and tmp2 hold the scroll position, tmp3 the id of a song to select
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTmp2 = getIntent().hasExtra("tmp2");
             long tmp3 = getIntent().getLongExtra("tmp3", -1);
 
             // remove all extras from intent that were read above
@@ -1109,12 +1110,15 @@ public class ActivityMultiSelectFolderSongs extends LocaleActivity implements Vi
             getIntent().removeExtra("tmp3");
 
             // set scroll position
-            if (tmp1 != -1 && tmp2 != -1) songList.setSelectionFromTop(tmp1, tmp2);
+            if (tmp1 != -1 && hasTmp2) songList.setSelectionFromTop(tmp1, tmp2);
 
             // select any song if needed
             if (tmp3 != -1)
             {
-                selectedIds.add(tmp3);
+                if (!isSelected(tmp3))
+                {
+                    selectedIds.add(tmp3);
+                }
                 songAdapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(), this.
                         getString(R.string.this_many_selected), selectedIds.size()));

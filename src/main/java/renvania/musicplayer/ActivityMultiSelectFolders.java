@@ -1036,6 +1036,7 @@ public class ActivityMultiSelectFolders extends LocaleActivity implements Visibi
             /* RESTORE LIST VIEW SCROLL POSITION */
             int pos = getIntent().getIntExtra("tmp1", -1);
             int offset = getIntent().getIntExtra("tmp2", -1);
+            boolean hasOffset = getIntent().hasExtra("tmp2");
 
             /* LOAD CURRENTLY SELECTED FOLDER IF ANY */
             String folderPath = getIntent().getStringExtra("tmp3");
@@ -1047,12 +1048,14 @@ public class ActivityMultiSelectFolders extends LocaleActivity implements Visibi
             getIntent().removeExtra("tmp3");
             // -1 is the default for a missing extra. Scroll is restored only when both position
             // and offset were supplied.
-            if (pos != -1 && offset != -1) {
+            if (pos != -1 && hasOffset) {
                 listView.setSelectionFromTop(pos, offset);
             }
             // tmp3 preselects one folder by path, the same form that getFolderPath produces.
             if (folderPath != null) {
-                selectFolder(folderPath);
+                if (!isFolderSelected(folderPath)) {
+                    selectFolder(folderPath);
+                }
                 folderAdapter.notifyDataSetChanged();
                 /* UPDATE HEADER TEXT */
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedFolders.size()));

@@ -965,6 +965,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
 
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTmp2 = getIntent().hasExtra("tmp2");
 
             String tmp3 = getIntent().getStringExtra("tmp3");
             String tmp4 = getIntent().getStringExtra("tmp4");
@@ -981,7 +982,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
 
             // Both position extras must be present, but only the first visible position is used;
             // the second is the top offset of that row.
-            if (!(tmp1 == -1 || tmp2 == -1)) {
+            if (tmp1 != -1 && hasTmp2) {
                 //restore view position
                 gridView.setSelection(tmp1);
             }

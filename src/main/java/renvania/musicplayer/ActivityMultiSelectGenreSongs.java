@@ -1043,18 +1043,21 @@ public class ActivityMultiSelectGenreSongs extends LocaleActivity implements Vis
             // "not given" for each.
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTmp2 = getIntent().hasExtra("tmp2");
             long tmp3 = getIntent().getLongExtra("tmp3", -1);
             // Removed once read, so a later onResume does not scroll or add the same id twice.
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
             // restore selection position
-            if (tmp1 != -1 && tmp2 != -1) listView.setSelectionFromTop(tmp1, tmp2);
+            if (tmp1 != -1 && hasTmp2) listView.setSelectionFromTop(tmp1, tmp2);
             // item added to selection
             if (tmp3 != -1) {
                 // Appended without a sync, so this id goes to the end of selectedIds until the
                 // next click or select-all reorders the list.
-                selectedIds.add(tmp3);
+                if (!isSelected(tmp3)) {
+                    selectedIds.add(tmp3);
+                }
                 songAdapter.notifyDataSetChanged();
                 headerText.setText(String.format(
                         Locale.getDefault(),

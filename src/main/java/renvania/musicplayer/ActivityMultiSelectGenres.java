@@ -1044,14 +1044,17 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
         try {
             int scrollPos1 = getIntent().getIntExtra("tmp1", -1);
             int scrollPos2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasScrollPos2 = getIntent().hasExtra("tmp2");
             String select1 = getIntent().getStringExtra("tmp3");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
-            if (scrollPos1 != -1 && scrollPos2 != -1)
+            if (scrollPos1 != -1 && hasScrollPos2)
                 genreListView.setSelectionFromTop(scrollPos1, scrollPos2);
             if (select1 != null) {
-                selectGenre(select1);
+                if (!isGenreSelected(select1)) {
+                    selectGenre(select1);
+                }
                 genreAdapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(), ActivityMultiSelectGenres.this.getString(R.string.this_many_selected), selectedGenres.size()));
             }

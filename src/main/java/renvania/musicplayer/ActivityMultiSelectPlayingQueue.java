@@ -177,6 +177,7 @@ public class ActivityMultiSelectPlayingQueue extends LocaleActivity implements V
         try {
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTmp2 = getIntent().hasExtra("tmp2");
             long tmp3 = getIntent().getLongExtra("tmp3", -1);
             // The extras are removed once read because onResume calls this again on every resume;
             // keeping them would re-apply the old scroll position and add the same song id to
@@ -186,11 +187,13 @@ public class ActivityMultiSelectPlayingQueue extends LocaleActivity implements V
             getIntent().removeExtra("tmp3");
             // The scroll position is applied only when both the row index and its top offset were
             // passed.
-            if (tmp1 != -1 && tmp2 != -1) {
+            if (tmp1 != -1 && hasTmp2) {
                 listView.setSelectionFromTop(tmp1, tmp2);
             }
             if (tmp3 != -1) {
-                selectedIds.add(tmp3);
+                if (!isSelected(tmp3)) {
+                    selectedIds.add(tmp3);
+                }
                 adapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedIds.size()));
             }

@@ -437,12 +437,13 @@ public class ActivityMultiSelectPlayingQueue2 extends LocaleActivity implements 
             // -1 is the default for every extra, meaning it was not passed.
             int position=getIntent().getIntExtra("tmp1",-1);
             int top=getIntent().getIntExtra("tmp2",-1);
+            boolean hasTop=getIntent().hasExtra("tmp2");
             long songId=getIntent().getLongExtra("tmp3",-1);
             // Extras are removed once read, so a later resume or reconnect cannot reapply the
             // scroll position or add the same song to the selection again.
             getIntent().removeExtra("tmp1");getIntent().removeExtra("tmp2");getIntent().removeExtra("tmp3");
             // Scrolling is applied only when both position and top were passed.
-            if(position!=-1 && top!=-1)listView.setSelectionFromTop(position,top);
+            if(position!=-1 && hasTop)listView.setSelectionFromTop(position,top);
             if(songId!=-1) {
                 selectedIds.add(Long.valueOf(songId));
                 adapter.notifyDataSetChanged();

@@ -893,17 +893,20 @@ public class ActivityMultiSelectPlaylistSongs extends LocaleActivity implements 
 			// onResume does not apply them again.
 			int j = getIntent().getIntExtra("tmp1", -1);
 			int k = getIntent().getIntExtra("tmp2", -1);
+			boolean hasK = getIntent().hasExtra("tmp2");
 			long l = getIntent().getLongExtra("tmp3", -1);
 			getIntent().removeExtra("tmp1");
 			getIntent().removeExtra("tmp2");
 			getIntent().removeExtra("tmp3");
-			// Both values must differ from -1, so a saved top offset of exactly -1 px is treated
-			// as absent.
-			if (j != -1 && k != -1) {
+			// tmp1 must differ from -1; tmp2 is checked for presence, since a top offset of -1 px
+			// is a real value.
+			if (j != -1 && hasK) {
 		        songListView.setSelectionFromTop(j, k);
 			}
 			if (l != -1) {
-			    selectedIds.add(Long.valueOf(l));
+			    if (!isSelected(l)) {
+			        selectedIds.add(Long.valueOf(l));
+			    }
 				songAdapter.notifyDataSetChanged();
 				headerText.setText(String.format(Locale.getDefault(),getString(R.string.this_many_selected),selectedIds.size()));
 			}

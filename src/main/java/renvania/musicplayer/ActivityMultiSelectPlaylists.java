@@ -780,6 +780,7 @@ public class ActivityMultiSelectPlaylists extends LocaleActivity implements Visi
             // restore list position
             int index = getIntent().getIntExtra("tmp1", -1);
             int top = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String tmp3 = getIntent().getStringExtra("tmp3");
             // The extras are removed once read, so a later onResume does not select the same
             // playlist a second time. A second selection would add it and its songs again.
@@ -787,12 +788,14 @@ public class ActivityMultiSelectPlaylists extends LocaleActivity implements Visi
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
             // set selection
-            if(index != -1 && top != -1){
+            if(index != -1 && hasTop){
                 playlistList.setSelectionFromTop(index, top);
             }
             // select last long clicked item
             if(tmp3 != null){
-                selectPlaylist(tmp3);
+                if(!isSelected(tmp3)){
+                    selectPlaylist(tmp3);
+                }
                 adapter.notifyDataSetChanged();
                 // number of selected
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedPlaylists.size()));

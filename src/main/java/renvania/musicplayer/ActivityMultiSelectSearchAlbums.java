@@ -869,6 +869,7 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
         try {
             int pos1 = getIntent().getIntExtra("tmp1", -1);
             int pos2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasPos2 = getIntent().hasExtra("tmp2");
             String tmp3 = getIntent().getStringExtra("tmp3");
             String tmp4 = getIntent().getStringExtra("tmp4");
 
@@ -879,12 +880,14 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
 
             // Both positions must be present, but only pos1 moves the grid. pos2 serves only as a
             // presence check.
-            if (pos1 != -1 && pos2 != -1) {
+            if (pos1 != -1 && hasPos2) {
                 gridView.setSelection(pos1);
             }
 
             if (tmp3 != null && tmp4 != null) {
-                selectAlbum(tmp3, tmp4);
+                if (!isSelected(tmp3, tmp4)) {
+                    selectAlbum(tmp3, tmp4);
+                }
 
                 adapter.notifyDataSetChanged();
                 headerText.setText("" + String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedAlbums.size()));

@@ -1294,6 +1294,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
          int position = intent.getIntExtra("tmp1", -1);
          intent = this.getIntent();
          int top = intent.getIntExtra("tmp2", -1);
+         boolean hasTop = intent.hasExtra("tmp2");
          intent = this.getIntent();
          String artistName = intent.getStringExtra("tmp3");
          intent = this.getIntent();
@@ -1310,7 +1311,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
          intent.removeExtra(key);
          // Either value left at -1 means no saved scroll position, and the list keeps its own.
          if (position != -1) {
-            if (top != -1) {
+            if (hasTop) {
                ListView list = this.listView;
                list.setSelectionFromTop(position, top);
             }
@@ -1319,7 +1320,9 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
          // This path preselects one artist by name. It needs the service for the song ids, so it
          // only works once playbackService is set.
          if (artistName != null) {
-            this.selectArtist(artistName);
+            if (!this.isSelected(artistName)) {
+               this.selectArtist(artistName);
+            }
             ArtistMultiSelectAdapter currentAdapter = this.adapter;
             currentAdapter.notifyDataSetChanged();
             TextView header = this.headerText;

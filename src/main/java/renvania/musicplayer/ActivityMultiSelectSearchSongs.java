@@ -1024,6 +1024,7 @@ public class ActivityMultiSelectSearchSongs extends LocaleActivity implements Vi
             // Restore scroll position
             int position = getIntent().getIntExtra("tmp1", -1);
             int top = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             long firstSelectedId = getIntent().getLongExtra("tmp3", -1);
 
             // The extras are removed right after reading so a later onResume with the same intent
@@ -1034,13 +1035,15 @@ public class ActivityMultiSelectSearchSongs extends LocaleActivity implements Vi
             getIntent().removeExtra("tmp3");
 
             // -1 means the extra was absent. Scrolling needs both values.
-            if(position != -1 && top != -1){
+            if(position != -1 && hasTop){
                 listView.setSelectionFromTop(position , top);
             }
 
             // Select first clicked song
             if(firstSelectedId != -1){
-                selectedIds.add(firstSelectedId);
+                if(!isSelected(firstSelectedId)){
+                    selectedIds.add(firstSelectedId);
+                }
                 adapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedIds.size()));
             }

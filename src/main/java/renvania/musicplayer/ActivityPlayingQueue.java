@@ -844,11 +844,12 @@ public class ActivityPlayingQueue extends LocaleActivity implements VisibilityLi
             // scrolls to the current song and does not reuse an old offset.
             int position = getIntent().getIntExtra("tmp1", -1);
             int y = getIntent().getIntExtra("tmp2", -1);
+            boolean hasY = getIntent().hasExtra("tmp2");
             getIntent().getStringExtra("intent_extra");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("intent_extra");
-            if(position != -1 && y != -1){
+            if(position != -1 && hasY){
                 listView.setSelectionFromTop(position, y);
             }else{
                 listView.setSelection(findCurrentSongPosition());

@@ -1809,9 +1809,10 @@ Toast.LENGTH_SHORT).show();
 
             // These extras hold a first visible position and its top offset in pixels; -1 marks a
             // missing value and sends the list to the current song instead. A top offset can be
-            // negative, so an offset of exactly -1 is also treated as missing.
+            // negative, so tmp2 is checked for presence instead.
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTmp2 = getIntent().hasExtra("tmp2");
 
 
             String intent_extra = getIntent().getStringExtra("intent_extra");
@@ -1828,7 +1829,7 @@ Toast.LENGTH_SHORT).show();
 
 
 
-            if(tmp1 == -1 || tmp2 == -1)
+            if(tmp1 == -1 || !hasTmp2)
             {
                 listView.setSelection(findCurrentPosition());
             }

@@ -1372,9 +1372,10 @@ public class ActivityPlaylistSongs extends LocaleActivity implements VisibilityL
             // resumes do not jump back to this position.
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTmp2 = getIntent().hasExtra("tmp2");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
-            if (tmp1 != -1 && tmp2 != -1) {
+            if (tmp1 != -1 && hasTmp2) {
                 listView.setSelectionFromTop(tmp1, tmp2);
             }
         } catch (Exception ignored) {

@@ -1816,12 +1816,13 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
         try{
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTmp2 = getIntent().hasExtra("tmp2");
             String tmp3 = getIntent().getStringExtra("intent_extra");
 
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("intent_extra");
-            if (tmp1 == -1 || tmp2 == -1){
+            if (tmp1 == -1 || !hasTmp2){
                 return;
             }
             if (tmp3 == null){

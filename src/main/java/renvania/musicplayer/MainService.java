@@ -1476,7 +1476,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
             ArrayList<Song> list=new ArrayList<>();
 
             for(int i=0;i<playableSongs.size();i++){
-                if (playableSongs.get(i).getGenre().equalsIgnoreCase(genre)){
+                if (genre.equalsIgnoreCase(playableSongs.get(i).getGenre())){
                     list.add(playableSongs.get(i));
                 }
             }
