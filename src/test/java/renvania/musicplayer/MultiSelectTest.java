@@ -167,11 +167,7 @@ public class MultiSelectTest {
         Intent back = backToMain(screen, "multiselect");
         songs.setSelection(0);
         App.idle(0);
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(main);
-        instrumentation.callActivityOnNewIntent(main, back);
-        instrumentation.callActivityOnResume(main);
-        App.idle(0);
+        openAgain(main, back);
         assertEquals(5, songs.getFirstVisiblePosition());
         assertEquals(-7, songs.getChildAt(0).getTop());
     }
@@ -330,5 +326,36 @@ public class MultiSelectTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertArrayEquals(queue, App.service.getPlayingQueueIds());
         assertEquals(-1, App.service.getCurrentSongId());
+    }
+
+    /** A screen opened again comes to the front with the new intent. */
+    static void openAgain(Activity screen, Intent intent) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(screen);
+        instrumentation.callActivityOnNewIntent(screen, intent);
+        instrumentation.callActivityOnResume(screen);
+        App.idle(0);
+    }
+
+    @Test
+    public void aSongPressedAgainIsSelectedOnceAndOneTapClearsIt() throws Exception {
+        launch();
+        ActivityMultiSelect screen = longPress(SONGS, 0, ActivityMultiSelect.class);
+        openAgain(screen, new Intent(screen, ActivityMultiSelect.class).putExtras(opened));
+        assertEquals("1 selected", title(screen));
+        list(screen).getChildAt(0).performClick();
+        assertEquals("0 selected", title(screen));
+    }
+
+    @Test
+    public void aSongWithoutAGenreLeavesTheOtherGenresListed() throws Exception {
+        launch();
+        for (Song song : App.service.getPlayableSongs()) {
+            if (song.getTitle().equals("Hey Jude")) {
+                song.setGenre(null);
+            }
+        }
+        ActivityMultiSelectGenres screen = longPress(GENRES, 0, ActivityMultiSelectGenres.class);
+        assertEquals(Arrays.asList("Jazz | 2 songs", "Rock | 1 song"), App.rows(list(screen)));
     }
 }

@@ -81,6 +81,13 @@ public class SettingsTest {
         assertEquals("de", Locale.getDefault().getLanguage());
         assertEquals("de", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertTrue(((RadioButton) dialog(next, "onLanguageClicked").findViewById(R.id.german)).isChecked());
+
+        // Back to the device's language, in the same process.
+        dialog = dialog(next, "onLanguageClicked");
+        ((RadioButton) dialog.findViewById(R.id.system)).performClick();
+        ok(dialog);
+        ActivitySettings after = App.open(ActivitySettings.class, new Intent(next, ActivitySettings.class));
+        assertEquals(locale.getLanguage(), after.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
