@@ -241,7 +241,7 @@ public class ActivityAddToPlaylist extends LocaleActivity implements VisibilityL
         // unbind service
         try{
             if (serviceBound){
-                service.removePlaybackListener(this);
+                if (service != null) service.removePlaybackListener(this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
@@ -274,7 +274,7 @@ public class ActivityAddToPlaylist extends LocaleActivity implements VisibilityL
                 serviceIntent = new Intent(this, MainService.class);
                 // Started as well as bound, so the service outlives this activity's binding.
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e){}
 

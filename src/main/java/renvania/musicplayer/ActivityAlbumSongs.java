@@ -66,6 +66,7 @@ public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityLis
     MainService playbackService;
     Intent serviceIntent;
     boolean isServiceBound = false, isPlaying = false;
+    boolean bindRequested = false;
     long currentSongId = -1;
     int themeIndex = 0, appliedThemeIndex = 0;
     ListView songListView;
@@ -817,13 +818,13 @@ public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityLis
     @Override
     public void onResume() {
         try {
-            if (!isServiceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 // Started as a foreground service before binding, so playback outlives this
                 // activity's binding. Binding happens only while not already bound, so repeated
                 // resumes do not stack connections.
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) { }
         applyTheme();
@@ -842,8 +843,11 @@ public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityLis
                 // valid.
                 playbackService.removePlaylistListener(ActivityAlbumSongs.this);
                 playbackService.removePlaybackListener(ActivityAlbumSongs.this);
-                unbindService(serviceConnection);
                 isServiceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception e) { }
         try {

@@ -81,6 +81,7 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
     MainService service;
     Intent serviceIntent;
     boolean serviceBound = false;
+    boolean bindRequested = false;
     boolean isPlaying = false;
     /**
      * Starts at -1 so the first timer tick that reads any other id from the service fills in the
@@ -1521,8 +1522,11 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
             if (serviceBound) {
                 service.removePlaylistListener(this);
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception e) {
 
@@ -1569,13 +1573,13 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
     @Override
     public void onResume() {
         try {
-            if (!serviceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(ActivityArtistSongs.this
                         , MainService.class);
                 // After startForegroundService, the service must call startForeground within a few
                 // seconds or the system stops it.
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, 1);
+                bindRequested = bindService(serviceIntent, serviceConnection, 1);
             }
         } catch (Exception e) {
 

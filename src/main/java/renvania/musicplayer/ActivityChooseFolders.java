@@ -297,7 +297,7 @@ public class ActivityChooseFolders extends LocaleActivity implements VisibilityL
         try {
             // The listener is removed before unbinding, while the service reference is still set.
             if (bound) {
-                service.removePlaybackListener((SelectionListener) this);
+                if (service != null) service.removePlaybackListener((SelectionListener) this);
                 unbindService(connection);
                 bound = false;
             }
@@ -334,7 +334,7 @@ public class ActivityChooseFolders extends LocaleActivity implements VisibilityL
                 // The service is started before binding, so it keeps running after this activity
                 // unbinds.
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+                bound = bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
         }

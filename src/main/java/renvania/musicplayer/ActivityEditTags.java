@@ -353,7 +353,7 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
             if (serviceBound) {
                 // The listener is removed before unbinding so the service holds no reference to a
                 // destroyed activity.
-                mainService.removePlaybackListener(this);
+                if (mainService != null) mainService.removePlaybackListener(this);
                 this.unbindService(serviceConnection);
                 serviceBound = false;
             }
@@ -390,7 +390,7 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
             if (!serviceBound) {
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                this.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                serviceBound = this.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception ignored) {
         }

@@ -360,7 +360,7 @@ public class ActivityEditTags2 extends LocaleActivity implements SelectionListen
             {
                 // The listener is removed while service is still reachable, then the activity
                 // unbinds.
-                service.removePlaybackListener(this);
+                if (service != null) service.removePlaybackListener(this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
@@ -402,14 +402,14 @@ public class ActivityEditTags2 extends LocaleActivity implements SelectionListen
     {
         try
         {
-            // Binds only once; onServiceConnected sets serviceBound.
+            // Binds only once; serviceBound is set when the bind is registered.
             if (!serviceBound)
             {
                 serviceIntent = new Intent(this, MainService.class);
                 // Started as well as bound, so the service keeps running after this activity
                 // unbinds.
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception ex)
         {

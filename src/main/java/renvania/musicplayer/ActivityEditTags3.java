@@ -237,7 +237,7 @@ public class ActivityEditTags3 extends LocaleActivity implements SelectionListen
     public void onDestroy() {
         try {
             if (serviceBound) {
-                service.removePlaybackListener(this);
+                if (service != null) service.removePlaybackListener(this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
@@ -262,7 +262,7 @@ public class ActivityEditTags3 extends LocaleActivity implements SelectionListen
             if (!serviceBound) {
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception ignored) {
         }

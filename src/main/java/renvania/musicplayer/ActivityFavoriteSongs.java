@@ -69,6 +69,7 @@ import java.util.concurrent.TimeUnit;
 public class ActivityFavoriteSongs extends LocaleActivity implements VisibilityListener, SelectionListener {
     MainService service;
     boolean serviceBound = false;
+    boolean bindRequested = false;
     Intent serviceIntent;
     boolean playing = false;
     long currentSongId = -1;
@@ -779,8 +780,11 @@ public class ActivityFavoriteSongs extends LocaleActivity implements VisibilityL
             if (serviceBound) {
                 service.removePlaylistListener((VisibilityListener) this);
                 service.removePlaybackListener((SelectionListener) this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception e) {
         }
@@ -818,10 +822,10 @@ public class ActivityFavoriteSongs extends LocaleActivity implements VisibilityL
         try {
             // The service is started as well as bound so it outlives this binding. Binding is
             // asynchronous, and the list loads in onServiceConnected.
-            if (!serviceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
         }

@@ -73,6 +73,7 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
     Intent serviceIntent;
     SharedPreferences settings;
     boolean isBound = false;
+    boolean bindRequested = false;
     int[] themeBackgrounds = { R.drawable.z_bk_1, R.drawable.z_bk_2 };
     String folderPath;
     long[] songIds;
@@ -281,10 +282,10 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
         try {
             // Binding happens once per instance and completes asynchronously. Starting the service
             // first keeps it running independently of this binding.
-            if (!isBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, this.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, this.BIND_AUTO_CREATE);
             }
         } catch (Exception e) { }
         applyTheme();
@@ -305,8 +306,11 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
             if (isBound) {
                 service.removePlaylistListener((VisibilityListener) this);
                 service.removePlaybackListener((SelectionListener) this);
-                unbindService(serviceConnection);
                 isBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception e) { }
         // cancel refresh timer

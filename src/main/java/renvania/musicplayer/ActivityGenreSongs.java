@@ -82,6 +82,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
      */
     MainService service;
     boolean bound = false;
+    boolean bindRequested = false;
 
     Timer timer;
     Handler handler;
@@ -398,10 +399,10 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
         try {
             // Binds only once. Starting the service as well keeps it running after this activity
             // unbinds.
-            if (!bound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 this.startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
         catch (Exception e){}
@@ -438,8 +439,11 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                 // Listeners are removed while the service is still reachable, before unbinding.
                 service.removePlaylistListener(this);
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
                 bound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         }
         catch (Exception e){}

@@ -234,7 +234,7 @@ public class ActivityLyricsEdit extends LocaleActivity implements SelectionListe
     public void onDestroy() {
         try {
             if (serviceBound) {
-                service.removePlaybackListener(this);
+                if (service != null) service.removePlaybackListener(this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
@@ -268,7 +268,7 @@ public class ActivityLyricsEdit extends LocaleActivity implements SelectionListe
             if (!serviceBound) {
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
         }

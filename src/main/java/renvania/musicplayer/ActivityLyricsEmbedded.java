@@ -59,6 +59,7 @@ public class ActivityLyricsEmbedded extends LocaleActivity implements SelectionL
     TimerTask updateTask;
     MainService service;
     boolean serviceBound = false;
+    boolean bindRequested = false;
     boolean isPlaying = false;
     long currentSongId = -1;
     boolean userSeeking = false;
@@ -301,8 +302,12 @@ public class ActivityLyricsEmbedded extends LocaleActivity implements SelectionL
                 // The listener is removed before unbinding so the service stops calling back into
                 // a destroyed activity.
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested)
+            {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception ignored){ }
 
@@ -342,13 +347,13 @@ public class ActivityLyricsEmbedded extends LocaleActivity implements SelectionL
     @Override
     public void onResume() {
         try {
-            if (!serviceBound)
+            if (!bindRequested)
             {
                 serviceIntent = new Intent(this, MainService.class);
                 // The service is started as well as bound, so it keeps running after this activity
                 // unbinds.
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception ignored){ }
 

@@ -108,6 +108,7 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
     AlertDialog loadingDialog,permissionDialog;
     boolean playing=false;
     boolean serviceBound=false;
+    boolean bindRequested=false;
     long[]songIds;
     /**
      * -1 matches no song id, so the first timer tick after binding always updates the bottom bar.
@@ -735,10 +736,10 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
      * running after unbinding. Nothing happens when already bound.
      */
     public void startAndBindService(){
-        if(!serviceBound){
+        if(!bindRequested){
             serviceIntent = new Intent(getApplicationContext(), MainService.class);
             startForegroundService(serviceIntent);
-            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -2008,8 +2009,11 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
                 // Listeners are removed before unbinding, while service can still be reached.
                 service.removePlaylistListener(this);
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
                 serviceBound=false;
+            }
+            if(bindRequested){
+                bindRequested=false;
+                unbindService(serviceConnection);
             }
         }catch (Exception e){}
 
@@ -2070,10 +2074,10 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
             // handleIntentData run here only when already bound; on a fresh bind,
             // onServiceConnected calls handleIntentData, and restoreSelection too when the library
             // is not in the loading state.
-            if(hasPermission && !serviceBound){
+            if(hasPermission && !bindRequested){
                 serviceIntent = new Intent(getApplicationContext(), MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }catch (Exception e){}
         // applyTheme may call recreate() when the saved theme changed while this activity was

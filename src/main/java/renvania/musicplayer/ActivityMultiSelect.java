@@ -73,6 +73,7 @@ public class ActivityMultiSelect extends LocaleActivity implements VisibilityLis
 
     MainService service;   // 主播放服务 | Main playback service
     boolean bound = false;
+    boolean bindRequested = false;
     Intent serviceIntent;
 
     /**
@@ -295,16 +296,16 @@ public class ActivityMultiSelect extends LocaleActivity implements VisibilityLis
     @Override
     public void onResume() {
         try {
-            // Binds only once. The bound flag is set in onServiceConnected and cleared on
-            // disconnect or destroy.
-            if (!bound) {
+            // Binds only once. bindRequested is set when the bind is registered and cleared on
+            // destroy.
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
 
                 // Starting the service as well as binding it keeps it alive after this activity
                 // unbinds.
                 startForegroundService(serviceIntent);
 
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
         }
@@ -336,8 +337,11 @@ public class ActivityMultiSelect extends LocaleActivity implements VisibilityLis
             if (bound) {
                 // The listener is removed before unbinding, while service is still usable.
                 service.removePlaybackListener((SelectionListener) this);
-                unbindService(serviceConnection);
                 bound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
 
         } catch (Exception e) {

@@ -70,6 +70,7 @@ public class ActivityMultiSelectAlbumSongs extends LocaleActivity implements Vis
     ServiceConnection serviceConnection;
     MainService playbackService;
     boolean isServiceBound = false;
+    boolean bindRequested = false;
 
     // ui components
     ImageView img1, playPauseButton, albumArtView;
@@ -357,10 +358,10 @@ public class ActivityMultiSelectAlbumSongs extends LocaleActivity implements Vis
         try {
             // Binds only once per bound period. The service is started before binding, so it keeps
             // running when this activity unbinds.
-            if (isServiceBound == false) {
+            if (bindRequested == false) {
                 serviceIntent = new Intent(ActivityMultiSelectAlbumSongs.this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
             }
         } catch(Exception e) {
         }
@@ -391,8 +392,11 @@ public class ActivityMultiSelectAlbumSongs extends LocaleActivity implements Vis
                 // The listener is removed before unbinding so the service stops calling back into
                 // a destroyed activity.
                 playbackService.removePlaybackListener(this);
-                unbindService(serviceConnection);
                 isServiceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch(Exception e) {
         }

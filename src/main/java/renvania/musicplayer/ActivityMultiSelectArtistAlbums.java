@@ -67,6 +67,7 @@ public class ActivityMultiSelectArtistAlbums
     Intent serviceIntent;
 
     boolean bound = false;
+    boolean bindRequested = false;
     boolean allSelected = false;
     boolean playing = false;
 
@@ -288,10 +289,10 @@ public class ActivityMultiSelectArtistAlbums
         try {
             // The service is started before binding so it outlives this binding. bound stays false
             // until onServiceConnected, which then applies the extras itself.
-            if (!bound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception ignored) {
         }
@@ -320,8 +321,11 @@ public class ActivityMultiSelectArtistAlbums
                 // The listener is removed before unbinding so the service stops calling back into
                 // a destroyed activity.
                 service.removePlaybackListener((SelectionListener) this);
-                unbindService(serviceConnection);
                 bound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception ignored) {
         }

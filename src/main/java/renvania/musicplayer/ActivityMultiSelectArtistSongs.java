@@ -57,6 +57,7 @@ public class ActivityMultiSelectArtistSongs extends LocaleActivity implements Vi
     MainService service;
     Intent serviceIntent;
     boolean serviceBound = false;
+    boolean bindRequested = false;
     boolean allSelected = false;
     boolean isPlaying = false;
     /**
@@ -220,11 +221,11 @@ public class ActivityMultiSelectArtistSongs extends LocaleActivity implements Vi
     public void onResume() {
 
         try {
-            if (!serviceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 // Starting the service before binding keeps it running after this screen unbinds.
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
             }
         } catch (Exception ignored) {
         }
@@ -263,8 +264,11 @@ public class ActivityMultiSelectArtistSongs extends LocaleActivity implements Vi
             // this destroyed screen.
             if (serviceBound) {
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
 
         } catch (Exception ignored) {

@@ -68,6 +68,7 @@ public class ActivityMultiSelectArtists extends LocaleActivity implements Visibi
     MainService service;
     Intent serviceIntent;
     boolean serviceBound = false;
+    boolean bindRequested = false;
     ListView listView;
     ArrayList<Artist> artists;
     ArrayList<Artist> selectedArtists;
@@ -953,10 +954,10 @@ public class ActivityMultiSelectArtists extends LocaleActivity implements Visibi
         try {
             // Starting and binding happen only while unbound, so repeated resumes do not bind
             // twice.
-            if (!serviceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
         }
@@ -990,8 +991,11 @@ public class ActivityMultiSelectArtists extends LocaleActivity implements Visibi
         try {
             if (serviceBound) {
                 service.removePlaybackListener((SelectionListener) this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception e) {
         }

@@ -62,6 +62,7 @@ public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements 
     MainService mainService;
 
     boolean serviceBound = false;
+    boolean bindRequested = false;
 
     SharedPreferences settings;
     ListView songListView;
@@ -647,8 +648,11 @@ public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements 
         try {
             if (serviceBound) {
                 mainService.removePlaybackListener(this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception ex) {
 
@@ -686,10 +690,10 @@ public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements 
      */
     public void onResume() {
         try {
-            if (!serviceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception ex) {
 

@@ -66,6 +66,7 @@ public class ActivityMultiSelectFolderSongs extends LocaleActivity implements Vi
     MainService service;
     Intent serviceIntent;
     boolean serviceBound = false;
+    boolean bindRequested = false;
     Timer timer;
     TimerTask refreshTask;
     Handler handler;
@@ -625,8 +626,12 @@ public class ActivityMultiSelectFolderSongs extends LocaleActivity implements Vi
             if (serviceBound)
             {
                 service.removePlaybackListener((SelectionListener) this); //remove playbackListener
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested)
+            {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception ignore) { }
 
@@ -657,13 +662,13 @@ public class ActivityMultiSelectFolderSongs extends LocaleActivity implements Vi
     {
         try
         {
-            if(!serviceBound)
+            if(!bindRequested)
             {
                 //starts the service
                 startForegroundService(serviceIntent = new Intent(this, MainService.class));
 
                 //bind to the service to use its functions
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception ignore) {}
 

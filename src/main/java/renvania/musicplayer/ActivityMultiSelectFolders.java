@@ -67,6 +67,7 @@ import java.util.TimerTask;
 public class ActivityMultiSelectFolders extends LocaleActivity implements VisibilityListener, SelectionListener {
 
     boolean serviceBound = false;
+    boolean bindRequested = false;
     MainService mainService;
     Intent serviceIntent;
 
@@ -226,8 +227,11 @@ public class ActivityMultiSelectFolders extends LocaleActivity implements Visibi
                 // The listener is removed while the binding is still held, and before
                 // unbindService releases it.
                 mainService.removePlaybackListener(this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception e) {
         }
@@ -299,10 +303,10 @@ public class ActivityMultiSelectFolders extends LocaleActivity implements Visibi
     @Override
     public void onResume() {
         try {
-            if (!serviceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
         }

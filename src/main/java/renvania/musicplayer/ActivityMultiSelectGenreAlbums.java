@@ -80,6 +80,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
 
     MainService mainService;
     boolean serviceBound = false;
+    boolean bindRequested = false;
     Intent serviceIntent;
     boolean allSelected = false;
     SharedPreferences prefs;
@@ -236,8 +237,11 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
                 // The listener is removed while the binding still exists, then the service is
                 // unbound.
                 mainService.removePlaybackListener(this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception ex) {
         }
@@ -276,13 +280,13 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
     public void onResume() {
 
         try {
-            if (!serviceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 // The service is started as well as bound, so it keeps running after this activity
                 // unbinds. The start runs only while not yet bound.
                 startForegroundService(serviceIntent);
 
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception ex) {
         }

@@ -92,6 +92,7 @@ public class ActivityMultiSelectGenreSongs extends LocaleActivity implements Vis
 
     MultiSelectSongAdapter songAdapter;
     boolean serviceBound;
+    boolean bindRequested = false;
 
     ListView listView;
 
@@ -589,12 +590,15 @@ public class ActivityMultiSelectGenreSongs extends LocaleActivity implements Vis
     public void onDestroy() {
         // unbind service
         try {
-            // The listener is removed while the binding is still live. serviceBound false then
+            // The listener is removed while the binding is still live. bindRequested false then
             // lets onResume bind again.
             if (serviceBound) {
                 playerService.removePlaybackListener((SelectionListener) this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception ignored) {  }
         // cancel timer tasks
@@ -621,13 +625,13 @@ public class ActivityMultiSelectGenreSongs extends LocaleActivity implements Vis
     public void onResume() {
         try {
             // bind main service and call onServiceConnected
-            if (!serviceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 // Started as well as bound, so the service outlives this activity's binding.
                 startForegroundService(serviceIntent);
                 // On connect, the callback loads songs and restores state. Until then
                 // playerService is null, and calls on it are caught by each method's try.
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception ignored) { }
 

@@ -82,6 +82,7 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
     Intent serviceIntent;
     MainService playerService;
     boolean serviceBound = false;
+    boolean bindRequested = false;
 
     ViewPagerAdapter pagerAdapter;
     ViewPager viewPager;
@@ -562,8 +563,11 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
                 // The listener is removed before unbinding, while the service reference is still
                 // in use.
                 playerService.removePlaybackListener((SelectionListener) this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception e) {
         }
@@ -593,10 +597,10 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
         try {
             // The service is started and bound only while unbound. On the first resume
             // restoreSelection runs from onServiceConnected, because the service is not there yet.
-            if (!serviceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
         }

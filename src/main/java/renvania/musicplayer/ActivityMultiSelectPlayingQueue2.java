@@ -75,6 +75,7 @@ public class ActivityMultiSelectPlayingQueue2 extends LocaleActivity implements 
         }
     };
     boolean serviceBound = false;
+    boolean bindRequested = false;
     MultiSelectPlayingSongAdapter adapter;
     MainService service;
     ListView listView;
@@ -269,8 +270,8 @@ public class ActivityMultiSelectPlayingQueue2 extends LocaleActivity implements 
     @Override
     public void onDestroy() {
         // The listener is unregistered before unbinding so the service stops calling back into a
-        // destroyed activity; serviceBound guards against unbinding twice.
-        try{if(serviceBound){service.removePlaybackListener((SelectionListener) this);unbindService(serviceConnection);serviceBound=false;}}catch (Exception e){}
+        // destroyed activity; bindRequested guards against unbinding twice.
+        try{if(serviceBound){service.removePlaybackListener((SelectionListener) this);serviceBound=false;}if(bindRequested){bindRequested=false;unbindService(serviceConnection);}}catch (Exception e){}
         // Cancelling stops further ticks from posting UI updates after destroy.
         try{timer.cancel();}catch (Exception e){}
         super.onDestroy();
@@ -292,12 +293,12 @@ public class ActivityMultiSelectPlayingQueue2 extends LocaleActivity implements 
     @Override
     public void onResume() {
         try{
-            if(!serviceBound){
+            if(!bindRequested){
                 serviceIntent = new Intent(this, MainService.class);
                 // The service is started as well as bound, so it keeps running after this activity
                 // unbinds.
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent,serviceConnection,Context.BIND_AUTO_CREATE);
+                bindRequested=bindService(serviceIntent,serviceConnection,Context.BIND_AUTO_CREATE);
             }
         }catch (Exception e){}
 

@@ -106,6 +106,7 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
     long lastSongId;
     int appliedTheme, themeMode;
     boolean serviceBound, isPlaying, allSelected;
+    boolean bindRequested = false;
 
     ArrayList<Long> selectedIds, pendingDeleteIds;
     ArrayList<Album> allAlbums, selectedAlbums;
@@ -168,10 +169,10 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
     @Override
     public void onResume() {
         try {
-            if (!serviceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(ActivityMultiSelectSearchAlbums.this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception ex) {}
 
@@ -194,8 +195,11 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
                 // The listener is removed before unbinding so the service no longer calls back
                 // into this activity.
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception ex) {}
         try {

@@ -83,6 +83,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
    Parcelable listViewState;
    ArrayList<Long> pendingDeleteIds;
    boolean serviceBound = false;
+   boolean bindRequested = false;
    boolean allSelected = false;
    boolean playing = false;
    long lastSongId = -1L;
@@ -743,9 +744,12 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
             // The listener is removed before unbinding, so the service stops calling back into a
             // destroyed activity.
             service.removePlaybackListener(this);
+            this.serviceBound = false;
+         }
+         if (this.bindRequested) {
+            this.bindRequested = false;
             ServiceConnection connection = this.serviceConnection;
             this.unbindService(connection);
-            this.serviceBound = false;
          }
       } catch (Exception e) {
       }
@@ -780,7 +784,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
    @Override
    public void onResume() {
       try {
-         if (!this.serviceBound) {
+         if (!this.bindRequested) {
             Intent intent = new Intent(this, MainService.class);
             this.serviceIntent = intent;
             intent = this.serviceIntent;
@@ -790,7 +794,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
             intent = this.serviceIntent;
             ServiceConnection connection = this.serviceConnection;
             // Flag 1 is BIND_AUTO_CREATE, so the bind creates the service if it is not running.
-            this.bindService(intent, connection, 1);
+            this.bindRequested = this.bindService(intent, connection, 1);
          }
       } catch (Exception e) {
       }

@@ -63,6 +63,7 @@ public class ActivityMultiSelectSearchSongs extends LocaleActivity implements Vi
     MainService service;
     Intent serviceIntent;
     boolean serviceBound = false;
+    boolean bindRequested = false;
 
     // Timer for periodic UI updates
     Timer timer;
@@ -588,11 +589,14 @@ public class ActivityMultiSelectSearchSongs extends LocaleActivity implements Vi
         try {
             // Remove listener and unbind service
             if (serviceBound) {
-                // Both the listener removal and the unbind happen only while bound, which keeps a
-                // second onDestroy path from unbinding twice.
+                // The listener is removed only while bound; the unbind below runs only while a
+                // bind is registered, which keeps a second onDestroy path from unbinding twice.
                 service.removePlaybackListener((SelectionListener) this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception e) { }
 
@@ -629,10 +633,10 @@ public class ActivityMultiSelectSearchSongs extends LocaleActivity implements Vi
         try {
             // The service is bound only once. startForegroundService keeps it running beyond this
             // binding, and it needs API 26 or later.
-            if (!serviceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) { }
 

@@ -76,6 +76,7 @@ public class ActivityPlayer extends LocaleActivity implements SelectionListener 
     SharedPreferences settings;
     Toast toast;
     boolean bound = false;
+    boolean bindRequested = false;
     boolean playing = false;
     int repeatMode = 0;
     /**
@@ -753,8 +754,11 @@ public class ActivityPlayer extends LocaleActivity implements SelectionListener 
                 // The listener is removed before unbinding, while service is still set. bound is
                 // only true once addPlaybackListener has run.
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
                 bound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception ignored) {
         }
@@ -785,13 +789,13 @@ public class ActivityPlayer extends LocaleActivity implements SelectionListener 
     @Override
     public void onResume() {
         try {
-            if (!bound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 // The service is started as well as bound, so it is not tied only to this
                 // activity's binding. With BIND_AUTO_CREATE alone, a bound-only service ends when
                 // its last client unbinds.
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception ignored) {
         }

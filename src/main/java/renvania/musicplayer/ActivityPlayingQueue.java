@@ -95,6 +95,7 @@ public class ActivityPlayingQueue extends LocaleActivity implements VisibilityLi
     AlertDialog loadingDialog;
 
     boolean serviceBound = false;
+    boolean bindRequested = false;
 
     boolean isPlaying = false;
 
@@ -398,8 +399,11 @@ public class ActivityPlayingQueue extends LocaleActivity implements VisibilityLi
                 // overload.
                 musicService.removePlaylistListener((VisibilityListener) this);
                 musicService.removePlaybackListener((SelectionListener) this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception ignored) {
 
@@ -439,12 +443,12 @@ public class ActivityPlayingQueue extends LocaleActivity implements VisibilityLi
     @Override
     public void onResume() {
         try {
-            if (!serviceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 // Starting the service as well as binding keeps it running after this activity
                 // unbinds in onDestroy.
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception ignored) {
 

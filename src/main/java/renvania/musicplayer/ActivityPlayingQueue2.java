@@ -63,6 +63,7 @@ public class ActivityPlayingQueue2 extends LocaleActivity implements VisibilityL
 
     MainService mainService;
     boolean serviceBound = false;
+    boolean bindRequested = false;
 
     ArrayList<Song> queueSongs;
     long[] queueIds;
@@ -801,10 +802,13 @@ public class ActivityPlayingQueue2 extends LocaleActivity implements VisibilityL
                 mainService.removePlaybackListener(ActivityPlayingQueue2.this);
 
 
-                unbindService(serviceConnection);
-
-
                 serviceBound = false;
+            }
+
+            if(bindRequested)
+            {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
 
 
@@ -880,7 +884,7 @@ public class ActivityPlayingQueue2 extends LocaleActivity implements VisibilityL
         {
 
 
-            if(!serviceBound)
+            if(!bindRequested)
             {
 
 
@@ -894,7 +898,7 @@ public class ActivityPlayingQueue2 extends LocaleActivity implements VisibilityL
 
 
 
-                bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 
 
 

@@ -82,6 +82,7 @@ public class ActivityPlaylistSongs extends LocaleActivity implements VisibilityL
 
     long[] songIds;
     boolean serviceBound = false;
+    boolean bindRequested = false;
     boolean playing = false;
     long currentSongId = -1;
     String playlistName = "";
@@ -850,8 +851,11 @@ public class ActivityPlaylistSongs extends LocaleActivity implements VisibilityL
             if (serviceBound) {
                 service.removePlaylistListener(ActivityPlaylistSongs.this);
                 service.removePlaybackListener(ActivityPlaylistSongs.this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         } catch (Exception ignored) {
 
@@ -896,10 +900,10 @@ public class ActivityPlaylistSongs extends LocaleActivity implements VisibilityL
     @Override
     public void onResume() {
         try {
-            if (!serviceBound) {
+            if (!bindRequested) {
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
 
         } catch (Exception ignored) {

@@ -79,6 +79,7 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
     MainService musicService;
     Intent serviceIntent;
     boolean serviceBound = false;
+    boolean bindRequested = false;
 
     /**
      * Cached copies of the service state. The 200 ms poll compares against them and redraws only
@@ -387,10 +388,10 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
     @Override
     public void onResume() {
         try{
-            if (!serviceBound){
+            if (!bindRequested){
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }catch (Exception ex){
         }
@@ -458,8 +459,11 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
             if (serviceBound){
                 musicService.removePlaylistListener(this);
                 musicService.removePlaybackListener(this);
-                unbindService(serviceConnection);
                 serviceBound = false;
+            }
+            if (bindRequested) {
+                bindRequested = false;
+                unbindService(serviceConnection);
             }
         }catch (Exception ex){
         }

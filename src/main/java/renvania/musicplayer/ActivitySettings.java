@@ -285,7 +285,7 @@ public class ActivitySettings extends LocaleActivity implements SelectionListene
             {
                 // The listener is removed before unbinding so the service holds no reference to a
                 // destroyed activity.
-                service.removePlaybackListener(this);
+                if (service != null) service.removePlaybackListener(this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
@@ -528,12 +528,12 @@ public class ActivitySettings extends LocaleActivity implements SelectionListene
         try
         {
             // The service is started before binding so it keeps running after this activity
-            // unbinds. serviceBound becomes true only in onServiceConnected.
+            // unbinds. serviceBound becomes true as soon as the bind is registered.
             if( ! serviceBound )
             {
                 serviceIntent = new Intent(ActivitySettings.this, MainService.class);
                 startForegroundService(serviceIntent);
-                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
         catch(Exception e)
