@@ -368,7 +368,7 @@ public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityLis
         // Paths and URIs are built in the same loop as the ids, so index i refers to the same song
         // in all three lists.
         for (int i = 0; i < idList.size(); i++) {
-            filePathList.add(playbackService.findSongById(idList.get(i)).getAlbumArtPath());
+            filePathList.add(playbackService.findSongById(idList.get(i)).getPath());
             fileUriList.add(ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, idList.get(i)));
         }
         final Handler handler = new Handler();
@@ -667,7 +667,7 @@ public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityLis
         builder.setView(dialogView);
         builder.setCancelable(false);
         final AlertDialog dialog = builder.show();
-        String albumArtPath = playbackService.findSongById(songId).getAlbumArtPath();
+        String albumArtPath = playbackService.findSongById(songId).getPath();
         Uri fileUri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
         final Handler handler = new Handler();
         DeleteSongTask deleteTask = new DeleteSongTask(ActivityAlbumSongs.this, ActivityAlbumSongs.this, fileUri, albumArtPath, "null",handler, dialog, songId);
@@ -756,7 +756,7 @@ public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityLis
                 TextView sDur = dialogView.findViewById(R.id.dur);
                 TextView sPath = dialogView.findViewById(R.id.file_path);
                 TextView sSize = dialogView.findViewById(R.id.size);
-                long totalSeconds = song.getYear();
+                long totalSeconds = song.getDuration();
                 // The value is read as milliseconds. For example, 3,725,000 ms is shown as
                 // 01:02:05.
                 String duration = String.format(Locale.getDefault(), "%02d:%02d:%02d",
@@ -767,10 +767,10 @@ public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityLis
                 sAlbum.setText(song.getAlbum());
                 sArtist.setText(song.getArtist());
                 sDur.setText(duration);
-                sPath.setText(song.getAlbumArtPath());
+                sPath.setText(song.getPath());
                 // Bytes are divided by 1,048,576 to get megabytes. For example, 5,242,880 bytes
                 // shows as 5. File.length() gives 0 for a missing file, so that case shows zero.
-                float size = (float) new File(song.getAlbumArtPath()).length() / (1024f * 1024f);
+                float size = (float) new File(song.getPath()).length() / (1024f * 1024f);
                 sSize.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), size));
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setView(dialogView);

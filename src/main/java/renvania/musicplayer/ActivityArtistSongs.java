@@ -844,7 +844,7 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
         // Builds paths and uris with one entry per id, keeping ids, paths and uris index-aligned
         // for the loop in run().
         for (int i = 0; i < ids.size(); i++) {
-            paths.add(service.findSongById(ids.get(i)).getAlbumArtPath());
+            paths.add(service.findSongById(ids.get(i)).getPath());
             uris.add(ContentUris.withAppendedId(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     ids.get(i)));
@@ -962,7 +962,7 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
         final ArrayList<Uri> uris = new ArrayList<>();
 
         for (int i = 0; i < ids.size(); i++) {
-            paths.add(service.findSongById(ids.get(i)).getAlbumArtPath());
+            paths.add(service.findSongById(ids.get(i)).getPath());
             uris.add(ContentUris.withAppendedId(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     ids.get(i)));
@@ -1140,7 +1140,7 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
         dialogBuilder.setCancelable(false);
         final AlertDialog dialog = dialogBuilder.show();
 
-        final String path = service.findSongById(songId).getAlbumArtPath();
+        final String path = service.findSongById(songId).getPath();
         final Uri uri = ContentUris.withAppendedId(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 songId);
@@ -1260,7 +1260,7 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
 
                 // Formats a millisecond value as HH:MM:SS. For example, 3,725,000 ms gives
                 // 01:02:05.
-                long milliSecond = song.getYear();
+                long milliSecond = song.getDuration();
                 String hms = String.format(Locale.getDefault(), "%02d:%02d:%02d",
                         TimeUnit.MILLISECONDS.toHours(milliSecond),
                         TimeUnit.MILLISECONDS.toMinutes(milliSecond) % TimeUnit.HOURS.toMinutes(1),
@@ -1270,11 +1270,11 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
                 album.setText(song.getAlbum());
                 artist.setText(song.getArtist());
                 duration.setText(hms);
-                path.setText(song.getAlbumArtPath());
+                path.setText(song.getPath());
 
                 // Bytes divided by 1,048,576. For example, 5,242,880 bytes shows 5.0.
                 // File.length() returns 0 for a missing file.
-                float sizeInMB = (new File(song.getAlbumArtPath())).length() / (1024f * 1024);
+                float sizeInMB = (new File(song.getPath())).length() / (1024f * 1024);
                 size.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), sizeInMB));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2153,7 +2153,7 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
             // upper-cased title.
             for (int i = 0; i < songs.size(); i++) {
                 if (!isAlbumListed(songs.get(i).getAlbum(), songs.get(i).getArtist())) {
-                    Album album = new Album(songs.get(i).getDuration(), songs.get(i).getAlbum(), songs.get(i).getArtist());
+                    Album album = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
                     albums.add(album);
                 }
             }

@@ -220,7 +220,7 @@ public class ActivityChooseFolders extends LocaleActivity implements VisibilityL
         try {
             folders = new ArrayList<>();
             for (int i = 0; i < entries.size(); i++) {
-                String parentPath = getParentPath(entries.get(i).getAlbumArtPath());
+                String parentPath = getParentPath(entries.get(i).getPath());
                 String title = getFileName(parentPath);
 
                 // Folders are de-duplicated case-insensitively, so paths differing only in case

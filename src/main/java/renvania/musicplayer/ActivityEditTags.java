@@ -441,7 +441,7 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
             builder.setView(waitingLayout);
             builder.setCancelable(false);
             AlertDialog dialog = builder.show();
-            String prevAlbumArtPath = mainService.findSongById(songId).getAlbumArtPath();
+            String prevAlbumArtPath = mainService.findSongById(songId).getPath();
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
             MusicLibrary library = new MusicLibrary(editedTitle, editedAlbum, editedArtist, editedTrack, editedYear, editedGenre, editedLyrics, song.getAlbum(), albumArt, prevAlbumArtPath, uri, song);
             Handler handler = new Handler();
@@ -663,16 +663,15 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
             // The track number is recovered from the rating value: 2000 and up subtracts 2000,
             // below 1000 is used as is, and 1000–1999 subtracts 1000. For example, 2003, 1003 and
             // 3 all give "3".
-            if (song.getRating() >= 2000)
-                editedTrack = Integer.toString(song.getRating() - 2000);
-            else if (song.getRating() < 1000) {
-                editedTrack = Integer.toString(song.getRating());
+            if (song.getTrackNumber() >= 2000)
+                editedTrack = Integer.toString(song.getTrackNumber() - 2000);
+            else if (song.getTrackNumber() < 1000) {
+                editedTrack = Integer.toString(song.getTrackNumber());
             } else {
-                editedTrack = Integer.toString(song.getRating() - 1000);
+                editedTrack = Integer.toString(song.getTrackNumber() - 1000);
             }
             editedGenre = song.getGenre();
-            // The year field is filled from getPosition.
-            editedYear = Integer.toString(song.getPosition());
+            editedYear = Integer.toString(song.getYear());
             editedLyrics = "";
             titleInput.setText(editedTitle);
             artistInput.setText(editedArtist);
@@ -681,7 +680,7 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
             yearInput.setText(editedYear);
             genreInput.setText(editedGenre);
             lyricsInput.setText(editedLyrics);
-            loadAlbumArt(song.getDuration());
+            loadAlbumArt(song.getAlbumId());
         } catch (Exception ignored) {
         }
     }

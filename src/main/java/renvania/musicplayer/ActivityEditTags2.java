@@ -670,7 +670,7 @@ public class ActivityEditTags2 extends LocaleActivity implements SelectionListen
                             // position are stored as strings. Example: 10 cached entries, 3 songs
                             // with 2 already cached gives 8 kept plus 3 added, so 11 entries are
                             // written.
-                            MediaInfo newInfo = new MediaInfo(songs.get(i).getId(), songs.get(i).getTitle(), (artistName == null ? songs.get(i).getArtist() : artistName), (albumName == null ? songs.get(i).getAlbum() : albumName), Integer.toString(songs.get(i).getRating()), (genreName == null ? songs.get(i).getGenre() : genreName), Integer.toString(songs.get(i).getPosition()), "");
+                            MediaInfo newInfo = new MediaInfo(songs.get(i).getId(), songs.get(i).getTitle(), (artistName == null ? songs.get(i).getArtist() : artistName), (albumName == null ? songs.get(i).getAlbum() : albumName), Integer.toString(songs.get(i).getTrackNumber()), (genreName == null ? songs.get(i).getGenre() : genreName), Integer.toString(songs.get(i).getYear()), "");
                             mediaInfos.add(newInfo);
                         }
 
@@ -706,7 +706,7 @@ public class ActivityEditTags2 extends LocaleActivity implements SelectionListen
                         {
                             // The art comes from the first song only and is stored under the new
                             // album name.
-                            Bitmap artBitmap = AppUtils.loadAlbumArt(context, songs.get(0).getDuration());
+                            Bitmap artBitmap = AppUtils.loadAlbumArt(context, songs.get(0).getAlbumId());
                             if (artBitmap != null)
                             {
                                 String appAlbumArtsDirectory = context.getFilesDir().getPath() + "/music_player/album_arts/";

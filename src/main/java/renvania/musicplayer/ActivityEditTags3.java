@@ -304,8 +304,7 @@ public class ActivityEditTags3 extends LocaleActivity implements SelectionListen
                         songs.add(snapshot.get(i));
                     }
                 }
-                // getDuration holds the album id.
-                Bitmap cover = AppUtils.loadCachedAlbumArt(this, songs.get(0).getDuration(), songs.get(0).getAlbum());
+                Bitmap cover = AppUtils.loadCachedAlbumArt(this, songs.get(0).getAlbumId(), songs.get(0).getAlbum());
                 albumArtView.setImageBitmap(cover == null
                         ? BitmapFactory.decodeResource(getResources(), R.drawable.albumart_2)
                         : cover);

@@ -483,7 +483,7 @@ public class ActivityFavoriteSongs extends LocaleActivity implements VisibilityL
         builder.setCancelable(false);
         AlertDialog alertDialog = builder.show();
 
-        String filePath = service.findSongById(songId).getAlbumArtPath();
+        String filePath = service.findSongById(songId).getPath();
         Uri uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 songId);
         Handler handler = new Handler();
@@ -587,7 +587,7 @@ public class ActivityFavoriteSongs extends LocaleActivity implements VisibilityL
                 TextView time = (TextView) dialog.findViewById(R.id.dur);
                 TextView path = (TextView) dialog.findViewById(R.id.file_path);
                 TextView size = (TextView) dialog.findViewById(R.id.size);
-                long milliSeconds = song.getYear();
+                long milliSeconds = song.getDuration();
                 // Hours, then minutes and seconds each modulo 60; 3,725,000 ms gives 01:02:05.
                 String duration = String.format(Locale.getDefault(), "%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(milliSeconds),
                         TimeUnit.MILLISECONDS.toMinutes(milliSeconds) % TimeUnit.HOURS.toMinutes(1),
@@ -596,10 +596,10 @@ public class ActivityFavoriteSongs extends LocaleActivity implements VisibilityL
                 album.setText(song.getAlbum());
                 artist.setText(song.getArtist());
                 time.setText(duration);
-                path.setText(song.getAlbumArtPath());
+                path.setText(song.getPath());
                 // Bytes divided by 1,048,576, so 5,242,880 bytes shows as 5.0. File.length() gives
                 // 0 for a missing file.
-                float sizeInMegaBytes = (new File(song.getAlbumArtPath()).length()) / (1024.0f * 1024.0f);
+                float sizeInMegaBytes = (new File(song.getPath()).length()) / (1024.0f * 1024.0f);
                 size.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), sizeInMegaBytes));
                 AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFavoriteSongs.this);
                 builder.setView(dialog);

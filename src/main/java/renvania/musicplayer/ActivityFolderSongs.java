@@ -772,7 +772,7 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
                 TextView duration = (TextView) linearLayout.findViewById(R.id.dur);
                 TextView filePath = (TextView) linearLayout.findViewById(R.id.file_path);
                 TextView size = (TextView) linearLayout.findViewById(R.id.size);
-                long dur = song.getYear();
+                long dur = song.getDuration();
                 // Splits milliseconds into hours, minutes and seconds. For example, 3,725,000 ms
                 // shows as "01:02:05".
                 String timeString = String.format(
@@ -786,9 +786,9 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
                 album.setText(song.getAlbum());
                 artist.setText(song.getArtist());
                 duration.setText(timeString);
-                filePath.setText(song.getAlbumArtPath());
+                filePath.setText(song.getPath());
                 // calculate song size in MB
-                float sizeMB=(new File(song.getAlbumArtPath()).length()/(1024f*1024f));
+                float sizeMB=(new File(song.getPath()).length()/(1024f*1024f));
                 size.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), sizeMB));
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                 dialog.setView(linearLayout);
@@ -1061,7 +1061,7 @@ public class ActivityFolderSongs extends LocaleActivity implements VisibilityLis
         dialog.setCancelable(false);
         AlertDialog dialogWindow = dialog.show();
         // get the song path before deleting
-        String albumArtPath = service.findSongById(id).getAlbumArtPath();
+        String albumArtPath = service.findSongById(id).getPath();
         // get file Uri
         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
         // Created on the main thread, so the task's completion runs there and can touch the dialog

@@ -623,7 +623,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             {
                 if(!containsAlbum(songs.get(i).getAlbum(),songs.get(i).getArtist()))
                 {
-                    Album a = new Album(songs.get(i).getDuration(),songs.get(i).getAlbum(),songs.get(i).getArtist());
+                    Album a = new Album(songs.get(i).getAlbumId(),songs.get(i).getAlbum(),songs.get(i).getArtist());
                     albums.add(a);
                 }
             }
@@ -1216,7 +1216,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                 TextView file_path = dialogView.findViewById(R.id.file_path);
                 TextView size = dialogView.findViewById(R.id.size);
 
-                long dur1 = song.getYear();
+                long dur1 = song.getDuration();
 
                 // Formats milliseconds as hh:mm:ss with the remainders of hours and minutes.
                 // 3,725,000 ms gives 01:02:05.
@@ -1231,8 +1231,8 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                 dur.setText(duration);
 
 
-                file_path.setText(song.getAlbumArtPath());
-                File fe = new File(song.getAlbumArtPath());
+                file_path.setText(song.getPath());
+                File fe = new File(song.getPath());
                 // Bytes divided by 1024*1024 gives megabytes: 5,242,880 bytes is 5.0.
                 // File.length() returns 0 for a file that does not exist.
                 float s = fe.length() / (1024 * 1024.0f);
@@ -1352,7 +1352,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
         AlertDialog dialog = builder.show();
 
         Song song1 = service.findSongById(long_id1);
-        String path = song1.getAlbumArtPath();
+        String path = song1.getPath();
         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, long_id1);
         String regex = "null";
 
@@ -1551,7 +1551,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
         ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < long_ids1.size(); i++) {
             Song song1 = service.findSongById(long_ids1.get(i));
-            paths.add(song1.getAlbumArtPath());
+            paths.add(song1.getPath());
             uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, long_ids1.get(i)));
         }
         String regex = "null";
@@ -2446,7 +2446,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
         ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < long_ids1.size(); i++) {
             Song song1 = service.findSongById(long_ids1.get(i));
-            paths.add(song1.getAlbumArtPath());
+            paths.add(song1.getPath());
             uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, long_ids1.get(i)));
         }
         String regex = "null";

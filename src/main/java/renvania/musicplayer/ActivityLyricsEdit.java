@@ -475,7 +475,7 @@ public class ActivityLyricsEdit extends LocaleActivity implements SelectionListe
         // If neither yields anything, the field is left empty.
         try {
             Song currentSong = service.findSongById(songId);
-            String albumArtPath = currentSong.getAlbumArtPath();
+            String albumArtPath = currentSong.getPath();
             String fileName = currentSong.getArtist() + " " + currentSong.getTitle();
             final Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
             final Handler handler = new Handler();

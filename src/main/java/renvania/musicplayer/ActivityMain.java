@@ -387,7 +387,7 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
                     @Override
                     public int compare(Song o1, Song o2) {
                         // Higher album ids come first.
-                        return (int)(o2.getAlbumId()-o1.getAlbumId());
+                        return (int)(o2.getDateAdded()-o1.getDateAdded());
                     }
                 });
             }else if(sortOrder.equalsIgnoreCase("album")){
@@ -420,7 +420,7 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
                 if(findAlbum(songs.get(i).getAlbum(),songs.get(i).getArtist())!=null){
                     findAlbum(songs.get(i).getAlbum(),songs.get(i).getArtist()).addTrack(songs.get(i));
                 }else{
-                    Album album=new Album(songs.get(i).getDuration(),songs.get(i).getAlbum(),songs.get(i).getArtist());
+                    Album album=new Album(songs.get(i).getAlbumId(),songs.get(i).getAlbum(),songs.get(i).getArtist());
                     album.addTrack(songs.get(i));
                     albums.add(album);
                 }
@@ -439,7 +439,7 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
                         // Compares the album id of each album's first track, highest first.
                         // getTrack(0) is always present, because an album is only created together
                         // with its first track.
-                        return (int)(o2.getTrack(0).getAlbumId()-o1.getTrack(0).getAlbumId());
+                        return (int)(o2.getTrack(0).getDateAdded()-o1.getTrack(0).getDateAdded());
                     }
                 });
             }else if(sortOrder.equalsIgnoreCase("artist")){
@@ -466,7 +466,7 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
                 if(findArtist(songs.get(i).getArtist())!=null){
                     findArtist(songs.get(i).getArtist()).addSong(songs.get(i));
                 }else{
-                    Artist artist=new Artist(songs.get(i).getDuration(),songs.get(i).getArtist());
+                    Artist artist=new Artist(songs.get(i).getAlbumId(),songs.get(i).getArtist());
                     artist.addSong(songs.get(i));
                     artists.add(artist);
                 }
@@ -501,7 +501,7 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
                 if(findGenre(songs.get(i).getGenre())!=null){
                     findGenre(songs.get(i).getGenre()).addSong(songs.get(i));
                 }else{
-                    Genre genre=new Genre(songs.get(i).getDateModified(),songs.get(i).getGenre(),new ArrayList<>());
+                    Genre genre=new Genre(songs.get(i).getGenreId(),songs.get(i).getGenre(),new ArrayList<>());
                     genre.addSong(songs.get(i));
                     genres.add(genre);
                 }
@@ -542,13 +542,13 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
         try{
             folders =new ArrayList<>();
             for(int i=0;i<songs.size();i++){
-                // Songs are grouped by the folder part of getAlbumArtPath(), as cut by
+                // Songs are grouped by the folder part of getPath(), as cut by
                 // getFolderFromPath. findFolder ignores case, so paths that differ only in case
                 // share one folder entry.
-                if(findFolder(getFolderFromPath(songs.get(i).getAlbumArtPath()))!=null){
-                    findFolder(getFolderFromPath(songs.get(i).getAlbumArtPath())).addSong(songs.get(i));
+                if(findFolder(getFolderFromPath(songs.get(i).getPath()))!=null){
+                    findFolder(getFolderFromPath(songs.get(i).getPath())).addSong(songs.get(i));
                 }else{
-                    Folder folder=new Folder(songs.get(i).getDuration(),getFileName(getFolderFromPath(songs.get(i).getAlbumArtPath())),getFolderFromPath(songs.get(i).getAlbumArtPath()));
+                    Folder folder=new Folder(songs.get(i).getAlbumId(),getFileName(getFolderFromPath(songs.get(i).getPath())),getFolderFromPath(songs.get(i).getPath()));
                     folder.addSong(songs.get(i));
                     folders.add(folder);
                 }
@@ -1211,7 +1211,7 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
         ArrayList<Uri>uris =new ArrayList<>();
 
         for(int i=0;i<ids.size();i++){
-            paths.add(service.findSongById(ids.get(i)).getAlbumArtPath());
+            paths.add(service.findSongById(ids.get(i)).getPath());
             uris.add(ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids.get(i)));
         }
         // Created on the main thread, so the result posted from the worker runs there and may
@@ -1465,7 +1465,7 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
         alert2.setCancelable(false);
         AlertDialog deleteDialog =alert2.show();
 
-        String mediaFilePath = service.findSongById(songId2).getAlbumArtPath();
+        String mediaFilePath = service.findSongById(songId2).getPath();
         long id = songId2;
         Uri uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
         Handler handler=new Handler();
@@ -1576,7 +1576,7 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
                 size=linearLayout.findViewById(R.id.size);
                 // The value is read as milliseconds and split into hours, minutes and seconds, so
                 // 3,723,000 shows as 01:02:03.
-                long millis= (long) song.getYear();
+                long millis= (long) song.getDuration();
                 String hms = String.format(Locale.getDefault(), "%02d:%02d:%02d",
                         TimeUnit.MILLISECONDS.toHours(millis),
                         TimeUnit.MILLISECONDS.toMinutes(millis) % TimeUnit.HOURS.toMinutes(1),
@@ -1585,10 +1585,10 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
                 album.setText(song.getAlbum());
                 artist.setText(song.getArtist());
                 dur.setText(hms);
-                filePath.setText(song.getAlbumArtPath());
+                filePath.setText(song.getPath());
                 // Bytes become megabytes, so 5,242,880 bytes shows as 5.0. A missing file has
                 // length 0 and shows as 0.0.
-                float file_size=new File(song.getAlbumArtPath()).length();
+                float file_size=new File(song.getPath()).length();
                 file_size=file_size/(1024*1024);
                 size.setText(String.format(Locale.getDefault(),getString(R.string.this_many_megabytes),file_size));
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);

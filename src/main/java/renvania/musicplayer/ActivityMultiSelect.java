@@ -992,7 +992,7 @@ public class ActivityMultiSelect extends LocaleActivity implements VisibilityLis
         for (int i = 0; i < list.size(); i++) {
             // Collects the art path and content URI for each id in the same order, so index ii
             // refers to the same song in both lists.
-            pathsList.add(service.findSongById(list.get(i)).getAlbumArtPath());
+            pathsList.add(service.findSongById(list.get(i)).getPath());
 
             uriList.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, list.get(i)));
         }

@@ -254,7 +254,7 @@ public class ActivityMultiSelectAlbums extends LocaleActivity implements Visibil
         for (int i = 0; i < ids.size(); i++) {
             // paths and uris are filled in the same order as ids, so index i refers to the same
             // song in all three lists.
-            paths.add(mainService.findSongById(ids.get(i)).getAlbumArtPath());
+            paths.add(mainService.findSongById(ids.get(i)).getPath());
             uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids.get(i)));
         }
 
@@ -1052,7 +1052,7 @@ public class ActivityMultiSelectAlbums extends LocaleActivity implements Visibil
                 if (findAlbum(songs.get(i).getAlbum(), songs.get(i).getArtist()) != null) {
                     findAlbum(songs.get(i).getAlbum(), songs.get(i).getArtist()).addTrack(songs.get(i));
                 } else {
-                    Album album = new Album(songs.get(i).getDuration(), songs.get(i).getAlbum(), songs.get(i).getArtist());
+                    Album album = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
                     album.addTrack(songs.get(i));
                     allAlbums.add(album);
                 }

@@ -432,7 +432,7 @@ public class ActivityMultiSelectArtistAlbums
                     findAlbum(albumRecords.get(i).getAlbum(), albumRecords.get(i).getArtist()).addTrack(
                             albumRecords.get(i));
                 } else {
-                    Album newAlbum = new Album(albumRecords.get(i).getDuration(),
+                    Album newAlbum = new Album(albumRecords.get(i).getAlbumId(),
                             albumRecords.get(i).getAlbum(), albumRecords.get(i).getArtist());
                     newAlbum.addTrack(albumRecords.get(i));
                     albums.add(newAlbum);

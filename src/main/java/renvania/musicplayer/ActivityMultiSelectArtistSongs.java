@@ -792,7 +792,7 @@ public class ActivityMultiSelectArtistSongs extends LocaleActivity implements Vi
 
         for (int i = 0; i < ids.size(); i++) {
 
-            filesToDelete.add(service.findSongById(ids.get(i)).getAlbumArtPath());
+            filesToDelete.add(service.findSongById(ids.get(i)).getPath());
             Uri trackUri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids.get(i));
             filesToDeleteUri.add(trackUri);
         }

@@ -312,7 +312,7 @@ public class ActivityMultiSelectArtists extends LocaleActivity implements Visibi
         ArrayList<String> paths = new ArrayList<>();
         ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < ids.size(); i++) {
-            paths.add(service.findSongById(ids.get(i)).getAlbumArtPath());
+            paths.add(service.findSongById(ids.get(i)).getPath());
             uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids.get(i)));
         }
 
@@ -793,7 +793,7 @@ public class ActivityMultiSelectArtists extends LocaleActivity implements Visibi
                 // "date" orders by album id, highest first.
                 Collections.sort(songs, new Comparator<Song>() {
                     public int compare(Song s1, Song s2) {
-                        return Long.compare(s2.getAlbumId(), s1.getAlbumId());
+                        return Long.compare(s2.getDateAdded(), s1.getDateAdded());
                     }
                 });
             } else if (songsSortOrder.equalsIgnoreCase("album")) {
@@ -822,7 +822,7 @@ public class ActivityMultiSelectArtists extends LocaleActivity implements Visibi
                 if (findArtist(songs.get(i).getArtist()) != null) {
                     findArtist(songs.get(i).getArtist()).addSong(songs.get(i));
                 } else {
-                    Artist newArtist = new Artist(songs.get(i).getDuration(), songs.get(i).getArtist());
+                    Artist newArtist = new Artist(songs.get(i).getAlbumId(), songs.get(i).getArtist());
                     newArtist.addSong(songs.get(i));
                     artists.add(newArtist);
                 }

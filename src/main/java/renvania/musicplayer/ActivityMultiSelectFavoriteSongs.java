@@ -257,7 +257,7 @@ public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements 
         // three.
         for (int i = 0; i < ids.size(); i++) {
 
-            paths.add(mainService.findSongById(ids.get(i)).getAlbumArtPath());
+            paths.add(mainService.findSongById(ids.get(i)).getPath());
 
             uris.add(ContentUris.withAppendedId(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,

@@ -261,7 +261,7 @@ public class ActivityMultiSelectFolderSongs extends LocaleActivity implements Vi
         for (int i = 0; i < ids.size(); i++)
         {
             Song thisSong = service.findSongById(ids.get(i));
-            filePaths.add(thisSong.getAlbumArtPath());
+            filePaths.add(thisSong.getPath());
 
             uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids.get(i)));
         }

@@ -654,7 +654,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
         // image_paths and paths are filled in the same loop as the ids, so all three lists have
         // the same length and order.
         for (int i = 0; i < listIds.size(); ++i) {
-            image_paths.add(mainService.findSongById(listIds.get(i)).getAlbumArtPath());
+            image_paths.add(mainService.findSongById(listIds.get(i)).getPath());
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, listIds.get(i));
             paths.add(uri);
 
@@ -936,7 +936,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
                 if (this.findAlbum(genreSongs.get(i).getAlbum(), genreSongs.get(i).getArtist()) != null) {
                     this.findAlbum(genreSongs.get(i).getAlbum(), genreSongs.get(i).getArtist()).addTrack(genreSongs.get(i));
                 } else {
-                    Album album = new Album(genreSongs.get(i).getDuration(), genreSongs.get(i).getAlbum(), genreSongs.get(i).getArtist());
+                    Album album = new Album(genreSongs.get(i).getAlbumId(), genreSongs.get(i).getAlbum(), genreSongs.get(i).getArtist());
                     album.addTrack(genreSongs.get(i));
                     albums.add(album);
                 }

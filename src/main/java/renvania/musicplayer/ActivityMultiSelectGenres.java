@@ -231,7 +231,7 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
         final ArrayList<String> artPaths = new ArrayList<String>();
         final ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < ids.size(); i++) {
-            artPaths.add(playerService.findSongById(ids.get(i)).getAlbumArtPath());
+            artPaths.add(playerService.findSongById(ids.get(i)).getPath());
             uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids.get(i)));
         }
         // Created on the calling (main) thread, so the posted result can close the dialog and
@@ -962,7 +962,7 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
                 Collections.sort(songs, new Comparator<Song>() {
                     public int compare(Song music1, Song music2) {
                         // "date" orders by album id with the larger id first, not by a date field.
-                        return Long.compare(music2.getAlbumId(), music1.getAlbumId());
+                        return Long.compare(music2.getDateAdded(), music1.getDateAdded());
                     }
                 });
             } else if (songsSortOrder.equalsIgnoreCase("album")) {
@@ -994,7 +994,7 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
                 if (findGenre(songs.get(i).getGenre()) != null) {
                     findGenre(songs.get(i).getGenre()).addSong(songs.get(i));
                 } else {
-                    Genre item = new Genre(songs.get(i).getDateModified(), songs.get(i).getGenre(), new ArrayList<Song>());
+                    Genre item = new Genre(songs.get(i).getGenreId(), songs.get(i).getGenre(), new ArrayList<Song>());
                     item.addSong(songs.get(i));
                     genres.add(item);
                 }

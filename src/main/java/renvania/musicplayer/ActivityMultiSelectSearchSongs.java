@@ -240,7 +240,7 @@ public class ActivityMultiSelectSearchSongs extends LocaleActivity implements Vi
         // all three lists. The worker loop below counts on this and runs pathList.size() times.
         for(int i = 0; i < ids.size(); i++){
             Song s = service.findSongById(ids.get(i));
-            pathList.add(s.getAlbumArtPath());
+            pathList.add(s.getPath());
             uriList.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids.get(i)));
         }
 

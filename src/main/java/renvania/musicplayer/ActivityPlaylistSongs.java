@@ -487,7 +487,7 @@ public class ActivityPlaylistSongs extends LocaleActivity implements VisibilityL
 
         AlertDialog alertDialog = builder.show();
 
-        String path = service.findSongById(songId).getAlbumArtPath();
+        String path = service.findSongById(songId).getPath();
         Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
         Handler handler = new Handler();
 
@@ -565,7 +565,7 @@ public class ActivityPlaylistSongs extends LocaleActivity implements VisibilityL
                 TextView textViewFilePath = view.findViewById(R.id.file_path);
                 TextView textViewSize = view.findViewById(R.id.size);
 
-                long dur = song.getYear();
+                long dur = song.getDuration();
                 // Formats milliseconds as hh:mm:ss: 3,723,000 ms gives "01:02:03". Minutes and
                 // seconds wrap at 60; hours do not.
                 String duration = String.format(Locale.getDefault(), "%02d:%02d:%02d",
@@ -577,11 +577,11 @@ public class ActivityPlaylistSongs extends LocaleActivity implements VisibilityL
                 textViewAlbum.setText(song.getAlbum());
                 textViewArtist.setText(song.getArtist());
                 textViewDuration.setText(duration);
-                textViewFilePath.setText(song.getAlbumArtPath());
+                textViewFilePath.setText(song.getPath());
 
                 // Bytes to mebibytes: 5,242,880 bytes gives 5.0. File.length() returns 0 for a
                 // missing file.
-                float f = (float) (new File(song.getAlbumArtPath()).length()) / 1048576f;
+                float f = (float) (new File(song.getPath()).length()) / 1048576f;
                 textViewSize.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), f));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -1098,7 +1098,7 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
                 } else {
                     // A new album takes the duration of its first song and then adds that song as
                     // its first track.
-                    Album newAlbum = new Album(allSongs.get(i).getDuration(), allSongs.get(i).getAlbum(), allSongs.get(i).getArtist());
+                    Album newAlbum = new Album(allSongs.get(i).getAlbumId(), allSongs.get(i).getAlbum(), allSongs.get(i).getArtist());
                     newAlbum.addTrack(allSongs.get(i));
                     allAlbums.add(newAlbum);
                 }
@@ -1121,7 +1121,7 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
                     findArtist(allSongs.get(i).getArtist()).addSong(allSongs.get(i));
                 } else {
                     // Same grouping as albums, keyed by artist name through findArtist.
-                    Artist newArtist = new Artist(allSongs.get(i).getDuration(), allSongs.get(i).getArtist());
+                    Artist newArtist = new Artist(allSongs.get(i).getAlbumId(), allSongs.get(i).getArtist());
                     newArtist.addSong(allSongs.get(i));
                     allArtists.add(newArtist);
                 }
@@ -1324,7 +1324,7 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
 
                 // Formatted as hh:mm:ss with minutes and seconds wrapped to 0–59. For example,
                 // 3,725,000 ms gives 01:02:05.
-                long millis = song.getYear();
+                long millis = song.getDuration();
                 String time = String.format(Locale.getDefault(), "%02d:%02d:%02d",
                         TimeUnit.MILLISECONDS.toHours(millis),
                         TimeUnit.MILLISECONDS.toMinutes(millis) % TimeUnit.HOURS.toMinutes(1),
@@ -1334,10 +1334,10 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
                 album.setText(song.getAlbum());
                 artist.setText(song.getArtist());
                 duration.setText(time);
-                file_path.setText(song.getAlbumArtPath());
+                file_path.setText(song.getPath());
                 // Bytes divided by 1,048,576. For example, 5,242,880 bytes shows as 5.0.
                 // File.length returns 0 for a missing file, so that shows as zero.
-                float megaBytes = ((float)(new File(song.getAlbumArtPath()).length())) / (1024 * 1024);
+                float megaBytes = ((float)(new File(song.getPath()).length())) / (1024 * 1024);
                 size.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), megaBytes));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1386,7 +1386,7 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
         // songTitles and uris are built in the same order as ids. The worker relies on equal
         // indexes across all three lists.
         for (int i = 0; i < songIds.size(); i++) {
-            songTitles.add(musicService.findSongById(songIds.get(i)).getAlbumArtPath());
+            songTitles.add(musicService.findSongById(songIds.get(i)).getPath());
             uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songIds.get(i)));
         }
 
@@ -1442,7 +1442,7 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
         builder.setCancelable(false);
 
         final AlertDialog waitDialog = builder.show();
-        String songTitle = musicService.findSongById(songId).getAlbumArtPath();
+        String songTitle = musicService.findSongById(songId).getPath();
         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
         final Handler handler = new Handler();
         DeleteFileTask deleteTask = new DeleteFileTask(this, this, uri, songTitle, "null", handler, waitDialog, songId);

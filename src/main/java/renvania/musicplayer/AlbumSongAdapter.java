@@ -82,9 +82,9 @@ public class AlbumSongAdapter extends BaseAdapter
             viewHolder.artist.setText(song.getArtist());
 
             viewHolder.songId = song.getId();
-            // boundId and the loader's id both come from getDuration(). The late-art check
+            // boundId and the loader's id both come from getAlbumId(). The late-art check
             // compares them, so both must use the same value.
-            viewHolder.boundId = song.getDuration();
+            viewHolder.boundId = song.getAlbumId();
 
             // The context must be an ActivityAlbumSongs. Any other type makes the cast throw, and
             // the catch leaves the row's colours from its last use.
@@ -101,7 +101,7 @@ public class AlbumSongAdapter extends BaseAdapter
             handler = new Handler();
 
             //Loading album art
-            AlbumArtLoader albumArtLoader = new AlbumArtLoader(context, song.getDuration(), song.getAlbum(), viewHolder.albumArt, null)
+            AlbumArtLoader albumArtLoader = new AlbumArtLoader(context, song.getAlbumId(), song.getAlbum(), viewHolder.albumArt, null)
             {
                 @Override
                 public void run()

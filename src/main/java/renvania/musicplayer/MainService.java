@@ -1217,7 +1217,7 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
                 // Duration is in ms and is integer-divided to whole seconds, and the test is
                 // strictly greater. With a limit of 60, a 60,900 ms song (60 s) is hidden and a
                 // 61,000 ms song is kept. With 0, only songs under one second are dropped.
-                if (!isSongExcluded(allSongs.get(i).getPath()) && allSongs.get(i).getYear()/1000L>hideShortClipsSeconds){
+                if (!isSongExcluded(allSongs.get(i).getPath()) && allSongs.get(i).getDuration()/1000L>hideShortClipsSeconds){
                     playableSongs.add(allSongs.get(i));
                 }
             }
@@ -1712,10 +1712,10 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
             // rating and position are parsed separately, so a non-numeric value skips only that
             // field.
             try {
-                song.setRating(Integer.parseInt(musicLibrary.track));
+                song.setTrackNumber(Integer.parseInt(musicLibrary.track));
             }catch (Exception e){}
             try {
-                song.setPosition(Integer.parseInt(musicLibrary.year));
+                song.setYear(Integer.parseInt(musicLibrary.year));
             }catch (Exception e){}
             updateSongAlbumId(song.getId());
             notifyPlaylistListeners();
@@ -1854,14 +1854,14 @@ public class MainService extends Service implements MediaPlayer.OnErrorListener,
 
     public long getCurrentAlbumId(){
         try {
-            return findSongById(currentSongId).getDuration();
+            return findSongById(currentSongId).getAlbumId();
         }catch (Exception e){}
         return -1L;
     }
 
     public long getCurrentDuration(){
         try {
-            return findSongById(currentSongId).getYear();
+            return findSongById(currentSongId).getDuration();
         }catch (Exception e){}
         return 0;
     }

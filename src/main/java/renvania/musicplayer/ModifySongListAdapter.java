@@ -91,10 +91,10 @@ public class ModifySongListAdapter extends BaseAdapter {
 			viewHolder.title.setText(currentSong.getTitle());
 			viewHolder.artist.setText(currentSong.getArtist());
 			viewHolder.songId = currentSong.getId();
-			// This value and the one passed to the loader below both come from getDuration(). The
+			// This value and the one passed to the loader below both come from getAlbumId(). The
 			// art callback applies its image only while the two are equal, so both must keep the
 			// same source.
-			viewHolder.albumId = currentSong.getDuration();
+			viewHolder.albumId = currentSong.getAlbumId();
 			
 			// With any other context type, the colours are left as the recycled view had them.
 			if (context instanceof ActivityFavoriteSongs) {
@@ -131,7 +131,7 @@ public class ModifySongListAdapter extends BaseAdapter {
 			// The Handler is bound to the calling thread, which for getView is the UI thread, so
 			// posted updates run there.
 			handler = new Handler();
-            AlbumArtLoader loadIconRunnable = new AlbumArtLoader(context, currentSong.getDuration(), currentSong.getAlbum(), viewHolder.circleImage, null) {
+            AlbumArtLoader loadIconRunnable = new AlbumArtLoader(context, currentSong.getAlbumId(), currentSong.getAlbum(), viewHolder.circleImage, null) {
     	    	
         	    @Override
         	    public void run() {

@@ -84,9 +84,9 @@ public class MultiSelectAlbumSongAdapter extends BaseAdapter
             viewHolder.artist.setText(song.getArtist());
 
             viewHolder.songId = song.getId();
-            // boundId and the loader's id both come from getDuration(). The late-art check
+            // boundId and the loader's id both come from getAlbumId(). The late-art check
             // compares them, so both must use the same value.
-            viewHolder.boundId = song.getDuration();
+            viewHolder.boundId = song.getAlbumId();
 
             // The per-row menu is hidden in multi-select mode.
             viewHolder.menuButton.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class MultiSelectAlbumSongAdapter extends BaseAdapter
             handler = new Handler();
 
             //Loading album art
-            AlbumArtLoader albumArtLoader = new AlbumArtLoader(context, song.getDuration(), song.getAlbum(), viewHolder.albumArt, null)
+            AlbumArtLoader albumArtLoader = new AlbumArtLoader(context, song.getAlbumId(), song.getAlbum(), viewHolder.albumArt, null)
             {
                 @Override
                 public void run()

@@ -92,9 +92,9 @@ public class MultiSelectPlayingSongAdapter extends BaseAdapter {
 			viewHolder.title.setText(currentSong.getTitle());
 			viewHolder.artist.setText(currentSong.getArtist());
 			viewHolder.songId = currentSong.getId();
-			// This must equal the value passed to the loader below (both getDuration()), or the
+			// This must equal the value passed to the loader below (both getAlbumId()), or the
 			// art callback ignores its result.
-			viewHolder.albumId = currentSong.getDuration();
+			viewHolder.albumId = currentSong.getAlbumId();
 			
 			// Both activity types are handled the same way; any other context leaves the row
 			// colours as recycled.
@@ -159,7 +159,7 @@ public class MultiSelectPlayingSongAdapter extends BaseAdapter {
 			// This Handler belongs to the UI thread that called getView, so posted updates run
 			// there.
 			handler = new Handler();
-            AlbumArtLoader loadIconRunnable = new AlbumArtLoader(context, currentSong.getDuration(), currentSong.getAlbum(), viewHolder.circleImage, null) {
+            AlbumArtLoader loadIconRunnable = new AlbumArtLoader(context, currentSong.getAlbumId(), currentSong.getAlbum(), viewHolder.circleImage, null) {
     	    	
         	    @Override
         	    public void run() {

@@ -101,7 +101,7 @@ public class MultiSelectSongAdapter extends BaseAdapter
             holder.songId = currSong.getId();
             // Set to the same value the loader below receives, so the recycle check in the
             // callback compares like with like.
-            holder.albumId = currSong.getDuration();
+            holder.albumId = currSong.getAlbumId();
 
             //Menu
             holder.menuButton.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class MultiSelectSongAdapter extends BaseAdapter
             // getView runs on the UI thread, so this Handler belongs to the main looper. Posting
             // to it moves the view update onto that thread.
             handler = new Handler();
-            AlbumArtLoader albumArtLoader = new AlbumArtLoader(context,currSong.getDuration(),currSong.getAlbum(),holder.circleImage,null){
+            AlbumArtLoader albumArtLoader = new AlbumArtLoader(context,currSong.getAlbumId(),currSong.getAlbum(),holder.circleImage,null){
                 @Override
                 public void run() {
                     bitmap = AppUtils.loadCachedAlbumArt(context, albumId, albumName);

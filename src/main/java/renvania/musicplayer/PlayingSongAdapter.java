@@ -87,9 +87,9 @@ public class PlayingSongAdapter extends BaseAdapter {
 			viewHolder.title.setText(currentSong.getTitle());
 			viewHolder.artist.setText(currentSong.getArtist());
 			viewHolder.songId = currentSong.getId();
-			// This must match the value the loader receives below (both from getDuration()), or
+			// This must match the value the loader receives below (both from getAlbumId()), or
 			// the art callback drops its image.
-			viewHolder.albumId = currentSong.getDuration();
+			viewHolder.albumId = currentSong.getAlbumId();
 			
 			// ActivityPlayingQueue2 is tested first, and only the first matching branch runs. Any
 			// other context leaves the colours untouched.
@@ -127,7 +127,7 @@ public class PlayingSongAdapter extends BaseAdapter {
 			// A fresh Handler on the UI thread for each bind. The post below always goes through
 			// whichever one is in the field at that moment.
 			handler = new Handler();
-            AlbumArtLoader loadIconRunnable = new AlbumArtLoader(context, currentSong.getDuration(), currentSong.getAlbum(), viewHolder.circleImage, null) {
+            AlbumArtLoader loadIconRunnable = new AlbumArtLoader(context, currentSong.getAlbumId(), currentSong.getAlbum(), viewHolder.circleImage, null) {
     	    	
         	    @Override
         	    public void run() {

@@ -97,7 +97,7 @@ public class SongAdapter extends BaseAdapter
             holder.id = currSong.getId();
             // Set to the same value the loader below receives, so the recycle check in the
             // callback compares like with like.
-            holder.albumId = currSong.getDuration();
+            holder.albumId = currSong.getAlbumId();
 
             // instanceof takes the first match, so a type must be tested before any type it
             // extends. Hosts not listed here leave the colors a recycled row already had.
@@ -159,7 +159,7 @@ public class SongAdapter extends BaseAdapter
             // getView runs on the UI thread, so this Handler belongs to the main looper. Posting
             // to it moves the view update onto that thread.
             handler = new Handler();
-            AlbumArtLoader albumArtLoader = new AlbumArtLoader(context,currSong.getDuration(),currSong.getAlbum(),holder.circleImage,null){
+            AlbumArtLoader albumArtLoader = new AlbumArtLoader(context,currSong.getAlbumId(),currSong.getAlbum(),holder.circleImage,null){
                 @Override
                 public void run() {
                     bitmap = AppUtils.loadCachedAlbumArt(context, albumId, albumName);

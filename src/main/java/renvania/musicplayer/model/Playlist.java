@@ -86,7 +86,7 @@ public class Playlist {
         if (songs.size() == 0) {
             return -1;
         } else {
-            return songs.get(0).getDuration();
+            return songs.get(0).getAlbumId();
         }
     }
 

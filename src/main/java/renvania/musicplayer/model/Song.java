@@ -1,82 +1,82 @@
 package renvania.musicplayer.model;
 
 /**
- * id, year, albumId and albumArtPath have no setters and keep their constructor values. Title,
- * artist, album, genre, duration, rating, dateModified and position can change later.
+ * id, duration, dateAdded and path have no setters and keep their constructor values. Title,
+ * artist, album, genre, albumId, trackNumber, genreId and year can change later.
  */
 public class Song {
 
     long id;
 
-    long duration;
-    long dateModified;
+    long albumId;
+    long genreId;
 
-    long year;
+    long duration;
     String title;
     String artist;
     String album;
     String genre;
 
-    long albumId;
-    String albumArtPath;
+    long dateAdded;
+    String path;
 
-    int rating;
-    int position;
+    int trackNumber;
+    int year;
 
     /**
-     * Long argument list, so mind the order: duration comes before year, and albumArtPath comes
-     * before albumId.
+     * Long argument list, so mind the order: albumId comes before duration, and path comes
+     * before dateAdded.
      */
     public Song(long id,
                 String title,
                 String artist,
                 String album,
-                long duration,
-                long year,
-                String albumArtPath,
                 long albumId,
-                int rating,
-                int extra, long dateModified, String genre, String positionText, int position) {
+                long duration,
+                String path,
+                long dateAdded,
+                int trackNumber,
+                int extra, long genreId, String genre, String yearText, int year) {
         this.id = id;
         this.title = title;
         this.artist = artist;
         this.album = album;
-        this.duration = duration;
-        this.year = year;
-        this.albumArtPath = albumArtPath;
         this.albumId = albumId;
-        this.rating = rating;
-        this.dateModified = dateModified;
+        this.duration = duration;
+        this.path = path;
+        this.dateAdded = dateAdded;
+        this.trackNumber = trackNumber;
+        this.genreId = genreId;
         this.genre = genre;
-        this.position = position;
+        this.year = year;
     }
 
     public String getAlbum() {
         return album;
     }
 
-    public void setRating(int rating) {
-        this.rating = rating;
+    public void setTrackNumber(int trackNumber) {
+        this.trackNumber = trackNumber;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setAlbumId(long albumId) {
+        this.albumId = albumId;
     }
 
     public void setAlbum(String album) {
         this.album = album;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getAlbumId() {
+        return albumId;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setYear(int year) {
+        this.year = year;
     }
 
-    public void setDateModified(long dateModified) {
-        this.dateModified = dateModified;
+    public void setGenreId(long genreId) {
+        this.genreId = genreId;
     }
 
     public void setArtist(String artist) {
@@ -91,15 +91,15 @@ public class Song {
         this.genre = genre;
     }
 
-    public long getAlbumId() {
-        return albumId;
+    public long getDateAdded() {
+        return dateAdded;
     }
 
-    public void noOp(String positionText) {
+    public void noOp(String yearText) {
     }
 
-    public String getAlbumArtPath() {
-        return albumArtPath;
+    public String getPath() {
+        return path;
     }
 
     public void setTitle(String title) {
@@ -110,63 +110,35 @@ public class Song {
         return genre;
     }
 
-    public long getDateModified() {
-        return dateModified;
+    public long getGenreId() {
+        return genreId;
     }
 
     public long getId() {
         return id;
     }
 
-    public long getYear() {
-        return year;
+    public long getDuration() {
+        return duration;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public int getRating() {
-        return rating;
+    public int getTrackNumber() {
+        return trackNumber;
     }
 
-    public int getPosition() {
-        return position;
+    public int getYear() {
+        return year;
     }
 
     /**
-     * Built from position on every call, e.g. position 3 gives "3", so setPosition also changes
+     * Built from year on every call, e.g. year 1959 gives "1959", so setYear also changes
      * this text.
      */
-    public String getPositionText() {
-        return Integer.toString(position);
-    }
-
-    /**
-     * The file path, which LibraryLoader stores in the albumArtPath slot.
-     */
-    public String getPath() {
-        return albumArtPath;
-    }
-
-    /**
-     * The date added, which LibraryLoader stores in the albumId slot.
-     */
-    public long getDateAdded() {
-        return albumId;
-    }
-
-    /**
-     * The track number, which LibraryLoader stores in the rating slot.
-     */
-    public int getTrackNumber() {
-        return rating;
-    }
-
-    /**
-     * The album id lives in the duration slot (see getDuration's callers).
-     */
-    public void setAlbumId(long albumId) {
-        this.duration = albumId;
+    public String getYearText() {
+        return Integer.toString(year);
     }
 }

@@ -480,7 +480,7 @@ public class LibraryLoader extends Thread {
 
                                 // Members that were skipped during the scan are ignored.
                                 if (findSongById(songId) != null) {
-                                    findSongById(songId).setDateModified(genreId);
+                                    findSongById(songId).setGenreId(genreId);
                                     findSongById(songId).setGenre(genre.trim());
                                 }
 
@@ -587,13 +587,13 @@ public class LibraryLoader extends Thread {
 
                     try {
                         // A non-numeric value is ignored and leaves the song's position unchanged.
-                        song.setPosition(Integer.parseInt(mediaInfo.get(i).getPath()));
+                        song.setYear(Integer.parseInt(mediaInfo.get(i).getPath()));
                     } catch (Exception ignored) {
                     }
 
                     try {
                         // A non-numeric value is ignored and leaves the song's rating unchanged.
-                        song.setRating(Integer.parseInt(mediaInfo.get(i).getFolder()));
+                        song.setTrackNumber(Integer.parseInt(mediaInfo.get(i).getFolder()));
                     } catch (Exception ignored) {
                     }
                 }
@@ -610,8 +610,8 @@ public class LibraryLoader extends Thread {
             filteredSongs = new ArrayList<>();
 
             for (int i = 0; i < songs.size(); i++) {
-                if (!isFolderExcluded(songs.get(i).getAlbumArtPath()) &&
-                        songs.get(i).getYear() / 1000 > minDurationSeconds) {
+                if (!isFolderExcluded(songs.get(i).getPath()) &&
+                        songs.get(i).getDuration() / 1000 > minDurationSeconds) {
                     filteredSongs.add(songs.get(i));
                 }
             }

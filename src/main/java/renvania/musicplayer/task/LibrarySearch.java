@@ -61,7 +61,7 @@ public class LibrarySearch extends Thread {
                         matchedSongs.add(songs.get(i));
                     } else if (normalize(songs.get(i).getArtist().toLowerCase()).startsWith(normalize(query.toLowerCase())) && !containsSongId(songs.get(i).getId())) {
                         matchedSongs.add(songs.get(i));
-                    } else if (songs.get(i).getPositionText().equals(query.trim()) && !containsSongId(songs.get(i).getId())) {
+                    } else if (songs.get(i).getYearText().equals(query.trim()) && !containsSongId(songs.get(i).getId())) {
                         matchedSongs.add(songs.get(i));
                     } else if (songs.get(i).getGenre().toLowerCase().equals(query.trim().toLowerCase()) && !containsSongId(songs.get(i).getId())) {
                         matchedSongs.add(songs.get(i));
@@ -102,7 +102,7 @@ public class LibrarySearch extends Thread {
                         matchedAlbums.add(albums.get(i));
                     } else if (normalize(albums.get(i).getArtist().toLowerCase()).startsWith(normalize(query.toLowerCase())) && !containsAlbumName(albums.get(i).getTitle(), albums.get(i).getArtist())) {
                         matchedAlbums.add(albums.get(i));
-                    } else if (albums.get(i).getTrack(0).getPositionText().equals(query.trim()) && !containsAlbumName(albums.get(i).getTitle(), albums.get(i).getArtist())) {
+                    } else if (albums.get(i).getTrack(0).getYearText().equals(query.trim()) && !containsAlbumName(albums.get(i).getTitle(), albums.get(i).getArtist())) {
                         matchedAlbums.add(albums.get(i));
                     } else if (albums.get(i).getTrack(0).getGenre().toLowerCase().equals(query.trim().toLowerCase()) && !containsAlbumName(albums.get(i).getTitle(), albums.get(i).getArtist())) {
                         matchedAlbums.add(albums.get(i));

@@ -32,7 +32,7 @@ public class LibrarySearchTest {
         ArrayList<Album> albums = new ArrayList<>();
         ArrayList<Artist> artists = new ArrayList<>(Arrays.asList(new Artist(1, "The Beatles"), new Artist(2, "Miles Davis")));
         for (Song s : songs) {
-            Album album = new Album(s.getDuration(), s.getAlbum(), s.getArtist());
+            Album album = new Album(s.getAlbumId(), s.getAlbum(), s.getArtist());
             album.addTrack(s);
             albums.add(album);
             artists.get(s.getArtist().startsWith("The") ? 0 : 1).addSong(s);
