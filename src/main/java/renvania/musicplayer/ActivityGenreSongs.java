@@ -1466,12 +1466,12 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             dialog.cancel();
 
             // index holds the number of files that could not be deleted
-            if(state != 0)
+            if(failures != 0)
             {
                 Toast.makeText(activity.getApplicationContext(),
                         String.format(Locale.getDefault(),
                                 activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),
-                                state),Toast.LENGTH_SHORT).show();
+                                failures),Toast.LENGTH_SHORT).show();
             }
             else
             {
@@ -2515,12 +2515,12 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             dialog.cancel();
 
             // index holds the number of files that could not be deleted
-            if(state != 0)
+            if(failures != 0)
             {
                 Toast.makeText(activity.getApplicationContext(),
                         String.format(Locale.getDefault(),
                                 activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),
-                                state),Toast.LENGTH_SHORT).show();
+                                failures),Toast.LENGTH_SHORT).show();
             }
             else
             {

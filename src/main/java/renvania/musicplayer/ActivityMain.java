@@ -1237,8 +1237,8 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
                     @Override
                     public void run() {
                         deleteDialog.cancel();
-                        if(state !=0){
-                            Toast.makeText(getApplicationContext(),String.format(Locale.getDefault(),getString(R.string.delete_failed_for_this_many_files_permission_denied),state),Toast.LENGTH_SHORT).show();
+                        if(failures !=0){
+                            Toast.makeText(getApplicationContext(),String.format(Locale.getDefault(),getString(R.string.delete_failed_for_this_many_files_permission_denied),failures),Toast.LENGTH_SHORT).show();
                         }else{
                             Toast.makeText(getApplicationContext(),getString(R.string.deleted_successfully),Toast.LENGTH_SHORT).show();
                         }

@@ -1039,10 +1039,10 @@ public class ActivityMultiSelect extends LocaleActivity implements VisibilityLis
                         // is shown.
                         dialog.cancel();
 
-                        if (state != 0) {
+                        if (failures != 0) {
                             Toast.makeText(
                                     getApplicationContext(),
-                                    String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state),
+                                    String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), failures),
                                     Toast.LENGTH_SHORT
                             ).show();
                         } else {

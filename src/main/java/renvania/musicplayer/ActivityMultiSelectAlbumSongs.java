@@ -865,10 +865,10 @@ public class ActivityMultiSelectAlbumSongs extends LocaleActivity implements Vis
 						dialog.cancel();
 						
 						String msg;
-						if (state == 0)
+						if (failures == 0)
 							msg = getApplicationContext().getString(R.string.deleted_successfully);
 						else
-							msg = String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state);
+							msg = String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), failures);
 						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                         // Only ids whose delete did not throw are removed from the service's
                         // library.

@@ -289,8 +289,8 @@ public class ActivityMultiSelectAlbums extends LocaleActivity implements Visibil
                         Context appCtx = ActivityMultiSelectAlbums.this.getApplicationContext();
                         dialog.cancel();
 
-                        if (state != 0) {
-                            Toast.makeText(appCtx, String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state), Toast.LENGTH_SHORT).show();
+                        if (failures != 0) {
+                            Toast.makeText(appCtx, String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), failures), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(appCtx, getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
                         }

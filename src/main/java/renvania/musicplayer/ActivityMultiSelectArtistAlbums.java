@@ -752,11 +752,11 @@ public class ActivityMultiSelectArtistAlbums
                     public void run() {
                         dialog.cancel();
 
-                        if (state != 0) {
+                        if (failures != 0) {
                             Toast.makeText(getApplicationContext(),
                                     String.format(Locale.getDefault(),
                                             getString(R.string.delete_failed_for_this_many_files_permission_denied),
-                                            state),
+                                            failures),
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getApplicationContext(),

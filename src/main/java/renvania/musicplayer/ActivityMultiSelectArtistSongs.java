@@ -834,9 +834,9 @@ public class ActivityMultiSelectArtistSongs extends LocaleActivity implements Vi
 
                         dialog.cancel();
 
-                        if (state != 0) {
+                        if (failures != 0) {
 
-                            Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(renvania.musicplayer.pro.R.string.delete_failed_for_this_many_files_permission_denied), state), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(renvania.musicplayer.pro.R.string.delete_failed_for_this_many_files_permission_denied), failures), Toast.LENGTH_SHORT).show();
 
 
                         } else {

@@ -346,8 +346,8 @@ public class ActivityMultiSelectArtists extends LocaleActivity implements Visibi
                     @Override
                     public void run() {
                         dialog.cancel();
-                        if (state != 0) {
-                            Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state), Toast.LENGTH_SHORT).show();
+                        if (failures != 0) {
+                            Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), failures), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
                         }

@@ -303,12 +303,12 @@ public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements 
                     public void run() {
 
                         alertDialog.cancel();
-                        if (state != 0) {
+                        if (failures != 0) {
                             Toast.makeText(getApplicationContext(),
                                     String.format(
                                             Locale.getDefault(),
                                             getString(R.string.delete_failed_for_this_many_files_permission_denied),
-                                            state
+                                            failures
                                     ),
                                     Toast.LENGTH_SHORT).show();
                         } else {

@@ -297,10 +297,10 @@ public class ActivityMultiSelectFolderSongs extends LocaleActivity implements Vi
                         dialog.cancel();
                         // A non-zero index shows the failure toast with that number; otherwise the
                         // success toast is shown.
-                        if (state != 0)
+                        if (failures != 0)
                         {
                             Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.
-                                    delete_failed_for_this_many_files_permission_denied), state), Toast.LENGTH_SHORT).show();
+                                    delete_failed_for_this_many_files_permission_denied), failures), Toast.LENGTH_SHORT).show();
                         }
                         else
                         {

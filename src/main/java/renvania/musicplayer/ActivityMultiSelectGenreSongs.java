@@ -293,10 +293,10 @@ public class ActivityMultiSelectGenreSongs extends LocaleActivity implements Vis
                     public void run() {
                         dialog.cancel();
                         Toast.makeText(getApplicationContext(),
-                                        state == 0 ?
+                                        failures == 0 ?
                                                 getString(R.string.deleted_successfully)
                                                 :
-                                                String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state),
+                                                String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), failures),
                                 Toast.LENGTH_SHORT)
                                 .show();
                         // delete songs from library

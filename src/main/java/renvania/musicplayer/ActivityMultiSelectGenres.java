@@ -255,7 +255,7 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
                     @Override
                     public void run() {
                         dialog.cancel();
-                        Toast.makeText(getApplicationContext(), state != 0 ? String.format(Locale.getDefault(), ActivityMultiSelectGenres.this.getString(R.string.delete_failed_for_this_many_files_permission_denied), state) : ActivityMultiSelectGenres.this.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), failures != 0 ? String.format(Locale.getDefault(), ActivityMultiSelectGenres.this.getString(R.string.delete_failed_for_this_many_files_permission_denied), failures) : ActivityMultiSelectGenres.this.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
                         playerService.removeSongsFromLibrary(deletedNames);
                         returnToMain();
                     }

@@ -806,10 +806,10 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
                         dialog.cancel();
 
                         String message;
-                        if (state == 0) {
+                        if (failures == 0) {
                             message = getApplicationContext().getString(R.string.deleted_successfully);
                         } else {
-                            message = String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state);
+                            message = String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), failures);
                         }
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 

@@ -292,11 +292,11 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
                   String message;
                   // A non-zero index shows the permission-denied message with that count. Zero
                   // shows the success message.
-                  if (this.state != 0) {
+                  if (this.failures != 0) {
                      appContext = ActivityMultiSelectSearchArtists.this.getApplicationContext();
                      String format = ActivityMultiSelectSearchArtists.this.getString(R.string.delete_failed_for_this_many_files_permission_denied);
                      Locale locale = Locale.getDefault();
-                     message = String.format(locale, format, this.state);
+                     message = String.format(locale, format, this.failures);
                   } else {
                      appContext = ActivityMultiSelectSearchArtists.this.getApplicationContext();
                      message = ActivityMultiSelectSearchArtists.this.getString(R.string.deleted_successfully);

@@ -283,9 +283,9 @@ public class ActivityMultiSelectSearchSongs extends LocaleActivity implements Vi
 
                         // The toast reports index as the number of files that failed. Any nonzero
                         // value shows the failure message, even when some files were deleted.
-                        if(state != 0){
+                        if(failures != 0){
                             // Failed
-                            Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), failures), Toast.LENGTH_SHORT).show();
                         } else {
                             //Successful
                             Toast.makeText(getApplicationContext(), getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();

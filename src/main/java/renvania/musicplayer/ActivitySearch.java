@@ -1414,10 +1414,10 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
                     public void run(){
                         waitDialog.cancel();
                         String exp = "";
-                        if (state == 0){
+                        if (failures == 0){
                             exp = getString(R.string.deleted_successfully);
                         }else{
-                            exp = String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), state) ;
+                            exp = String.format(Locale.getDefault(), getString(R.string.delete_failed_for_this_many_files_permission_denied), failures) ;
                         }
                         Toast.makeText(getApplicationContext(),
                                 exp, Toast.LENGTH_SHORT).show();

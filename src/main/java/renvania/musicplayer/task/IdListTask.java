@@ -4,11 +4,11 @@ import java.util.ArrayList;
 
 // Subclasses supply run().
 public abstract class IdListTask implements Runnable {
-    public int state;
+    public int failures;
     public ArrayList<Long> ids;
 
-    public IdListTask(int state, int index, ArrayList<Long> ids) {
-        this.state = index;
+    public IdListTask(int total, int failures, ArrayList<Long> ids) {
+        this.failures = failures;
         this.ids = new ArrayList<Long>();
         this.ids.addAll(ids);
     }
