@@ -307,7 +307,7 @@ public class ActivityEqualizer extends LocaleActivity implements Slider.OnChange
                                         bandLevels[i] = service.getBandLevel((short) i);
                                         // Integer division truncates toward zero, so a level of
                                         // -550 shows -5.0 and puts the bar at bandOffset - 5.
-                                        int dB = (int) (bandLevels[i] / 100);
+                                        int dB = bandLevels[i] / 100;
                                         bandSeekBars[i].setValue(bandOffset + dB);
                                         DecimalFormat f = new DecimalFormat("0.0");
                                         bandValueLabels[i].setText(f.format(dB));
@@ -513,7 +513,7 @@ public class ActivityEqualizer extends LocaleActivity implements Slider.OnChange
                     // Values of 1000 and up are shown in thousands with no decimals, so 3600
                     // becomes "4K" and 910 stays "910".
                     if (bandFrequencies[ii] >= 1000) {
-                        s = String.format(Locale.getDefault(), "%.0f", (float) (bandFrequencies[ii] / 1000f)) + "K";
+                        s = String.format(Locale.getDefault(), "%.0f", bandFrequencies[ii] / 1000f) + "K";
                     } else {
                         s = String.format(Locale.getDefault(), "%d", bandFrequencies[ii]);
                     }

@@ -1576,7 +1576,7 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
                 size=linearLayout.findViewById(R.id.size);
                 // The value is read as milliseconds and split into hours, minutes and seconds, so
                 // 3,723,000 shows as 01:02:03.
-                long millis= (long) song.getDuration();
+                long millis= song.getDuration();
                 String hms = String.format(Locale.getDefault(), "%02d:%02d:%02d",
                         TimeUnit.MILLISECONDS.toHours(millis),
                         TimeUnit.MILLISECONDS.toMinutes(millis) % TimeUnit.HOURS.toMinutes(1),

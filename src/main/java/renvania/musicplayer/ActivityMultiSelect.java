@@ -849,7 +849,7 @@ public class ActivityMultiSelect extends LocaleActivity implements VisibilityLis
                         // addToPlaylistAt relies on this, so the playlist list must not change
                         // between building the menu and the click. make_playlist is checked first
                         // so its resource id is not treated as an index.
-                        popup.getMenu().add(1, i, i + 1, ((Playlist) service.getPlaylists().get(i)).getName());
+                        popup.getMenu().add(1, i, i + 1, service.getPlaylists().get(i).getName());
                     }
                 } catch (Exception e) {
                 }
@@ -881,7 +881,7 @@ public class ActivityMultiSelect extends LocaleActivity implements VisibilityLis
     // Retrieve the target playlist by index and write selected songs in batch
     public void addToPlaylistAt(int index) {
         try {
-            Playlist playlist = (Playlist) service.getPlaylists().get(index);
+            Playlist playlist = service.getPlaylists().get(index);
             // Songs are added by playlist name, not by index.
             service.addSongsToPlaylist(playlist.getName(), selectedIds);
             returnToMain();

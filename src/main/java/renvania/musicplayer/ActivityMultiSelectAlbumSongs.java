@@ -48,7 +48,6 @@ import java.util.TimerTask;
 
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.pager.ViewPagerAdapter;
-import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
@@ -605,7 +604,7 @@ public class ActivityMultiSelectAlbumSongs extends LocaleActivity implements Vis
                         // Each playlist's menu item id is its index in getPlaylists(), in group 1
                         // and ordered after the fixed entries. The click handler treats every id
                         // other than make_playlist as such an index.
-                        popup.getMenu().add(1, x, x+1, ((Playlist) playbackService.getPlaylists().get(x)).getName());
+                        popup.getMenu().add(1, x, x+1, playbackService.getPlaylists().get(x).getName());
                     }
                 } catch(Exception e) {
                 }
@@ -637,7 +636,7 @@ public class ActivityMultiSelectAlbumSongs extends LocaleActivity implements Vis
         try {
             // The index refers to getPlaylists() at click time. The songs are added by that
             // playlist's name.
-            playbackService.addSongsToPlaylist(((Playlist) playbackService.getPlaylists().get(index)).getName(), selectedIds);
+            playbackService.addSongsToPlaylist(playbackService.getPlaylists().get(index).getName(), selectedIds);
             returnToAlbumSongs();
         } catch(Exception e) {
         }

@@ -49,7 +49,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.musicplayer.model.Album;
-import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
@@ -375,7 +374,7 @@ public class ActivityMultiSelectAlbums extends LocaleActivity implements Visibil
      */
     public void addToPlaylistAt(int index) {
         try {
-            mainService.addSongsToPlaylist(((Playlist) mainService.getPlaylists().get(index)).getName(), selectedSongIds);
+            mainService.addSongsToPlaylist(mainService.getPlaylists().get(index).getName(), selectedSongIds);
             returnToMain();
         } catch (Exception ignored) {
 
@@ -718,7 +717,7 @@ public class ActivityMultiSelectAlbums extends LocaleActivity implements Visibil
                     for (int i = 0; i < mainService.getPlaylists().size(); i++) {
                         // Playlists are added with their list index as the item id.
                         // addToPlaylistAt relies on that id being the position in getPlaylists().
-                        popup.getMenu().add(1, i, i + 1, ((Playlist) mainService.getPlaylists().get(i)).getName());
+                        popup.getMenu().add(1, i, i + 1, mainService.getPlaylists().get(i).getName());
                     }
                 } catch (Exception ignored) {
                 }

@@ -49,7 +49,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.musicplayer.model.Artist;
-import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
@@ -481,7 +480,7 @@ public class ActivityMultiSelectArtists extends LocaleActivity implements Visibi
                     for (int i = 0; i < service.getPlaylists().size(); i++) {
                         // Playlists are added with item id equal to their index in getPlaylists().
                         // addToPlaylist relies on this to look the playlist up by that id.
-                        playlistChooser.getMenu().add(1, i, i + 1, ((Playlist) service.getPlaylists().get(i)).getName());
+                        playlistChooser.getMenu().add(1, i, i + 1, service.getPlaylists().get(i).getName());
                     }
                 } catch (Exception e) {
                 }
@@ -904,7 +903,7 @@ public class ActivityMultiSelectArtists extends LocaleActivity implements Visibi
 
     public void addToPlaylist(int id) {
         try {
-            service.addSongsToPlaylist(((Playlist) service.getPlaylists().get(id)).getName(), selectedSongIds);
+            service.addSongsToPlaylist(service.getPlaylists().get(id).getName(), selectedSongIds);
             returnToMain();
         } catch (Exception e) {
         }

@@ -45,7 +45,6 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.model.VisibilityListener;
@@ -236,7 +235,7 @@ public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements 
     }
 
     public void deleteSongFiles(ArrayList<Long> ids) {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         LinearLayout alertDialogView = (LinearLayout) inflater.inflate(R.layout.layout_delete_waiting, null);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -374,7 +373,7 @@ public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements 
     public void addSelectedToPlaylist(int menuItemId) {
         try {
 
-            String playlist = ((Playlist) mainService.getPlaylists().get(menuItemId)).getName();
+            String playlist = mainService.getPlaylists().get(menuItemId).getName();
 
             mainService.addSongsToPlaylist(playlist, selectedIds);
 
@@ -522,7 +521,7 @@ public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements 
         LinearLayout topLayout = (LinearLayout) findViewById(R.id.header);
         LinearLayout topLayout2 = (LinearLayout) findViewById(R.id.bottom);
 
-        inflater = (LayoutInflater) LayoutInflater.from(this);
+        inflater = LayoutInflater.from(this);
         // The list is inflated without a parent and becomes the only page of the pager.
         songListView = (ListView) inflater.inflate(R.layout.listview, null);
 
@@ -729,7 +728,7 @@ public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements 
                         // Group 1, id i and order i + 1 place the playlists after the items
                         // inflated from the menu resource. The id is read back as a list index in
                         // addSelectedToPlaylist.
-                        popupMenu.getMenu().add(1, i, i + 1, ((Playlist) mainService.getPlaylists().get(i)).getName());
+                        popupMenu.getMenu().add(1, i, i + 1, mainService.getPlaylists().get(i).getName());
                     }
                 } catch (Exception ex) {
 
@@ -1013,7 +1012,7 @@ public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements 
      * */
     public void showCreatePlaylistDialog() {
         try {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             LinearLayout alertDialogView = (LinearLayout) inflater.inflate(R.layout.layout_dialog_create_playlist, null);
 
             final EditText editText = (EditText) alertDialogView.findViewById(R.id.edit_text);

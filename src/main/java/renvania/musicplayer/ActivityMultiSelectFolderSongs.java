@@ -49,7 +49,6 @@ import java.util.TimerTask;
 
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.pager.ViewPagerAdapter;
-import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
@@ -362,7 +361,7 @@ public class ActivityMultiSelectFolderSongs extends LocaleActivity implements Vi
     {
         try
         {
-            String playlistName = ((Playlist) service.getPlaylists().get(i)).getName();
+            String playlistName = service.getPlaylists().get(i).getName();
             service.addSongsToPlaylist(playlistName, selectedIds);
             //also clears selection and refreshes
             returnToFolderSongs();
@@ -705,7 +704,7 @@ public class ActivityMultiSelectFolderSongs extends LocaleActivity implements Vi
                     for (int i = 0; i < service.getPlaylists().size(); i++)
                     {
                         //item id is the playlist index
-                        dropDownMenu.getMenu().add(1, i, i + 1, ((Playlist) service.getPlaylists().get(i)).getName());
+                        dropDownMenu.getMenu().add(1, i, i + 1, service.getPlaylists().get(i).getName());
                     }
                 } catch (Exception e) { }
 

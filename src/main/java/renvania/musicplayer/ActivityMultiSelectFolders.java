@@ -39,7 +39,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.viewpager.widget.ViewPager;
 
 import renvania.musicplayer.model.Folder;
-import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
@@ -562,7 +561,7 @@ public class ActivityMultiSelectFolders extends LocaleActivity implements Visibi
                         // getItemId directly. Generated resource ids such as R.id.make_playlist
                         // are far larger than any list index, so the two kinds of id do not
                         // collide.
-                        popupMenu.getMenu().add(1, i, i + 1, ((Playlist) mainService.getPlaylists().get(i)).getName());
+                        popupMenu.getMenu().add(1, i, i + 1, mainService.getPlaylists().get(i).getName());
                     }
                 } catch (Exception e) {
                 }
@@ -591,7 +590,7 @@ public class ActivityMultiSelectFolders extends LocaleActivity implements Visibi
 
     public void addToPlaylistAt(int index) {
         try {
-            mainService.addSongsToPlaylist(((Playlist) mainService.getPlaylists().get(index)).getName(), selectedSongIds);
+            mainService.addSongsToPlaylist(mainService.getPlaylists().get(index).getName(), selectedSongIds);
             returnToMain();
         } catch (Exception e) {
         }

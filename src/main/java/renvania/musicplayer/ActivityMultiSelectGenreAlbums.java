@@ -49,7 +49,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.musicplayer.model.Album;
-import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
@@ -469,7 +468,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
                     // relies on that. The list must not change between building the menu and the
                     // click.
                     for (int i = 0; i < mainService.getPlaylists().size(); ++i) {
-                        popup.getMenu().add(1, i, i + 1, ((Playlist) mainService.getPlaylists().get(i)).getName());
+                        popup.getMenu().add(1, i, i + 1, mainService.getPlaylists().get(i).getName());
                     }
                 } catch (Exception ex) {
                 }
@@ -560,7 +559,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
         try {
             // The id is an index into the service's playlist list, not a stored playlist id; the
             // playlist is found by name.
-            mainService.addSongsToPlaylist(((Playlist) mainService.getPlaylists().get(playlistId)).getName(), selectedIds);
+            mainService.addSongsToPlaylist(mainService.getPlaylists().get(playlistId).getName(), selectedIds);
             this.openGenreSongs();
         } catch (Exception ex) {
         }

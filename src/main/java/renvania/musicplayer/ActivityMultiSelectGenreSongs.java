@@ -37,7 +37,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.viewpager.widget.ViewPager;
 
-import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
@@ -350,7 +349,7 @@ public class ActivityMultiSelectGenreSongs extends LocaleActivity implements Vis
     public void addSelectedToPlaylistAt(int position) {
         try {
             // get playlist name
-            String playlistName = ((Playlist) playerService.getPlaylists().get(position)).getName();
+            String playlistName = playerService.getPlaylists().get(position).getName();
             // add selected songs to playlist by playlist name
             playerService.addSongsToPlaylist(playlistName, selectedIds);
             // return to songs page
@@ -664,7 +663,7 @@ public class ActivityMultiSelectGenreSongs extends LocaleActivity implements Vis
                         // The item id is the playlist index i, read back as the position in
                         // addSelectedToPlaylistAt. Order i+1 places the playlists after the
                         // resource's own items.
-                        popupMenu.getMenu().add(1, i, (i + 1), ((Playlist) playerService.getPlaylists().get(i)).getName());
+                        popupMenu.getMenu().add(1, i, (i + 1), playerService.getPlaylists().get(i).getName());
                     }
                 } catch (Exception e) { }
 

@@ -46,7 +46,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.musicplayer.model.Genre;
-import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
@@ -297,7 +296,7 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
     public void addToPlaylist(int index) {
         try {
             // index is the menu item id given in openPlaylistChooserSelectedItems.
-            String name = ((Playlist) playerService.getPlaylists().get(index)).getName();
+            String name = playerService.getPlaylists().get(index).getName();
             playerService.addSongsToPlaylist(name, selectedSongIds);
             returnToMain();
         } catch (Exception e) {
@@ -637,7 +636,7 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
                     for (int i = 0; i < playerService.getPlaylists().size(); i++) {
                         // The item id is the playlist index read back by addToPlaylist. This works
                         // only while R.id.make_playlist differs from every index.
-                        popupMenu.getMenu().add(1, i, i + 1, ((Playlist) playerService.getPlaylists().get(i)).getName());
+                        popupMenu.getMenu().add(1, i, i + 1, playerService.getPlaylists().get(i).getName());
                     }
                 } catch (Exception e) {
                 }

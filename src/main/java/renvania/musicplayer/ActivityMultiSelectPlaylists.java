@@ -610,7 +610,7 @@ public class ActivityMultiSelectPlaylists extends LocaleActivity implements Visi
                 // create selected items
                 long[] selectedItems = new long[selectedSongIds.size()];
                 for(int i = 0; i < selectedSongIds.size(); i++){
-                    selectedItems[i] = (Long) selectedSongIds.get(i);
+                    selectedItems[i] = selectedSongIds.get(i);
                 }
                 // play
                 service.playSong(selectedItems[0]);
@@ -640,7 +640,7 @@ public class ActivityMultiSelectPlaylists extends LocaleActivity implements Visi
                 // create selected items
                 long[] selectedItems = new long[selectedSongIds.size()];
                 for(int i = 0; i < selectedSongIds.size(); i++){
-                    selectedItems[i] = (Long) selectedSongIds.get(i);
+                    selectedItems[i] = selectedSongIds.get(i);
                 }
                 service.addToQueueNext(selectedItems);
                 returnToMain();
@@ -886,7 +886,7 @@ public class ActivityMultiSelectPlaylists extends LocaleActivity implements Visi
                 // create selected items
                 long[] selectedItems = new long[selectedSongIds.size()];
                 for(int i = 0; i < selectedSongIds.size(); i++){
-                    selectedItems[i] = (Long) selectedSongIds.get(i);
+                    selectedItems[i] = selectedSongIds.get(i);
                 }
                 Random rnd = new Random();
                 // get random song

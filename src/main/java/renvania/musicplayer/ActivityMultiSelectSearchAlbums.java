@@ -46,7 +46,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.musicplayer.model.Album;
-import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.model.SongViewHolder;
@@ -453,7 +452,7 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
         try {
             // which must be an index into service.getPlaylists(). An index out of range throws and
             // is swallowed, so nothing is added.
-            service.addSongsToPlaylist(((Playlist) service.getPlaylists().get(which)).getName(), selectedIds);
+            service.addSongsToPlaylist(service.getPlaylists().get(which).getName(), selectedIds);
             returnToSearch();
         } catch (Exception ex) {}
     }
@@ -583,7 +582,7 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
                     for (int i = 0; i < service.getPlaylists().size(); i++) {
                         // Each playlist item gets its playlist index as id and index + 1 as order,
                         // so addToPlaylist can use the item id directly as an index.
-                        popupMenu.getMenu().add(1, i, i + 1, ((Playlist) service.getPlaylists().get(i)).getName());
+                        popupMenu.getMenu().add(1, i, i + 1, service.getPlaylists().get(i).getName());
                     }
                 } catch (Exception ex) {}
 

@@ -50,7 +50,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.musicplayer.model.Artist;
-import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.model.VisibilityListener;
@@ -161,7 +160,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
             this.selectedIds.clear();
 
             for(int i = 0; i < this.artistList.size(); ++i) {
-               this.selectArtist(((Artist)this.artistList.get(i)).getName());
+               this.selectArtist(this.artistList.get(i).getName());
             }
 
             this.rebuildSelection();
@@ -274,9 +273,9 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
                try {
                   ContentResolver resolver = this.context.getContentResolver();
-                  Uri uri = (Uri)this.uris.get(i);
+                  Uri uri = this.uris.get(i);
                   resolver.delete(uri, (String)null, (String[])null);
-                  Long id = (Long)this.ids.get(i);
+                  Long id = this.ids.get(i);
                   deletedIds.add(id);
                } catch (Exception e) {
                   ++failed;
@@ -419,7 +418,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
    public void addToPlaylistAt(int position) {
       try {
          MainService service = this.playbackService;
-         String playlistName = ((Playlist)service.getPlaylists().get(position)).getName();
+         String playlistName = service.getPlaylists().get(position).getName();
          service = this.playbackService;
          ArrayList<Long> ids = this.selectedIds;
          service.addSongsToPlaylist(playlistName, ids);
@@ -700,7 +699,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
                         try {
                            InputStream stream = resolver.openInputStream(artUri);
                            Rect padding = null;
-                           Bitmap decoded = BitmapFactory.decodeStream(stream, (Rect)padding, options);
+                           Bitmap decoded = BitmapFactory.decodeStream(stream, padding, options);
                            stream.close();
                            albumArt = decoded;
                         } catch (Exception e) {
@@ -842,7 +841,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
                for(int i = 0; i < this.playbackService.getPlaylists().size(); ++i) {
                   menu = popupMenu.getMenu();
                   MainService service = this.playbackService;
-                  String playlistName = ((Playlist)service.getPlaylists().get(i)).getName();
+                  String playlistName = service.getPlaylists().get(i).getName();
                   // The item id is the playlist index, and addToPlaylistAt uses it to look up the
                   // name again. Order i + 1 lists the playlists in service order.
                   menu.add(1, i, i + 1, playlistName);

@@ -42,7 +42,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.pro.R;
 
@@ -197,7 +196,7 @@ public class ActivityPlayer extends LocaleActivity implements SelectionListener 
         try {
             // position indexes service.getPlaylists(). An out-of-range index throws, and nothing
             // is added.
-            String playlistName = ((Playlist) service.getPlaylists().get(position)).getName();
+            String playlistName = service.getPlaylists().get(position).getName();
 
             service.addSongToPlaylist(playlistName, songId);
         } catch (Exception ignored) {
@@ -213,7 +212,7 @@ public class ActivityPlayer extends LocaleActivity implements SelectionListener 
             // Each playlist's index doubles as its menu item id
             try {
                 for (int i = 0; i < service.getPlaylists().size(); i++) {
-                    popupMenu.getMenu().add(1, i, i + 1, ((Playlist) service.getPlaylists().get(i)).getName());
+                    popupMenu.getMenu().add(1, i, i + 1, service.getPlaylists().get(i).getName());
                 }
             } catch (Exception ignored) {
             }

@@ -1141,7 +1141,7 @@ public class ActivityPlaylistSongs extends LocaleActivity implements VisibilityL
             // setProgress runs before the listener is attached, so showing the current value does
             // not count as a change.
             sleepBar.setProgress(sleepMinutes);
-            sleepText.setText(sleepMinutes == 0 ? getString(R.string.off) : String.format(Locale.getDefault(), getString(R.string.this_many_minutes), (int) (sleepMinutes)));
+            sleepText.setText(sleepMinutes == 0 ? getString(R.string.off) : String.format(Locale.getDefault(), getString(R.string.this_many_minutes), sleepMinutes));
             sleepBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1150,7 +1150,7 @@ public class ActivityPlaylistSongs extends LocaleActivity implements VisibilityL
                     if (sleepMinutes == 0) {
                         sleepText.setText(getString(R.string.off));
                     } else {
-                        sleepText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_minutes), ((int) (sleepMinutes))));
+                        sleepText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_minutes), sleepMinutes));
                     }
                 }
 
@@ -1165,7 +1165,7 @@ public class ActivityPlaylistSongs extends LocaleActivity implements VisibilityL
                     if (sleepMinutes == 0) {
                         sleepText.setText(getString(R.string.off));
                     } else {
-                        sleepText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_minutes), ((int) (sleepMinutes))));
+                        sleepText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_minutes), sleepMinutes));
                     }
                 }
             });

@@ -58,7 +58,6 @@ import java.util.concurrent.TimeUnit;
 
 import renvania.musicplayer.model.Album;
 import renvania.musicplayer.model.Artist;
-import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.SelectionListener;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
@@ -837,7 +836,7 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
                             // Plays the first song of the album, then makes the whole album the
                             // queue. An empty album throws on get(0), the exception is swallowed,
                             // and nothing plays.
-                            musicService.playSong(((Song) musicService.getAlbumSongs(albumName, artistName).get(0)).getId());
+                            musicService.playSong(musicService.getAlbumSongs(albumName, artistName).get(0).getId());
                             musicService.resetQueue2(musicService.toSongIdArray(musicService.getAlbumSongs(albumName, artistName)));
                             musicService.setQueueTitle(albumName);
                             musicService.setQueueType(getString(R.string.album));
@@ -883,7 +882,7 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
                         if (item.getItemId() == R.id.play){
                             // Same order as for albums: play the first song, then replace the
                             // queue with all of the artist's songs.
-                            musicService.playSong(((Song) musicService.getArtistSongs(artistName).get(0)).getId());
+                            musicService.playSong(musicService.getArtistSongs(artistName).get(0).getId());
                             musicService.resetQueue2(musicService.toSongIdArray(musicService.getArtistSongs(artistName)));
                             musicService.setQueueTitle(artistName);
                             musicService.setQueueType(getString(R.string.artist));
@@ -1744,7 +1743,7 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
                 // 1 so they follow the fixed items. Any clicked id other than make_playlist is
                 // read back as an index into getPlaylists().
                 for (int i = 0; i < musicService.getPlaylists().size(); i++) {
-                    popup.getMenu().add(1, i, i+1, ((Playlist) musicService.getPlaylists().get(i)).getName());
+                    popup.getMenu().add(1, i, i+1, musicService.getPlaylists().get(i).getName());
                 }
             }catch (Exception ex){
             }
@@ -1770,13 +1769,13 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
     }
     public void addSongToPlaylistAt(long songId, int playlistIndex){
         try{
-            musicService.addSongToPlaylist(((Playlist) musicService.getPlaylists().get(playlistIndex)).getName(), songId);
+            musicService.addSongToPlaylist(musicService.getPlaylists().get(playlistIndex).getName(), songId);
         }catch (Exception ex){
         }
     }
     public void addSongsToPlaylistAt(ArrayList<Long> songIds, int playlistIndex){
         try{
-            musicService.addSongsToPlaylist(((Playlist) musicService.getPlaylists().get(playlistIndex)).getName(), songIds);
+            musicService.addSongsToPlaylist(musicService.getPlaylists().get(playlistIndex).getName(), songIds);
         }catch (Exception ex){
         }
     }
@@ -1789,7 +1788,7 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
             getMenuInflater().inflate(R.menu.menu_add_to_playlist, popup.getMenu());
             try {
                 for (int i = 0; i < musicService.getPlaylists().size(); i++) {
-                    popup.getMenu().add(1, i, i+1, ((Playlist) musicService.getPlaylists().get(i)).getName());
+                    popup.getMenu().add(1, i, i+1, musicService.getPlaylists().get(i).getName());
                 }
             }catch (Exception ex){
             }
