@@ -212,7 +212,7 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
         List<Uri> subList = uris.subList(0, uris.size());
 
         // MediaStore.createDeleteRequest exists only from API 30.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent pIntent = MediaStore.createDeleteRequest(getContentResolver(), subList);
             try {
                 // Request code 1236 is matched in onActivityResult. If launching the sender
@@ -238,7 +238,7 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
                 id);
         List<Uri> subList = Collections.singletonList(uri);
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent pIntent = MediaStore.createDeleteRequest(getContentResolver(), subList);
             try {
                 startIntentSenderForResult(pIntent.getIntentSender(), 1236, null, 0, 0, 0);
@@ -402,7 +402,7 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
      */
     public void deleteSongs(ArrayList<Long> ids) {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 requestDeleteSongs(ids);
             } else {
                 confirmDeleteSongs(ids);
@@ -513,7 +513,7 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
 
     public void deleteSong(long id) {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 requestDeleteSong(id);
             } else {
                 confirmDeleteSong(id);

@@ -87,7 +87,7 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
         List<Uri> urisToModify = new ArrayList<>();
         urisToModify.add(songUri);
         // Below API 30 this does nothing. okClicked saves directly there.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent editPendingIntent = MediaStore.createWriteRequest(getContentResolver(), urisToModify);
             try {
                 startIntentSenderForResult(editPendingIntent.getIntentSender(), 1240, null, 0, 0, 0);
@@ -271,7 +271,7 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
             // On API 30+ the app must be granted write access to this song first. saveTags then
             // runs from onActivityResult with request code 1240. If the user declines, nothing is
             // saved.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 requestMediaWritePermission();
             } else {
                 saveTags();
@@ -536,7 +536,7 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
                         }
                         {
                             // GENRE is written to MediaStore only on API 30 and above.
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 values.put(MediaStore.Audio.Media.GENRE, library.genre);
                             }
                         }

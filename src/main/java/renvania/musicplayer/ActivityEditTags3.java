@@ -99,7 +99,7 @@ public class ActivityEditTags3 extends LocaleActivity implements SelectionListen
         for (int i = 0; i < songs.size(); i++) {
             uriList.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs.get(i).getId()));
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent pendingIntent = MediaStore.createWriteRequest(getContentResolver(), uriList);
             try {
                 startIntentSenderForResult(pendingIntent.getIntentSender(), 1240, null, 0, 0, 0);
@@ -157,7 +157,7 @@ public class ActivityEditTags3 extends LocaleActivity implements SelectionListen
         }
         // On API 30+ the files are written only after the user grants access, from
         // onActivityResult.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             requestMediaWriteAccess();
         } else {
             saveCover();

@@ -289,7 +289,7 @@ public class ActivityFavoriteSongs extends LocaleActivity implements VisibilityL
         try {
             // 30 is Android R. From there, deletion needs the system confirmation in
             // requestDeleteAccess; below it the app shows its own dialog.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 requestDeleteAccess(songId);
             } else {
                 confirmDelete(songId);

@@ -1709,7 +1709,7 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
                 Toast.makeText(getApplicationContext(), getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
             }else if(request2==1238){
                 // 33 is Android 13, the same split as in onCreate.
-                if(Build.VERSION.SDK_INT>=33){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
                     if(checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO)== PackageManager.PERMISSION_GRANTED){
                         hasPermission =true;
                         startAndBindService();

@@ -676,10 +676,10 @@ public class ActivityMultiSelectAlbumSongs extends LocaleActivity implements Vis
             // On API 30 and up the system shows its own confirmation through
             // MediaStore.createDeleteRequest. Below that, this screen asks and deletes through
             // ContentResolver.
-            if (Build.VERSION.SDK_INT >= 30) { // new method
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // new method
                 requestDeleteSelectedSongs();
             } else {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					confirmDeleteSelected();
 				} else {
 					confirmDeleteSelected();
@@ -708,7 +708,7 @@ public class ActivityMultiSelectAlbumSongs extends LocaleActivity implements Vis
         // Covers the full range, so it holds the same URIs in the same order.
         List<Uri> uriList = uris.subList(0, uris.size());
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent pi = MediaStore.createDeleteRequest(getContentResolver(), uriList);
             try {
                 startIntentSenderForResult(pi.getIntentSender(), REQUEST_CODE_DELETE_FILES, null, 0, 0, 0);

@@ -1041,9 +1041,9 @@ public class ActivityMultiSelectArtistAlbums
             // From API 30, deleting media goes through the system's own confirmation via
             // createDeleteRequest. Older versions use this app's dialog and delete directly
             // through the ContentResolver.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 requestDeleteSelected();
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 confirmDelete();
             } else confirmDelete();
         } catch (Exception ignored) {
@@ -1099,7 +1099,7 @@ public class ActivityMultiSelectArtistAlbums
         List<Uri> deleteUris = uriList.subList(0, uriList.size());
 
         // createDeleteRequest exists only from API 30, hence the guard.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent pi = MediaStore.createDeleteRequest(
                     getContentResolver(), deleteUris);
             try {

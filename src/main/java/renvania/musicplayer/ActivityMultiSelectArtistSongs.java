@@ -757,7 +757,7 @@ public class ActivityMultiSelectArtistSongs extends LocaleActivity implements Vi
                 return;
             }
 
-            if (Build.VERSION.SDK_INT>=30) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
 
                 requestSystemDelete();
             }
@@ -917,7 +917,7 @@ public class ActivityMultiSelectArtistSongs extends LocaleActivity implements Vi
 
         List<Uri> urisToDelete = filesToDeleteUri.subList(0, filesToDeleteUri.size());
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
             // The system asks the user to confirm; the result arrives in onActivityResult
             PendingIntent pi = MediaStore.createDeleteRequest(getContentResolver(), urisToDelete);

@@ -164,7 +164,7 @@ public class ActivityMultiSelectFolderSongs extends LocaleActivity implements Vi
         }
         // A view over the whole list, passed as the List the delete request takes.
         List<Uri> allSongUris = staleUris.subList(0, staleUris.size());
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             PendingIntent pi = MediaStore.createDeleteRequest(this.getContentResolver(), allSongUris);
             try
@@ -407,7 +407,7 @@ public class ActivityMultiSelectFolderSongs extends LocaleActivity implements Vi
             }
             // from SDK 30 deletion goes through a system delete request
             // instead of the confirmation dialog
-            if (Build.VERSION.SDK_INT >= 30) { requestDeleteSongs(); }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { requestDeleteSongs(); }
             else showDeleteConfirmDialog();
         } catch (Exception ignore) {}
     }

@@ -351,7 +351,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
 
         // The system delete request exists only from API 30. The caller sends older versions to
         // showDeleteConfirmDialog instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent editPendingIntent = MediaStore.createDeleteRequest(this.getContentResolver(), uriList);
 
             try {
@@ -445,9 +445,9 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
     public void checkAndDeleteSelectedItems(View view) {
         try {
             if (selectedAlbums.size() > 0) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     requestSystemDelete();
-                } else if (Build.VERSION.SDK_INT < 30) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     showDeleteConfirmDialog();
                 }
             } else {

@@ -388,7 +388,7 @@ public class ActivityMultiSelectGenreSongs extends LocaleActivity implements Vis
             } else {
                 // 30 is API R, the same gate as inside requestMediaDelete. Older versions use a
                 // confirm dialog and delete directly.
-                if (Build.VERSION.SDK_INT >= 30) requestMediaDelete();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) requestMediaDelete();
                 else {
                     // show dialog and delete
                     showDeleteConfirmDialog();

@@ -125,7 +125,7 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
         for (int i = 0; i < selectedSongIds.size(); i++)
             uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selectedSongIds.get(i)));
         List<Uri> mUriList = uris.subList(0, uris.size());
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent pi = MediaStore.createDeleteRequest(getContentResolver(), mUriList);
             try {
                 // Request code 1236 must match the check in onActivityResult.
@@ -334,7 +334,7 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
             if (selectedGenres.size() == 0)
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_genre_selected), Toast.LENGTH_SHORT).show();
             else {
-                if (Build.VERSION.SDK_INT>=30) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
                     requestDeleteAccess();
                 } else {
                     showDeleteConfirmDialog();

@@ -697,9 +697,9 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
                 // MediaStore.createDeleteRequest, and the outcome arrives in onActivityResult with
                 // code 1236. Older versions confirm in an in-app dialog and delete through the
                 // ContentResolver directly.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     requestDeleteFiles();
-                } else if (Build.VERSION.SDK_INT >= 29) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     showDeleteConfirmDialog();
                 } else {
                     showDeleteConfirmDialog();
@@ -722,7 +722,7 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
         }
 
         List<Uri> urisToModify = uris.subList(0, uris.size());
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent pending = MediaStore.createDeleteRequest(getContentResolver(), urisToModify);
             try {
                 // If the system dialog cannot be started, the exception is swallowed: nothing is

@@ -134,7 +134,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
       List uriList = uris.subList(0, uris.size());
       // createDeleteRequest exists only on API 30 and later. checkAndDeleteSelectedItems already
       // routes older versions to showDeleteConfirmDialog.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
          ContentResolver resolver = this.getContentResolver();
          PendingIntent deleteRequest = MediaStore.createDeleteRequest(resolver, uriList);
 
@@ -476,7 +476,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
          // From API 30 the system asks the user for consent to delete media this app does not own.
          // Older versions delete directly after the app's own confirmation dialog.
-         if (Build.VERSION.SDK_INT >= 30) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             this.requestDeleteSelected();
          } else {
             this.showDeleteConfirmDialog();

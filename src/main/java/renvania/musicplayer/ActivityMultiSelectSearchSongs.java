@@ -156,7 +156,7 @@ public class ActivityMultiSelectSearchSongs extends LocaleActivity implements Vi
 
         // This check matches the VERSION_CODES.R check in checkAndDeleteSelectedSongs. Below API
         // 30, no request is made and the method only fills pendingDeleteIds.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent pendingIntent = MediaStore.createDeleteRequest(getContentResolver(), list);
             try {
                 startIntentSenderForResult(pendingIntent.getIntentSender(), 1236, null, 0, 0, 0);

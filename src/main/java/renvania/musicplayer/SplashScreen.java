@@ -27,7 +27,7 @@ public class SplashScreen extends androidx.appcompat.app.AppCompatActivity {
         Window window = getWindow();
 
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setBackgroundDrawableResource(R.drawable.z4startbk);
