@@ -1146,14 +1146,14 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
     {
         try
         {
-            Intent i2 = new Intent(this, ActivityEditTags.class);
-            i2.putExtra("sent_song_id",long_id1);
+            Intent intent = new Intent(this, ActivityEditTags.class);
+            intent.putExtra("sent_song_id",long_id1);
             try
             {
-                i2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             }
             catch (Exception e){}
-            startActivity(i2);
+            startActivity(intent);
         }
         catch (Exception e){}
     }
@@ -1698,14 +1698,14 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
                 // The selected ids are stored in the service, not put into the intent. The editor
                 // only gets "edit_type".
                 service.saveQueueSnapshot(songsToEdit);
-                Intent i2 = new Intent(this, ActivityEditTags2.class);
-                i2.putExtra("edit_type","rename_album");
+                Intent intent = new Intent(this, ActivityEditTags2.class);
+                intent.putExtra("edit_type","rename_album");
                 try
                 {
-                    i2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 }
                 catch (Exception e){}
-                startActivity(i2);
+                startActivity(intent);
             }
             else
             {
@@ -1725,14 +1725,14 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
             if(songsToEdit.size()>0)
             {
                 service.saveQueueSnapshot(songsToEdit);
-                Intent i2 = new Intent(this, ActivityEditTags3.class);
-                i2.putExtra("edit_type","change_cover");
+                Intent intent = new Intent(this, ActivityEditTags3.class);
+                intent.putExtra("edit_type","change_cover");
                 try
                 {
-                    i2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 }
                 catch (Exception e){}
-                startActivity(i2);
+                startActivity(intent);
             }
             else
             {

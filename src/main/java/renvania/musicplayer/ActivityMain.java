@@ -711,10 +711,10 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
                     try{
                         preferencesEditor.putBoolean("ratings_given", true);
                         preferencesEditor.commit();
-                        Intent i2 = new Intent(Intent.ACTION_VIEW);
-                        i2.setData(Uri.parse("market://details?id=" + getPackageName()));
-                        i2.setPackage("com.android.vending");
-                        startActivity(i2);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse("market://details?id=" + getPackageName()));
+                        intent.setPackage("com.android.vending");
+                        startActivity(intent);
                     }catch (Exception e){}
                     dialogInterface.cancel();
                     finish();
@@ -745,11 +745,11 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
 
     public void openNowPlaying(){
         try{
-            Intent i6=new Intent(getApplicationContext(), ActivityPlayer.class);
+            Intent intent=new Intent(getApplicationContext(), ActivityPlayer.class);
             // REORDER_TO_FRONT brings an existing instance of the screen forward instead of
             // stacking a second copy. The other screen launchers here use the same flag.
-            try{i6.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i6);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
@@ -948,22 +948,22 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
             long albumId= ((SongViewHolder)view.getTag()).id;
             String albumName=((SongViewHolder)view.getTag()).albumName;
             String artistName=((SongViewHolder)view.getTag()).artistName;
-            Intent i4= new Intent(getApplicationContext(), ActivityAlbumSongs.class);
-            i4.putExtra("album_name",albumName);
-            i4.putExtra("artist_name",artistName);
-            i4.putExtra("album_id",albumId);
-            try{i4.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i4);
+            Intent intent= new Intent(getApplicationContext(), ActivityAlbumSongs.class);
+            intent.putExtra("album_name",albumName);
+            intent.putExtra("artist_name",artistName);
+            intent.putExtra("album_id",albumId);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch(Exception e){}
     }
 
     public void artistClicked(View view){
         try{
             String artist= ((SongViewHolder)view.getTag()).artistName;
-            Intent i4=new Intent(getApplicationContext(), ActivityArtistSongs.class);
-            i4.putExtra("artist_name", artist);
-            try{i4.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i4);
+            Intent intent=new Intent(getApplicationContext(), ActivityArtistSongs.class);
+            intent.putExtra("artist_name", artist);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch(Exception e){}
     }
 
@@ -1078,16 +1078,16 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
             // nothing opens.
             int px=albumsGrid.getFirstVisiblePosition();
             int py=albumsGrid.getChildAt(0).getTop();
-            Intent i8 =new Intent(getApplicationContext(), ActivityMultiSelectAlbums.class);
+            Intent intent =new Intent(getApplicationContext(), ActivityMultiSelectAlbums.class);
             try{
-                i8.putExtra("tmp1",px);
-                i8.putExtra("tmp2",py);
-                i8.putExtra("tmp3",val);
-                i8.putExtra("tmp4",val2);
-                i8.putExtra("intent_extra","albums");
+                intent.putExtra("tmp1",px);
+                intent.putExtra("tmp2",py);
+                intent.putExtra("tmp3",val);
+                intent.putExtra("tmp4",val2);
+                intent.putExtra("intent_extra","albums");
             }catch (Exception e){}
-            try{i8.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i8);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
@@ -1304,9 +1304,9 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
 
     public void eqButtonClicked(View view){
         try{
-            Intent i7=new Intent(getApplicationContext(), ActivityEqualizer.class);
-            try{i7.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i7);
+            Intent intent=new Intent(getApplicationContext(), ActivityEqualizer.class);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
@@ -1343,19 +1343,19 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
 
     public void favoritesListButtonClicked(View view){
         try{
-            Intent i6=new Intent(getApplicationContext(), ActivityFavoriteSongs.class);
-            try{i6.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i6);
+            Intent intent=new Intent(getApplicationContext(), ActivityFavoriteSongs.class);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
     public void folderClicked(View view){
         try{
             String folderPath= ((SongViewHolder)view.getTag()).folderPath;
-            Intent i4= new Intent(getApplicationContext(), ActivityFolderSongs.class);
-            i4.putExtra("folder_path", folderPath);
-            try{i4.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i4);
+            Intent intent= new Intent(getApplicationContext(), ActivityFolderSongs.class);
+            intent.putExtra("folder_path", folderPath);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
@@ -1365,15 +1365,15 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
             // spot.
             int px=artistsList.getFirstVisiblePosition();
             int py=artistsList.getChildAt(0).getTop();
-            Intent i8=new Intent(getApplicationContext(), ActivityMultiSelectArtists.class);
+            Intent intent=new Intent(getApplicationContext(), ActivityMultiSelectArtists.class);
             try{
-                i8.putExtra("tmp1",px);
-                i8.putExtra("tmp2",py);
-                i8.putExtra("tmp3",text);
-                i8.putExtra("intent_extra","artists");
+                intent.putExtra("tmp1",px);
+                intent.putExtra("tmp2",py);
+                intent.putExtra("tmp3",text);
+                intent.putExtra("intent_extra","artists");
             }catch (Exception e){}
-            try{i8.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i8);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
@@ -1388,11 +1388,11 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
         try{
             long genreId= ((SongViewHolder)view.getTag()).id;
             String genreName=((SongViewHolder)view.getTag()).genreName;
-            Intent i4= new Intent(getApplicationContext(), ActivityGenreSongs.class);
-            i4.putExtra("genre_id",genreId);
-            i4.putExtra("genre_name", genreName);
-            try{i4.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i4);
+            Intent intent= new Intent(getApplicationContext(), ActivityGenreSongs.class);
+            intent.putExtra("genre_id",genreId);
+            intent.putExtra("genre_name", genreName);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch(Exception e){}
     }
 
@@ -1401,15 +1401,15 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
             // Same scroll capture as openAlbumMultiSelect; tmp3 carries the long-pressed song id.
             int px=songsList.getFirstVisiblePosition();
             int py=songsList.getChildAt(0).getTop();
-            Intent i8=new Intent(getApplicationContext(), ActivityMultiSelect.class);
+            Intent intent=new Intent(getApplicationContext(), ActivityMultiSelect.class);
             try{
-                i8.putExtra("tmp1",px);
-                i8.putExtra("tmp2",py);
-                i8.putExtra("tmp3",songId);
-                i8.putExtra("intent_extra","songs");
+                intent.putExtra("tmp1",px);
+                intent.putExtra("tmp2",py);
+                intent.putExtra("tmp3",songId);
+                intent.putExtra("intent_extra","songs");
             }catch (Exception e){}
-            try{i8.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i8);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
@@ -1418,15 +1418,15 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
             // Same scroll capture as openAlbumMultiSelect; tmp3 carries the folder path.
             int px=foldersList.getFirstVisiblePosition();
             int py=foldersList.getChildAt(0).getTop();
-            Intent i8 =new Intent(getApplicationContext(), ActivityMultiSelectFolders.class);
+            Intent intent =new Intent(getApplicationContext(), ActivityMultiSelectFolders.class);
             try{
-                i8.putExtra("tmp1",px);
-                i8.putExtra("tmp2",py);
-                i8.putExtra("tmp3",val);
-                i8.putExtra("intent_extra","folders");
+                intent.putExtra("tmp1",px);
+                intent.putExtra("tmp2",py);
+                intent.putExtra("tmp3",val);
+                intent.putExtra("intent_extra","folders");
             }catch (Exception e){}
-            try{i8.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i8);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
@@ -1441,15 +1441,15 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
             // Same scroll capture as openAlbumMultiSelect; tmp3 carries the genre name.
             int px=genresList.getFirstVisiblePosition();
             int py=genresList.getChildAt(0).getTop();
-            Intent i8=new Intent(getApplicationContext(), ActivityMultiSelectGenres.class);
+            Intent intent=new Intent(getApplicationContext(), ActivityMultiSelectGenres.class);
             try{
-                i8.putExtra("tmp1",px);
-                i8.putExtra("tmp2",py);
-                i8.putExtra("tmp3",val);
-                i8.putExtra("intent_extra","genres");
+                intent.putExtra("tmp1",px);
+                intent.putExtra("tmp2",py);
+                intent.putExtra("tmp3",val);
+                intent.putExtra("intent_extra","genres");
             }catch (Exception e){}
-            try{i8.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i8);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
@@ -1478,15 +1478,15 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
             // Same scroll capture as openAlbumMultiSelect; tmp3 carries the playlist name.
             int px=playlistsList.getFirstVisiblePosition();
             int py=playlistsList.getChildAt(0).getTop();
-            Intent i8=new Intent(getApplicationContext(), ActivityMultiSelectPlaylists.class);
+            Intent intent=new Intent(getApplicationContext(), ActivityMultiSelectPlaylists.class);
             try{
-                i8.putExtra("tmp1",px);
-                i8.putExtra("tmp2",py);
-                i8.putExtra("tmp3",text);
-                i8.putExtra("intent_extra","playlists");
+                intent.putExtra("tmp1",px);
+                intent.putExtra("tmp2",py);
+                intent.putExtra("tmp3",text);
+                intent.putExtra("intent_extra","playlists");
             }catch (Exception e){}
-            try{i8.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i8);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
@@ -1555,9 +1555,9 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
 
     public void lyricsButtonClicked(View view){
         try{
-            Intent i7=new Intent(getApplicationContext(), ActivityLyrics.class);
-            try{i7.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i7);
+            Intent intent=new Intent(getApplicationContext(), ActivityLyrics.class);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
@@ -2404,10 +2404,10 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
     public void playlistClicked(View view){
         try{
             String playlistName= ((SongViewHolder)view.getTag()).playlistName;
-            Intent i6=new Intent(getApplicationContext(), ActivityPlaylistSongs.class);
-            i6.putExtra("playlist_name", playlistName);
-            try{i6.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i6);
+            Intent intent=new Intent(getApplicationContext(), ActivityPlaylistSongs.class);
+            intent.putExtra("playlist_name", playlistName);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
@@ -2426,9 +2426,9 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
 
     public void queueButtonClicked(View view){
         try{
-            Intent i6=new Intent(getApplicationContext(), ActivityPlayingQueue.class);
-            try{i6.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i6);
+            Intent intent=new Intent(getApplicationContext(), ActivityPlayingQueue.class);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
@@ -2449,17 +2449,17 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
 
     public void searchButtonClicked(View view){
         try{
-            Intent i7=new Intent(getApplicationContext(), ActivitySearch.class);
-            try{i7.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i7);
+            Intent intent=new Intent(getApplicationContext(), ActivitySearch.class);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
     public void settingsButtonClicked(View view){
         try{
-            Intent i7=new Intent(getApplicationContext(), ActivitySettings.class);
-            try{i7.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i7);
+            Intent intent=new Intent(getApplicationContext(), ActivitySettings.class);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
@@ -2630,9 +2630,9 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
 
     public void themesButtonClicked(View view){
         try{
-            Intent i7=new Intent(getApplicationContext(), ActivityThemes.class);
-            try{i7.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
-            startActivity(i7);
+            Intent intent=new Intent(getApplicationContext(), ActivityThemes.class);
+            try{intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);}catch (Exception e){}
+            startActivity(intent);
         }catch (Exception e){}
     }
 
