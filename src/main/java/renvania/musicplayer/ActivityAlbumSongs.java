@@ -59,7 +59,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityListener, SelectionListener{
 
@@ -372,7 +372,7 @@ public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityLis
             fileUriList.add(ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, idList.get(i)));
         }
         final Handler handler = new Handler();
-        TrackImportThread importThread = new TrackImportThread(ActivityAlbumSongs.this, idList, fileUriList, filePathList, exception) {
+        BatchDeleteThread deleteThread = new BatchDeleteThread(ActivityAlbumSongs.this, idList, fileUriList, filePathList, exception) {
             @Override
             public void run() {
                 int processedCount = 0;
@@ -411,7 +411,7 @@ public class ActivityAlbumSongs extends LocaleActivity implements  VisibilityLis
                 });
             }
         };
-        importThread.start();
+        deleteThread.start();
     }
     @Override
     public void onSelectionChanged(boolean anyItemSelected) {

@@ -67,7 +67,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 /**
  * Screen for one artist, with its songs on page 0 and the albums derived from those songs on page
@@ -851,7 +851,7 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
         }
 
         final Handler handler = new Handler();
-        TrackImportThread trackImportThread = new TrackImportThread(ActivityArtistSongs.this, ids, uris, paths, "null") {
+        BatchDeleteThread deleteThread = new BatchDeleteThread(ActivityArtistSongs.this, ids, uris, paths, "null") {
             @Override
             public void run() {
                 ArrayList<Long> newIds = new ArrayList<>();
@@ -891,7 +891,7 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
                 });
             }
         };
-        trackImportThread.start();
+        deleteThread.start();
     }
 
     /**
@@ -969,7 +969,7 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
         }
 
         final Handler handler = new Handler();
-        TrackImportThread trackImportThread = new TrackImportThread(ActivityArtistSongs.this, ids, uris, paths, "null") {
+        BatchDeleteThread deleteThread = new BatchDeleteThread(ActivityArtistSongs.this, ids, uris, paths, "null") {
             @Override
             public void run() {
                 ArrayList<Long> newIds = new ArrayList<>();
@@ -1004,7 +1004,7 @@ public class ActivityArtistSongs extends LocaleActivity implements VisibilityLis
                 });
             }
         };
-        trackImportThread.start();
+        deleteThread.start();
     }
 
     public void eqButtonClicked(View v) {

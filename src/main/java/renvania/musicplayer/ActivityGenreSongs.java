@@ -67,7 +67,7 @@ import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.UriLoaderThread;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 /**
  * Genre screen with two pages, songs and albums, both built from the service's song list for one
@@ -1488,7 +1488,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
      * Deletes a batch on a worker thread. count counts attempts, index counts failures, and
      * deleted collects the ids that were removed.
      */
-    class DeleteListThread extends TrackImportThread
+    class DeleteListThread extends BatchDeleteThread
     {
         ArrayList<Long> deleted = new ArrayList<>();
 
@@ -2456,7 +2456,7 @@ public class ActivityGenreSongs extends LocaleActivity implements VisibilityList
         new DeleteListThreadAndFinish(this, this, long_ids1, uris, paths, regex, handler, dialog).start();
     }
 
-    class DeleteListThreadAndFinish extends TrackImportThread
+    class DeleteListThreadAndFinish extends BatchDeleteThread
     {
         ArrayList<Long> deleted = new ArrayList<>();
 

@@ -74,7 +74,7 @@ import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.UriLoaderThread;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 public class ActivityMain extends LocaleActivity implements VisibilityListener,SelectionListener{
     Timer timer;
@@ -1217,7 +1217,7 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
         // Created on the main thread, so the result posted from the worker runs there and may
         // touch views and the service.
         Handler handler=new Handler();
-        Thread thread=new TrackImportThread(this,ids,uris,paths,"null") {
+        Thread thread=new BatchDeleteThread(this,ids,uris,paths,"null") {
             @Override
             public void run() {
                 ArrayList<Long>ids2=new ArrayList<>();

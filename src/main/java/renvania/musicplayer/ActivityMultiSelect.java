@@ -53,7 +53,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 // ============================================================
 // 多选歌曲页 | Multi-Select Song Page
@@ -1007,7 +1007,7 @@ public class ActivityMultiSelect extends LocaleActivity implements VisibilityLis
 
         final androidx.appcompat.app.AlertDialog dialog = builder.show();
 
-        new TrackImportThread(this, list, uriList, pathsList, "null") {
+        new BatchDeleteThread(this, list, uriList, pathsList, "null") {
             @Override
             public void run() {
 

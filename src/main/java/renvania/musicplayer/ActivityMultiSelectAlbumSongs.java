@@ -53,7 +53,7 @@ import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 /**
  * Multi-select screen for the songs of one album. It registers itself with the playback service as
@@ -839,7 +839,7 @@ public class ActivityMultiSelectAlbumSongs extends LocaleActivity implements Vis
         // the views.
         Handler handler = new Handler();
 
-        new TrackImportThread(ActivityMultiSelectAlbumSongs.this, ids, uris, names, "null") {
+        new BatchDeleteThread(ActivityMultiSelectAlbumSongs.this, ids, uris, names, "null") {
 			@Override
 			public void run() {
 				int index = 0;

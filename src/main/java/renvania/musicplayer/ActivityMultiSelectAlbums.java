@@ -56,7 +56,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 public class ActivityMultiSelectAlbums extends LocaleActivity implements VisibilityListener, SelectionListener {
 
@@ -261,7 +261,7 @@ public class ActivityMultiSelectAlbums extends LocaleActivity implements Visibil
         // dismiss the dialog and update the service there.
         final Handler uiHandler = new Handler();
 
-        TrackImportThread deleteTracksThread = new TrackImportThread(this, ids, uris, paths, "null") {
+        BatchDeleteThread deleteTracksThread = new BatchDeleteThread(this, ids, uris, paths, "null") {
             @Override
             public void run() {
 

@@ -53,7 +53,7 @@ import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 /**
  * Multi-select screen for one artist's albums. Each selected album adds all of its song ids to
@@ -718,7 +718,7 @@ public class ActivityMultiSelectArtistAlbums
         // can close the dialog and show toasts.
         final Handler handler = new Handler();
         // deletes the files off the UI thread, then reports back on it
-        final TrackImportThread task = new TrackImportThread(
+        final BatchDeleteThread task = new BatchDeleteThread(
                 this, idList, uriList, nameList, "null") {
             @Override
             public void run() {

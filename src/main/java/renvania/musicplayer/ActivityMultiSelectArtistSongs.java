@@ -50,7 +50,7 @@ import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 public class ActivityMultiSelectArtistSongs extends LocaleActivity implements VisibilityListener, SelectionListener {
 
@@ -801,7 +801,7 @@ public class ActivityMultiSelectArtistSongs extends LocaleActivity implements Vi
         // dialog and the views.
         Handler handler = new Handler();
 
-        new TrackImportThread(this, ids, filesToDeleteUri, filesToDelete, "null") {
+        new BatchDeleteThread(this, ids, filesToDeleteUri, filesToDelete, "null") {
             @Override
             public void run() {
 

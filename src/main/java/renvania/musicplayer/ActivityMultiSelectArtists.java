@@ -56,7 +56,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 /**
  * Multi-select screen for artists. selectedSongIds holds the songs of every artist in
@@ -320,7 +320,7 @@ public class ActivityMultiSelectArtists extends LocaleActivity implements Visibi
         // The deletes run off the main thread. The result is posted back through a Handler created
         // on the calling thread, so the dialog, the toasts and the library update all happen
         // there.
-        TrackImportThread thread = new TrackImportThread(this, ids, uris, paths, "null") {
+        BatchDeleteThread thread = new BatchDeleteThread(this, ids, uris, paths, "null") {
             @Override
             public void run() {
                 ArrayList<Long> ids2 = new ArrayList<>();

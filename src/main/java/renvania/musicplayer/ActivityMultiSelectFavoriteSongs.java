@@ -51,7 +51,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements VisibilityListener, SelectionListener {
 
@@ -268,7 +268,7 @@ public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements 
         // where the dialog and toasts may be touched.
         Handler handler = new Handler();
 
-        TrackImportThread trackImportThread = new TrackImportThread(this, ids, uris, paths, "null") {
+        BatchDeleteThread deleteThread = new BatchDeleteThread(this, ids, uris, paths, "null") {
             public void run() {
                 int totalCount = 0;
                 int failedCount = 0;
@@ -322,7 +322,7 @@ public class ActivityMultiSelectFavoriteSongs extends LocaleActivity implements 
             }
         };
 
-        trackImportThread.start();
+        deleteThread.start();
     }
 
     /**

@@ -54,7 +54,7 @@ import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 /**
  * Multi-select screen for the songs of one folder. The selection is kept as song ids, and most
@@ -267,7 +267,7 @@ public class ActivityMultiSelectFolderSongs extends LocaleActivity implements Vi
 
         Handler handler = new Handler();
         //idsToSendBack contains the ids of all successfully deleted songs
-        new TrackImportThread(this, ids, uris, filePaths, "null")
+        new BatchDeleteThread(this, ids, uris, filePaths, "null")
         {
             @Override
             public void run()

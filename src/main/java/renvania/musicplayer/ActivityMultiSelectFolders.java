@@ -46,7 +46,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -737,7 +737,7 @@ public class ActivityMultiSelectFolders extends LocaleActivity implements Visibi
         Handler handler = new Handler();
 
         /* DELETE FILES IN BACKGROUND, THEN REPORT ON THE UI THREAD */
-        TrackImportThread thread = new TrackImportThread(ActivityMultiSelectFolders.this, ids, uris, names, "null") {
+        BatchDeleteThread thread = new BatchDeleteThread(ActivityMultiSelectFolders.this, ids, uris, names, "null") {
             @Override
             public void run() {
                 ArrayList<Long> deletedIds = new ArrayList<>();

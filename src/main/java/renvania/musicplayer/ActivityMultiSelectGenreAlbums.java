@@ -56,7 +56,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 /**
  * Multi-select screen for the albums of one genre, built from the genre's songs held by the
@@ -662,7 +662,7 @@ public class ActivityMultiSelectGenreAlbums extends LocaleActivity implements Vi
         // Created here on the calling thread, so results are posted back to that thread.
         final android.os.Handler uiHandler = new android.os.Handler();
 
-        TrackImportThread thread = new TrackImportThread(
+        BatchDeleteThread thread = new BatchDeleteThread(
                 this,
                 listIds,
                 paths,

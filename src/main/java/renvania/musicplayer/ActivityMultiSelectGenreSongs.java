@@ -44,7 +44,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -270,7 +270,7 @@ public class ActivityMultiSelectGenreSongs extends LocaleActivity implements Vis
         // dialog, Toast and navigation must run.
         Handler h = new Handler();
 
-        new TrackImportThread(this, ids, uris, fileNames, "null") {
+        new BatchDeleteThread(this, ids, uris, fileNames, "null") {
             @Override
             public void run() {
                 ArrayList<Long> deletedIds = new ArrayList<>();

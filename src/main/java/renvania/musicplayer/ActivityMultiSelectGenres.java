@@ -53,7 +53,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 /**
  * Multi-select screen for genres. The selection is kept twice: selectedGenres holds the chosen
@@ -236,7 +236,7 @@ public class ActivityMultiSelectGenres extends LocaleActivity implements Visibil
         // Created on the calling (main) thread, so the posted result can close the dialog and
         // touch views.
         final Handler handler = new Handler();
-        new TrackImportThread(this, ids, uris, artPaths, "null") {
+        new BatchDeleteThread(this, ids, uris, artPaths, "null") {
             @Override
             public void run() {
                 ArrayList<Long> deletedNames = new ArrayList<Long>();

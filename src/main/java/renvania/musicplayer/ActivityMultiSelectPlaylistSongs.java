@@ -54,7 +54,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 /**
  * Multi-select screen over the songs of one playlist, named by the "playlist_name" extra. It works
@@ -198,7 +198,7 @@ public class ActivityMultiSelectPlaylistSongs extends LocaleActivity implements 
 		final Handler handler = new Handler();
 		
 		// Deletes the files on a background thread
-	    new TrackImportThread(context,ids,uris,names,"null") {
+	    new BatchDeleteThread(context,ids,uris,names,"null") {
 	        @Override
 	        public void run() {
                // index counts attempts and always ends equal to names.size(); index2 counts

@@ -52,7 +52,7 @@ import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements VisibilityListener, SelectionListener {
 
@@ -778,7 +778,7 @@ public class ActivityMultiSelectSearchAlbums extends LocaleActivity implements V
         // This handler is created on the main thread, so the posted result task runs there. The
         // worker thread itself must not touch views.
         Handler handler = new Handler();
-        Thread thread = new TrackImportThread(this, ids, uris, names, "null") {
+        Thread thread = new BatchDeleteThread(this, ids, uris, names, "null") {
             @Override
             public void run() {
                 ArrayList<Long> deletedItems = new ArrayList<Long>();

@@ -56,7 +56,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 public class ActivityMultiSelectSearchArtists extends LocaleActivity implements VisibilityListener, SelectionListener {
    MainService playbackService;
@@ -259,7 +259,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
       // This Handler is created on the calling thread, the main thread, so the result task below
       // runs where views and toasts may be touched.
       final Handler mainHandler = new Handler();
-      TrackImportThread deleteThread = new TrackImportThread(this, deleteIds, uris, names, "null") {
+      BatchDeleteThread deleteThread = new BatchDeleteThread(this, deleteIds, uris, names, "null") {
          @Override
          public void run() {
             ArrayList deletedIds = new ArrayList();

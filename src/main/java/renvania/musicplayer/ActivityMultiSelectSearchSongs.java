@@ -52,7 +52,7 @@ import renvania.musicplayer.model.VisibilityListener;
 import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 /**
  * This is a multi-select screen over service.getSelectedSongs(), opened from ActivitySearch.
@@ -249,7 +249,7 @@ public class ActivityMultiSelectSearchSongs extends LocaleActivity implements Vi
         // the worker thread.
         final Handler mHandler = new Handler();
 
-        TrackImportThread trackImportThread = new TrackImportThread(this, ids, uriList, pathList, "null"){
+        BatchDeleteThread deleteThread = new BatchDeleteThread(this, ids, uriList, pathList, "null"){
             @Override
             public void run(){
                 ArrayList<Long> removeFromLibraryIds = new ArrayList<>();
@@ -300,7 +300,7 @@ public class ActivityMultiSelectSearchSongs extends LocaleActivity implements Vi
             }
         };
 
-        trackImportThread.start();
+        deleteThread.start();
     }
 
     @Override

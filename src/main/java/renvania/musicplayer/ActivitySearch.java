@@ -66,7 +66,7 @@ import renvania.musicplayer.pager.ViewPagerAdapter;
 import renvania.musicplayer.pro.R;
 import renvania.musicplayer.task.IdListTask;
 import renvania.musicplayer.task.LibrarySearch;
-import renvania.musicplayer.task.TrackImportThread;
+import renvania.musicplayer.task.BatchDeleteThread;
 
 @SuppressWarnings("all")
 public class ActivitySearch extends LocaleActivity implements VisibilityListener, SelectionListener {
@@ -1390,7 +1390,7 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
         }
 
         final Handler handler = new Handler();
-        TrackImportThread importThread = new TrackImportThread(this, ids, uris, songTitles, "null") {
+        BatchDeleteThread deleteThread = new BatchDeleteThread(this, ids, uris, songTitles, "null") {
             public void run(){
                 int index = 0;
                 int failed = 0;
@@ -1426,7 +1426,7 @@ public class ActivitySearch extends LocaleActivity implements VisibilityListener
                 });
             }
         };
-        importThread.start();
+        deleteThread.start();
     }
     /**
      * Single-song version of the direct delete. DeleteFileTask does the work and DeleteDoneTask
