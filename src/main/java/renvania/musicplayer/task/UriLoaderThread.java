@@ -4,14 +4,14 @@ import android.content.Context;
 import android.net.Uri;
 
 /**
- * Holds the context and album-art URI for the thread's work.
+ * Holds the context and the URI of the song that the thread deletes.
  */
 public class UriLoaderThread extends Thread {
     public Uri uri;
     public Context context;
 
-    public UriLoaderThread(Context context, Uri albumArtUri, String path, String dir) {
+    public UriLoaderThread(Context context, Uri uri, String path, String dir) {
         this.context = context;
-        this.uri = albumArtUri;
+        this.uri = uri;
     }
 }
