@@ -10,11 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -24,13 +21,10 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -39,11 +33,11 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.Timer;
@@ -93,16 +87,14 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
          try {
-            MainService.LocalBinder binder = (MainService.LocalBinder)service;
-            ActivityMultiSelectSearchArtists.this.playbackService = binder.getService();
+            ActivityMultiSelectSearchArtists.this.playbackService = ((MainService.LocalBinder)service).getService();
             ActivityMultiSelectSearchArtists.this.serviceBound = true;
             ActivityMultiSelectSearchArtists.this.playbackService.addPlaybackListener(ActivityMultiSelectSearchArtists.this);
          } catch (Exception e) {
          }
 
          try {
-            Intent intent = ActivityMultiSelectSearchArtists.this.getIntent();
-            ActivityMultiSelectSearchArtists.this.searchQuery = intent.getStringExtra("search_query");
+            ActivityMultiSelectSearchArtists.this.searchQuery = ActivityMultiSelectSearchArtists.this.getIntent().getStringExtra("search_query");
          } catch (Exception e) {
          }
 
@@ -127,19 +119,16 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
       ArrayList uris = new ArrayList();
 
       for(int i = 0; i < this.selectedIds.size(); ++i) {
-         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-         uris.add(ContentUris.withAppendedId(contentUri, this.selectedIds.get(i)));
+         uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, this.selectedIds.get(i)));
       }
 
-      List uriList = uris.subList(0, uris.size());
       // createDeleteRequest exists only on API 30 and later. checkAndDeleteSelectedItems already
       // routes older versions to showDeleteConfirmDialog.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-         ContentResolver resolver = this.getContentResolver();
-         PendingIntent deleteRequest = MediaStore.createDeleteRequest(resolver, uriList);
+         PendingIntent deleteRequest = MediaStore.createDeleteRequest(this.getContentResolver(), uris.subList(0, uris.size()));
 
          try {
-            this.startIntentSenderForResult(deleteRequest.getIntentSender(), 1236, (Intent)null, 0, 0, 0);
+            this.startIntentSenderForResult(deleteRequest.getIntentSender(), 1236, null, 0, 0, 0);
          } catch (Exception e) {
          }
       }
@@ -168,12 +157,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
             this.adapter.notifyDataSetChanged();
          }
 
-         TextView header = this.headerText;
-         Locale locale = Locale.getDefault();
-         String format = this.getString(R.string.this_many_selected);
-         Integer count = this.selectedItems.size();
-         String text = String.format(locale, format, count);
-         header.setText(text);
+         this.headerText.setText(String.format(Locale.getDefault(), this.getString(R.string.this_many_selected), this.selectedItems.size()));
       } catch (Exception e) {
       }
 
@@ -183,7 +167,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
       try {
          Intent intent = new Intent(this.getApplicationContext(), ActivityPlayer.class);
          try {
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
          } catch (Exception e) {
          }
          this.startActivity(intent);
@@ -195,28 +179,19 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
    public void applyWindowTheme(Activity activity) {
       try {
          Window window = activity.getWindow();
-         // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS. Without it the status and
-         // navigation bar colors below have no effect.
-         window.addFlags(Integer.MIN_VALUE);
-         Resources resources = activity.getResources();
-         int resId = R.color.topStatusBarColorMax;
-         int color = resources.getColor(resId);
-         window.setStatusBarColor(color);
-         resources = activity.getResources();
-         resId = R.color.bottomNavColorMax;
-         color = resources.getColor(resId);
-         window.setNavigationBarColor(color);
+         // Without this flag the status and navigation bar colors below have no effect.
+         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+         window.setStatusBarColor(activity.getResources().getColor(R.color.topStatusBarColorMax));
+         window.setNavigationBarColor(activity.getResources().getColor(R.color.bottomNavColorMax));
+         int resId;
          // theme20 0 or 1 picks a bundled background, and -1 picks the user's image for the
          // current orientation. Any other value falls back to the first background.
          if (this.theme20 >= 0 && this.theme20 < this.backgroundResIds.length) {
             resId = this.backgroundResIds[this.theme20];
          } else if (this.theme20 == -1) {
             // Custom background image chosen by the user
-            Resources ownResources = this.getResources();
-            Configuration configuration = this.getResources().getConfiguration();
-            BitmapDrawable background = new BitmapDrawable(ownResources,
-                  AppUtils.loadCustomWallpaper(this.getApplicationContext(), configuration.orientation));
-            window.setBackgroundDrawable(background);
+            window.setBackgroundDrawable(new BitmapDrawable(this.getResources(),
+                  AppUtils.loadCustomWallpaper(this.getApplicationContext(), this.getResources().getConfiguration().orientation)));
             return;
          } else {
             resId = this.backgroundResIds[0];
@@ -230,17 +205,14 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
    public void selectArtist(String name) {
       this.selectedItems.add(this.findArtist(name));
-      ArrayList<Long> ids = this.selectedIds;
       MainService service = this.playbackService;
       // Ids are appended, not merged. Selecting an artist twice adds its song ids twice, which is
       // why rebuildSelection clears both lists before re-selecting.
-      ids.addAll(service.toSongIds(service.getArtistSongs(name)));
+      this.selectedIds.addAll(service.toSongIds(service.getArtistSongs(name)));
    }
 
    public void deleteTracks(ArrayList<Long> deleteIds) {
-      LayoutInflater layoutInflater = LayoutInflater.from(this);
-      int layoutId = R.layout.layout_delete_waiting;
-      LinearLayout layout = (LinearLayout)layoutInflater.inflate(layoutId, (ViewGroup)null);
+      LinearLayout layout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
       androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
       builder.setView(layout);
       builder.setCancelable(false);
@@ -252,14 +224,13 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
          // Names are looked up on the main thread before the worker starts. The worker loops over
          // names.size(), which equals deleteIds.size().
          names.add(this.playbackService.findSongById(deleteIds.get(i)).getPath());
-         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-         uris.add(ContentUris.withAppendedId(contentUri, deleteIds.get(i)));
+         uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, deleteIds.get(i)));
       }
 
       // This Handler is created on the calling thread, the main thread, so the result task below
       // runs where views and toasts may be touched.
       final Handler mainHandler = new Handler();
-      BatchDeleteThread deleteThread = new BatchDeleteThread(this, deleteIds, uris, names, "null") {
+      new BatchDeleteThread(this, deleteIds, uris, names, "null") {
          @Override
          public void run() {
             ArrayList deletedIds = new ArrayList();
@@ -272,44 +243,35 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
                ++processed;
 
                try {
-                  ContentResolver resolver = this.context.getContentResolver();
-                  Uri uri = this.uris.get(i);
-                  resolver.delete(uri, (String)null, (String[])null);
-                  Long id = this.ids.get(i);
-                  deletedIds.add(id);
+                  this.context.getContentResolver().delete(this.uris.get(i), null, null);
+                  deletedIds.add(this.ids.get(i));
                } catch (Exception e) {
                   ++failed;
                }
             }
 
             // Report the result on the main thread
-            IdListTask resultTask = new IdListTask(processed, failed, deletedIds) {
+            mainHandler.post(new IdListTask(processed, failed, deletedIds) {
                @Override
                public void run() {
                   dialog.cancel();
-                  Context appContext;
                   String message;
                   // A non-zero index shows the permission-denied message with that count. Zero
                   // shows the success message.
                   if (this.failures != 0) {
-                     appContext = ActivityMultiSelectSearchArtists.this.getApplicationContext();
                      String format = ActivityMultiSelectSearchArtists.this.getString(R.string.delete_failed_for_this_many_files_permission_denied);
-                     Locale locale = Locale.getDefault();
-                     message = String.format(locale, format, this.failures);
+                     message = String.format(Locale.getDefault(), format, this.failures);
                   } else {
-                     appContext = ActivityMultiSelectSearchArtists.this.getApplicationContext();
                      message = ActivityMultiSelectSearchArtists.this.getString(R.string.deleted_successfully);
                   }
 
-                  Toast.makeText(appContext, message, 0).show();
+                  Toast.makeText(ActivityMultiSelectSearchArtists.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                   ActivityMultiSelectSearchArtists.this.playbackService.removeSongsFromLibrary(this.ids);
                   ActivityMultiSelectSearchArtists.this.returnToSearch();
                }
-            };
-            mainHandler.post(resultTask);
+            });
          }
-      };
-      deleteThread.start();
+      }.start();
    }
 
    @Override
@@ -320,31 +282,23 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
    public void addSelectedItemsToQueue(View view) {
       try {
-         int count = this.selectedItems.size();
          // selectedItems gates the action, but the ids passed on come from selectedIds.
-         if (count > 0) {
-            count = this.selectedIds.size();
-            long[] ids = new long[count];
+         if (this.selectedItems.size() > 0) {
+            long[] ids = new long[this.selectedIds.size()];
             int i = 0;
 
             while(true) {
-               int size = this.selectedIds.size();
-               if (i >= size) {
+               if (i >= this.selectedIds.size()) {
                   this.playbackService.addToQueueLast(ids);
                   this.returnToSearch();
                   break;
                }
 
-               long id = this.selectedIds.get(i);
-               ids[i] = id;
+               ids[i] = this.selectedIds.get(i);
                ++i;
             }
          } else {
-            Context appContext = this.getApplicationContext();
-            Resources resources = this.getResources();
-            int messageId = R.string.no_artist_selected;
-            String message = resources.getString(messageId);
-            Toast.makeText(appContext, message, 0).show();
+            Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.no_artist_selected), Toast.LENGTH_SHORT).show();
          }
       } catch (Exception e) {
       }
@@ -353,40 +307,23 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
    public void artistClicked(View view) {
       try {
-         SongViewHolder holder = (SongViewHolder)view.getTag();
-         String name = holder.name;
-         boolean selected = this.isSelected(name);
-         if (selected) {
+         String name = ((SongViewHolder)view.getTag()).name;
+         if (this.isSelected(name)) {
             this.deselectArtist(name);
-            // The row is restyled directly rather than through the adapter. 8 is GONE and 0 is
-            // VISIBLE.
-            LinearLayout root = (LinearLayout)view.findViewById(R.id.root);
-            int colorId = R.color.multiUnselectedColor;
-            root.setBackgroundResource(colorId);
-            ImageView checkBox = (ImageView)view.findViewById(R.id.check_box_img);
-            int visibility = 8;
-            checkBox.setVisibility(visibility);
+            // The row is restyled directly rather than through the adapter.
+            view.findViewById(R.id.root).setBackgroundResource(R.color.multiUnselectedColor);
+            view.findViewById(R.id.check_box_img).setVisibility(View.GONE);
          } else {
             this.selectArtist(name);
-            LinearLayout root = (LinearLayout)view.findViewById(R.id.root);
-            int colorId = R.color.multiSelectedColor;
-            root.setBackgroundResource(colorId);
-            ImageView checkBox = (ImageView)view.findViewById(R.id.check_box_img);
-            int visibility = 0;
-            checkBox.setVisibility(visibility);
+            view.findViewById(R.id.root).setBackgroundResource(R.color.multiSelectedColor);
+            view.findViewById(R.id.check_box_img).setVisibility(View.VISIBLE);
          }
 
          // This must run after select or deselect. It restores ids shared with artists that are
          // still selected and puts the selection back in list order.
          this.rebuildSelection();
-         TextView header = this.headerText;
-         Locale locale = Locale.getDefault();
-         String format = this.getString(R.string.this_many_selected);
-         Integer count = this.selectedItems.size();
-         String text = String.format(locale, format, count);
-         header.setText(text);
-         int size = this.selectedItems.size();
-         if (size == 0) {
+         this.headerText.setText(String.format(Locale.getDefault(), this.getString(R.string.this_many_selected), this.selectedItems.size()));
+         if (this.selectedItems.size() == 0) {
             // Clearing the last selected artist leaves multi-select and returns to search.
             this.returnToSearch();
          }
@@ -399,15 +336,12 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
       int i = 0;
 
       while(true) {
-         int size = this.artistList.size();
-         if (i >= size) {
+         if (i >= this.artistList.size()) {
             return null;
          }
 
-         String artistName = this.artistList.get(i).getName();
          // Names match without regard to case, and the first match wins.
-         boolean matches = artistName.equalsIgnoreCase(name);
-         if (matches) {
+         if (this.artistList.get(i).getName().equalsIgnoreCase(name)) {
             return this.artistList.get(i);
          }
 
@@ -417,11 +351,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
    public void addToPlaylistAt(int position) {
       try {
-         MainService service = this.playbackService;
-         String playlistName = service.getPlaylists().get(position).getName();
-         service = this.playbackService;
-         ArrayList<Long> ids = this.selectedIds;
-         service.addSongsToPlaylist(playlistName, ids);
+         this.playbackService.addSongsToPlaylist(this.playbackService.getPlaylists().get(position).getName(), this.selectedIds);
          this.returnToSearch();
       } catch (Exception e) {
       }
@@ -447,14 +377,11 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
       int i = 0;
 
       while(true) {
-         int size = this.selectedItems.size();
-         if (i >= size) {
+         if (i >= this.selectedItems.size()) {
             return null;
          }
 
-         String artistName = this.selectedItems.get(i).getName();
-         boolean matches = artistName.equalsIgnoreCase(name);
-         if (matches) {
+         if (this.selectedItems.get(i).getName().equalsIgnoreCase(name)) {
             return this.selectedItems.get(i);
          }
 
@@ -464,13 +391,8 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
    public void checkAndDeleteSelectedItems(View view) {
       try {
-         int count = this.selectedItems.size();
-         if (count == 0) {
-            Context appContext = this.getApplicationContext();
-            Resources resources = this.getResources();
-            int messageId = R.string.no_artist_selected;
-            String message = resources.getString(messageId);
-            Toast.makeText(appContext, message, 0).show();
+         if (this.selectedItems.size() == 0) {
+            Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.no_artist_selected), Toast.LENGTH_SHORT).show();
             return;
          }
 
@@ -492,26 +414,20 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
    public void deselectArtist(String name) {
       this.selectedItems.remove(this.findArtist(name));
-      ArrayList<Long> ids = this.selectedIds;
       MainService service = this.playbackService;
       // removeAll drops every occurrence of these ids. A song id that also belongs to another
       // selected artist disappears for both, until rebuildSelection adds it back from the
       // remaining artists.
-      ids.removeAll(service.toSongIds(service.getArtistSongs(name)));
+      this.selectedIds.removeAll(service.toSongIds(service.getArtistSongs(name)));
    }
 
    public void menuButtonClicked(final View anchor) {
       try {
          PopupMenu popupMenu = new PopupMenu(this, anchor);
-         MenuInflater menuInflater = this.getMenuInflater();
-         int menuId = R.menu.menu_multi_select_artists;
-         Menu menu = popupMenu.getMenu();
-         menuInflater.inflate(menuId, menu);
-         menu = popupMenu.getMenu();
-         int selectAllId = R.id.select_all;
-         menu.removeItem(selectAllId);
+         this.getMenuInflater().inflate(R.menu.menu_multi_select_artists, popupMenu.getMenu());
+         popupMenu.getMenu().removeItem(R.id.select_all);
          popupMenu.show();
-         PopupMenu.OnMenuItemClickListener listener = new PopupMenu.OnMenuItemClickListener() {
+         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                try {
@@ -536,8 +452,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
                // Returning false leaves the click unconsumed. The action has already run above.
                return false;
             }
-         };
-         popupMenu.setOnMenuItemClickListener(listener);
+         });
       } catch (Exception e) {
       }
 
@@ -555,18 +470,14 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
       // 1236: system delete request started in requestDeleteSelected
-      if (requestCode == 1236 && resultCode == -1) {
+      if (requestCode == 1236 && resultCode == Activity.RESULT_OK) {
          try {
-            // The library is updated only on RESULT_OK (-1). If the user cancels, nothing is
-            // removed and the selection stays open.
-            MainService service = this.playbackService;
-            ArrayList<Long> ids = this.pendingDeleteIds;
-            service.removeSongsFromLibrary(ids);
+            // The library is updated only on RESULT_OK. If the user cancels, nothing is removed
+            // and the selection stays open.
+            this.playbackService.removeSongsFromLibrary(this.pendingDeleteIds);
             this.pendingDeleteIds.clear();
             this.returnToSearch();
-            Context appContext = this.getApplicationContext();
-            String message = this.getString(R.string.deleted_successfully);
-            Toast.makeText(appContext, message, 0).show();
+            Toast.makeText(this.getApplicationContext(), this.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
          } catch (Exception e) {
          }
       }
@@ -581,40 +492,16 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      int layoutId = R.layout.activity_multi_select_search_artists;
-      this.setContentView(layoutId);
-      int viewId = R.id.root;
-      LinearLayout root = (LinearLayout)this.findViewById(viewId);
-      viewId = R.id.header;
-      LinearLayout header = (LinearLayout)this.findViewById(viewId);
-      viewId = R.id.bottom;
-      LinearLayout bottom = (LinearLayout)this.findViewById(viewId);
-      viewId = R.id.header_txt;
-      headerText = (TextView)this.findViewById(viewId);
-      LayoutInflater layoutInflater = LayoutInflater.from(this);
-      this.inflater = layoutInflater;
-      layoutId = R.layout.listview;
-      layoutInflater = this.inflater;
-      ListView list = (ListView)layoutInflater.inflate(layoutId, (ViewGroup)null);
-      this.listView = list;
-      viewId = R.id.viewpager;
-      ViewPager pager = (ViewPager)this.findViewById(viewId);
-      this.viewPager = pager;
-      int titleId = R.string.artists;
-      String title = this.getString(titleId);
-      String[] titles = new String[]{title};
-      View[] pages = new View[1];
-      pages[0] = this.listView;
-      ViewPagerAdapter newPagerAdapter = new ViewPagerAdapter(1, titles, pages);
-      this.pagerAdapter = newPagerAdapter;
-      ViewPager currentPager = this.viewPager;
-      ViewPagerAdapter currentPagerAdapter = this.pagerAdapter;
-      currentPager.setAdapter(currentPagerAdapter);
+      this.setContentView(R.layout.activity_multi_select_search_artists);
+      headerText = this.findViewById(R.id.header_txt);
+      this.inflater = LayoutInflater.from(this);
+      this.listView = (ListView)this.inflater.inflate(R.layout.listview, null);
+      this.viewPager = this.findViewById(R.id.viewpager);
+      this.pagerAdapter = new ViewPagerAdapter(1, new String[]{this.getString(R.string.artists)}, new View[]{this.listView});
+      this.viewPager.setAdapter(this.pagerAdapter);
 
       try {
-         Context appContext = this.getApplicationContext();
-         SharedPreferences settings = appContext.getSharedPreferences("my_settings", 0);
-         this.prefs = settings;
+         this.prefs = this.getApplicationContext().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
          int theme = this.prefs.getInt("theme", 0);
          this.theme20 = theme;
          this.appliedTheme = theme;
@@ -627,47 +514,30 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
       } catch (Exception e) {
       }
 
-      viewId = R.id.album_art;
-      ImageView imageView = (ImageView)this.findViewById(viewId);
-      this.albumArtView = imageView;
-      viewId = R.id.song_name;
-      TextView textView = (TextView)this.findViewById(viewId);
-      this.songNameView = textView;
-      viewId = R.id.artist_name;
-      textView = (TextView)this.findViewById(viewId);
-      this.artistNameView = textView;
-      viewId = R.id.play_pause;
-      imageView = (ImageView)this.findViewById(viewId);
-      this.playPauseButton = imageView;
-      Timer newTimer = new Timer();
-      this.timer = newTimer;
-      Handler newHandler = new Handler();
-      this.handler = newHandler;
+      this.albumArtView = this.findViewById(R.id.album_art);
+      this.songNameView = this.findViewById(R.id.song_name);
+      this.artistNameView = this.findViewById(R.id.artist_name);
+      this.playPauseButton = this.findViewById(R.id.play_pause);
+      this.timer = new Timer();
+      this.handler = new Handler();
       // Polls the service to keep the mini player in sync
-      TimerTask task = new TimerTask() {
+      this.updateTask = new TimerTask() {
          @Override
          public void run() {
             // TimerTask runs on the Timer's own thread. All view updates are posted to the
             // main-thread handler.
-            Handler uiHandler = ActivityMultiSelectSearchArtists.this.handler;
-            Runnable update = new Runnable() {
+            ActivityMultiSelectSearchArtists.this.handler.post(new Runnable() {
                @Override
                public void run() {
                   try {
                      // The icon is only changed when the play state flips, so the 200 ms poll does
                      // not reset the image each tick.
-                     boolean wasPlaying = ActivityMultiSelectSearchArtists.this.playing;
-                     boolean isPlaying = ActivityMultiSelectSearchArtists.this.playbackService.isPlaying();
-                     if (wasPlaying != isPlaying) {
-                        isPlaying = ActivityMultiSelectSearchArtists.this.playbackService.isPlaying();
-                        ActivityMultiSelectSearchArtists.this.playing = isPlaying;
-                        isPlaying = ActivityMultiSelectSearchArtists.this.playing;
-                        if (isPlaying) {
-                           int iconId = R.drawable.pause_1;
-                           ActivityMultiSelectSearchArtists.this.playPauseButton.setImageResource(iconId);
+                     if (ActivityMultiSelectSearchArtists.this.playing != ActivityMultiSelectSearchArtists.this.playbackService.isPlaying()) {
+                        ActivityMultiSelectSearchArtists.this.playing = ActivityMultiSelectSearchArtists.this.playbackService.isPlaying();
+                        if (ActivityMultiSelectSearchArtists.this.playing) {
+                           ActivityMultiSelectSearchArtists.this.playPauseButton.setImageResource(R.drawable.pause_1);
                         } else {
-                           int iconId = R.drawable.play_1;
-                           ActivityMultiSelectSearchArtists.this.playPauseButton.setImageResource(iconId);
+                           ActivityMultiSelectSearchArtists.this.playPauseButton.setImageResource(R.drawable.play_1);
                         }
                      }
                   } catch (Exception e) {
@@ -676,16 +546,10 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
                   try {
                      // lastSongId starts at -1, so the first tick after binding always fills in
                      // the title, artist and art.
-                     long lastId = ActivityMultiSelectSearchArtists.this.lastSongId;
-                     long currentId = ActivityMultiSelectSearchArtists.this.playbackService.getCurrentSongId();
-                     boolean changed = lastId != currentId;
-                     if (changed) {
-                        lastId = ActivityMultiSelectSearchArtists.this.playbackService.getCurrentSongId();
-                        ActivityMultiSelectSearchArtists.this.lastSongId = lastId;
-                        String songTitle = ActivityMultiSelectSearchArtists.this.playbackService.getCurrentTitle();
-                        ActivityMultiSelectSearchArtists.this.songNameView.setText(songTitle);
-                        String artistName = ActivityMultiSelectSearchArtists.this.playbackService.getCurrentArtist();
-                        ActivityMultiSelectSearchArtists.this.artistNameView.setText(artistName);
+                     if (ActivityMultiSelectSearchArtists.this.lastSongId != ActivityMultiSelectSearchArtists.this.playbackService.getCurrentSongId()) {
+                        ActivityMultiSelectSearchArtists.this.lastSongId = ActivityMultiSelectSearchArtists.this.playbackService.getCurrentSongId();
+                        ActivityMultiSelectSearchArtists.this.songNameView.setText(ActivityMultiSelectSearchArtists.this.playbackService.getCurrentTitle());
+                        ActivityMultiSelectSearchArtists.this.artistNameView.setText(ActivityMultiSelectSearchArtists.this.playbackService.getCurrentArtist());
                         Bitmap albumArt = null;
                         Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                         ContentResolver resolver = ActivityMultiSelectSearchArtists.this.getContentResolver();
@@ -693,13 +557,11 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
                         // inSampleSize 2 decodes at half width and height, a quarter of the
                         // pixels. A 600x600 cover becomes 300x300.
                         options.inSampleSize = 2;
-                        long albumId = ActivityMultiSelectSearchArtists.this.playbackService.getCurrentAlbumId();
-                        Uri artUri = ContentUris.withAppendedId(albumArtUri, albumId);
+                        Uri artUri = ContentUris.withAppendedId(albumArtUri, ActivityMultiSelectSearchArtists.this.playbackService.getCurrentAlbumId());
 
                         try {
                            InputStream stream = resolver.openInputStream(artUri);
-                           Rect padding = null;
-                           Bitmap decoded = BitmapFactory.decodeStream(stream, padding, options);
+                           Bitmap decoded = BitmapFactory.decodeStream(stream, null, options);
                            stream.close();
                            albumArt = decoded;
                         } catch (Exception e) {
@@ -708,8 +570,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
                         // If the stream cannot be opened or decoded, albumArt stays null and the
                         // placeholder is shown.
                         if (albumArt == null) {
-                           int placeholderId = R.drawable.albumart_1;
-                           ActivityMultiSelectSearchArtists.this.albumArtView.setImageResource(placeholderId);
+                           ActivityMultiSelectSearchArtists.this.albumArtView.setImageResource(R.drawable.albumart_1);
                         } else {
                            ActivityMultiSelectSearchArtists.this.albumArtView.setImageBitmap(albumArt);
                         }
@@ -722,41 +583,33 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
                   }
 
                }
-            };
-            uiHandler.post(update);
+            });
          }
       };
-      this.updateTask = task;
-      newTimer = this.timer;
-      TimerTask scheduledTask = this.updateTask;
       // This starts after 100 ms and repeats every 200 ms. Until the service is bound,
       // playbackService is null and each tick ends in the catch without changing the UI.
-      newTimer.schedule(scheduledTask, 100L, 200L);
+      this.timer.schedule(this.updateTask, 100L, 200L);
    }
 
    @Override
    public void onDestroy() {
       try {
-         boolean bound = this.serviceBound;
-         if (bound) {
-            MainService service = this.playbackService;
+         if (this.serviceBound) {
             // The listener is removed before unbinding, so the service stops calling back into a
             // destroyed activity.
-            service.removePlaybackListener(this);
+            this.playbackService.removePlaybackListener(this);
             this.serviceBound = false;
          }
          if (this.bindRequested) {
             this.bindRequested = false;
-            ServiceConnection connection = this.serviceConnection;
-            this.unbindService(connection);
+            this.unbindService(this.serviceConnection);
          }
       } catch (Exception e) {
       }
 
       try {
-         Timer currentTimer = this.timer;
          // Cancelling the timer stops further posts to the handler after destroy.
-         currentTimer.cancel();
+         this.timer.cancel();
       } catch (Exception e) {
       }
 
@@ -784,16 +637,12 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
    public void onResume() {
       try {
          if (!this.bindRequested) {
-            Intent intent = new Intent(this, MainService.class);
-            this.serviceIntent = intent;
-            intent = this.serviceIntent;
+            this.serviceIntent = new Intent(this, MainService.class);
             // Starting the service as well as binding keeps it running after unbindService in
             // onDestroy. startForegroundService needs API 26 or later.
-            this.startForegroundService(intent);
-            intent = this.serviceIntent;
-            ServiceConnection connection = this.serviceConnection;
-            // Flag 1 is BIND_AUTO_CREATE, so the bind creates the service if it is not running.
-            this.bindRequested = this.bindService(intent, connection, 1);
+            this.startForegroundService(this.serviceIntent);
+            // The bind creates the service if it is not running.
+            this.bindRequested = this.bindService(this.serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
          }
       } catch (Exception e) {
       }
@@ -822,35 +671,26 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
    public void openArtistMenu(View view) {
       // The click comes from a child view. The row holding the tag and the check box is its
       // parent.
-      ViewParent parent = view.getParent();
-      View row = (View)parent;
-      this.artistClicked(row);
+      this.artistClicked((View)view.getParent());
    }
 
    public void openPlaylistChooserSelectedItems(final View view) {
       try {
-         int count = this.selectedItems.size();
-         if (count > 0) {
+         if (this.selectedItems.size() > 0) {
             PopupMenu popupMenu = new PopupMenu(this, view);
-            MenuInflater menuInflater = this.getMenuInflater();
-            int menuId = R.menu.menu_add_to_playlist;
-            Menu menu = popupMenu.getMenu();
-            menuInflater.inflate(menuId, menu);
+            this.getMenuInflater().inflate(R.menu.menu_add_to_playlist, popupMenu.getMenu());
 
             try {
                for(int i = 0; i < this.playbackService.getPlaylists().size(); ++i) {
-                  menu = popupMenu.getMenu();
-                  MainService service = this.playbackService;
-                  String playlistName = service.getPlaylists().get(i).getName();
                   // The item id is the playlist index, and addToPlaylistAt uses it to look up the
                   // name again. Order i + 1 lists the playlists in service order.
-                  menu.add(1, i, i + 1, playlistName);
+                  popupMenu.getMenu().add(1, i, i + 1, this.playbackService.getPlaylists().get(i).getName());
                }
             } catch (Exception e) {
             }
 
             popupMenu.show();
-            PopupMenu.OnMenuItemClickListener listener = new PopupMenu.OnMenuItemClickListener() {
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                @Override
                public boolean onMenuItemClick(MenuItem item) {
                   try {
@@ -865,14 +705,9 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
                   return false;
                }
-            };
-            popupMenu.setOnMenuItemClickListener(listener);
+            });
          } else {
-            Context appContext = this.getApplicationContext();
-            Resources resources = this.getResources();
-            int messageId = R.string.no_artist_selected;
-            String message = resources.getString(messageId);
-            Toast.makeText(appContext, message, 0).show();
+            Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.no_artist_selected), Toast.LENGTH_SHORT).show();
          }
       } catch (Exception e) {
       }
@@ -881,8 +716,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
    public void playPauseButtonClicked(View view) {
       try {
-         boolean isPlaying = this.playing;
-         if (isPlaying) {
+         if (this.playing) {
             this.playbackService.pausePlayback();
          } else {
             this.playbackService.resumePlayback();
@@ -894,46 +728,30 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
    public void playSelectedItems(View view) {
       try {
-         int count = this.selectedItems.size();
-         Context appContext;
-         String message;
-         if (count > 0) {
-            count = this.selectedIds.size();
-            long[] ids = new long[count];
+         if (this.selectedItems.size() > 0) {
+            long[] ids = new long[this.selectedIds.size()];
             int i = 0;
 
             while(true) {
-               int size = this.selectedIds.size();
-               if (i >= size) {
+               if (i >= this.selectedIds.size()) {
                   // Playback starts at the first id of the selection, and the queue is then the
                   // whole selection in order.
-                  long firstId = ids[0];
-                  this.playbackService.playSong(firstId);
+                  this.playbackService.playSong(ids[0]);
                   this.playbackService.resetQueue2(ids);
                   this.playbackService.setQueueTitle("");
-                  MainService service = this.playbackService;
-                  String queueType = this.getString(R.string.artists);
-                  service.setQueueType(queueType);
+                  this.playbackService.setQueueType(this.getString(R.string.artists));
                   this.playbackService.setQueueModified(false);
                   this.playbackService.setQueueSelected(true);
                   this.returnToSearch();
-                  appContext = this.getApplicationContext();
-                  int messageId = R.string.playing_selected_artists;
-                  message = this.getResources().getString(messageId);
-                  Toast.makeText(appContext, message, 0).show();
+                  Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.playing_selected_artists), Toast.LENGTH_SHORT).show();
                   break;
                }
 
-               long id = this.selectedIds.get(i);
-               ids[i] = id;
+               ids[i] = this.selectedIds.get(i);
                ++i;
             }
          } else {
-            appContext = this.getApplicationContext();
-            Resources resources = this.getResources();
-            int messageId = R.string.no_artist_selected;
-            message = resources.getString(messageId);
-            Toast.makeText(appContext, message, 0).show();
+            Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.no_artist_selected), Toast.LENGTH_SHORT).show();
          }
       } catch (Exception e) {
       }
@@ -942,30 +760,22 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
    public void playSelectedItemsNext(View view) {
       try {
-         int count = this.selectedItems.size();
-         if (count > 0) {
-            count = this.selectedIds.size();
-            long[] ids = new long[count];
+         if (this.selectedItems.size() > 0) {
+            long[] ids = new long[this.selectedIds.size()];
             int i = 0;
 
             while(true) {
-               int size = this.selectedIds.size();
-               if (i >= size) {
+               if (i >= this.selectedIds.size()) {
                   this.playbackService.addToQueueNext(ids);
                   this.returnToSearch();
                   break;
                }
 
-               long id = this.selectedIds.get(i);
-               ids[i] = id;
+               ids[i] = this.selectedIds.get(i);
                ++i;
             }
          } else {
-            Context appContext = this.getApplicationContext();
-            Resources resources = this.getResources();
-            int messageId = R.string.no_artist_selected;
-            String message = resources.getString(messageId);
-            Toast.makeText(appContext, message, 0).show();
+            Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.no_artist_selected), Toast.LENGTH_SHORT).show();
          }
       } catch (Exception e) {
       }
@@ -984,7 +794,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
       try {
          Intent intent = new Intent(this.getApplicationContext(), ActivityPlayingQueue.class);
          try {
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
          } catch (Exception e) {
          }
          this.startActivity(intent);
@@ -995,39 +805,27 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
    public void shareSelectedItems(View view) {
       try {
-         int count = this.selectedItems.size();
-         if (count > 0) {
+         if (this.selectedItems.size() > 0) {
             // The Activity finishes, but the chooser is still started from it after this call.
             this.returnToSearch();
             ArrayList uris = new ArrayList();
             int i = 0;
 
             while(true) {
-               int size = this.selectedIds.size();
-               if (i >= size) {
+               if (i >= this.selectedIds.size()) {
                   // This sends one content URI per selected song id, all as audio.
-                  Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+                  Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                   intent.setType("audio/*");
-                  String extraName = "android.intent.extra.STREAM";
-                  intent.putParcelableArrayListExtra(extraName, uris);
-                  String chooserTitle = this.getResources().getString(R.string.share_songs);
-                  Intent chooser = Intent.createChooser(intent, chooserTitle);
-                  this.startActivity(chooser);
+                  intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                  this.startActivity(Intent.createChooser(intent, this.getResources().getString(R.string.share_songs)));
                   break;
                }
 
-               Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-               long id = this.selectedIds.get(i);
-               Uri songUri = ContentUris.withAppendedId(contentUri, id);
-               uris.add(songUri);
+               uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, this.selectedIds.get(i)));
                ++i;
             }
          } else {
-            Context appContext = this.getApplicationContext();
-            Resources resources = this.getResources();
-            int messageId = R.string.no_artist_selected;
-            String message = resources.getString(messageId);
-            Toast.makeText(appContext, message, 0).show();
+            Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.no_artist_selected), Toast.LENGTH_SHORT).show();
          }
       } catch (Exception e) {
       }
@@ -1036,29 +834,20 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
    public void shuffleButtonClicked(View view) {
       try {
-         int count = this.selectedItems.size();
-         long id;
-         if (count > 0) {
-            count = this.selectedIds.size();
-            long[] ids = new long[count];
+         if (this.selectedItems.size() > 0) {
+            long[] ids = new long[this.selectedIds.size()];
             int i = 0;
 
             while(true) {
-               int size = this.selectedIds.size();
-               if (i >= size) {
-                  Random random = new Random();
-                  int idCount = this.selectedIds.size();
+               if (i >= this.selectedIds.size()) {
                   // The start song is picked uniformly from [0, size). With no ids, nextInt(0)
                   // throws and the outer catch ends the method.
-                  i = random.nextInt(idCount);
-                  id = this.selectedIds.get(i);
-                  this.playbackService.playSong(id);
+                  i = new Random().nextInt(this.selectedIds.size());
+                  this.playbackService.playSong(this.selectedIds.get(i));
                   // The queue keeps selection order. Only the first song played is random.
                   this.playbackService.resetQueue2(ids);
                   this.playbackService.setQueueTitle("");
-                  MainService service = this.playbackService;
-                  String queueType = this.getString(R.string.artists);
-                  service.setQueueType(queueType);
+                  this.playbackService.setQueueType(this.getString(R.string.artists));
                   this.playbackService.setQueueModified(false);
                   this.playbackService.setQueueSelected(true);
                   this.playbackService.setRepeatMode(3);
@@ -1066,16 +855,11 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
                   break;
                }
 
-               id = this.selectedIds.get(i);
-               ids[i] = id;
+               ids[i] = this.selectedIds.get(i);
                ++i;
             }
          } else {
-            Context appContext = this.getApplicationContext();
-            Resources resources = this.getResources();
-            int messageId = R.string.no_artist_selected;
-            String message = resources.getString(messageId);
-            Toast.makeText(appContext, message, 0).show();
+            Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.no_artist_selected), Toast.LENGTH_SHORT).show();
          }
       } catch (Exception e) {
       }
@@ -1088,9 +872,9 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 			applyWindowTheme(this);
 
 			if (theme20 == 1) {
-				androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
+				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 			} else {
-				androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
+				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 			}
 
 			// The activity is recreated only when the stored theme differs from the applied one.
@@ -1104,42 +888,32 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
    public void showCreatePlaylistDialog() {
       try {
-         LayoutInflater layoutInflater = LayoutInflater.from(this);
-         int layoutId = R.layout.layout_dialog_create_playlist;
-         final LinearLayout layout = (LinearLayout)layoutInflater.inflate(layoutId, (ViewGroup)null);
-         int editTextId = R.id.edit_text;
-         final EditText nameInput = (EditText)layout.findViewById(editTextId);
+         final LinearLayout layout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
+         final EditText nameInput = layout.findViewById(R.id.edit_text);
          androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
          builder.setView(layout);
-         String buttonText = this.getResources().getString(R.string.ok);
-         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+         builder.setPositiveButton(this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                // The name is trimmed, so input made only of spaces counts as empty and no playlist
                // is created.
                String playlistName = nameInput.getText().toString().trim();
-               boolean empty = playlistName.isEmpty();
-               if (!empty) {
+               if (!playlistName.isEmpty()) {
                   ActivityMultiSelectSearchArtists.this.playbackService.createPlaylistWithSongs(ActivityMultiSelectSearchArtists.this.selectedIds, playlistName);
                   ActivityMultiSelectSearchArtists.this.returnToSearch();
                } else {
-                  Context appContext = ActivityMultiSelectSearchArtists.this.getApplicationContext();
-                  String message = ActivityMultiSelectSearchArtists.this.getString(R.string.empty_name);
-                  Toast.makeText(appContext, message, 0).show();
+                  Toast.makeText(ActivityMultiSelectSearchArtists.this.getApplicationContext(), ActivityMultiSelectSearchArtists.this.getString(R.string.empty_name), Toast.LENGTH_SHORT).show();
                }
 
                dialog.cancel();
             }
-         };
-         builder.setPositiveButton(buttonText, okListener);
-         buttonText = this.getResources().getString(R.string.cancel);
-         DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
+         });
+         builder.setNegativeButton(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                dialog.cancel();
             }
-         };
-         builder.setNegativeButton(buttonText, cancelListener);
+         });
          builder.show();
       } catch (Exception e) {
       }
@@ -1148,39 +922,28 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
    public void showDeleteConfirmDialog() {
       try {
-         int count = this.selectedIds.size();
-         if (count > 0) {
+         if (this.selectedIds.size() > 0) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            String prompt = this.getResources().getString(R.string.delete_songs);
-            builder.setTitle(prompt);
-            String buttonText = this.getResources().getString(R.string.ok);
-            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            builder.setTitle(this.getResources().getString(R.string.delete_songs));
+            builder.setPositiveButton(this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   dialog.cancel();
                   ActivityMultiSelectSearchArtists activity = ActivityMultiSelectSearchArtists.this;
-                  ArrayList<Long> ids = activity.selectedIds;
                   // The live selection list is passed on. deleteTracks reads it on the main thread
                   // before its worker starts.
-                  activity.deleteTracks(ids);
+                  activity.deleteTracks(activity.selectedIds);
                }
-            };
-            builder.setPositiveButton(buttonText, listener);
-            buttonText = this.getResources().getString(R.string.cancel);
-            listener = new DialogInterface.OnClickListener() {
+            });
+            builder.setNegativeButton(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   dialog.cancel();
                }
-            };
-            builder.setNegativeButton(buttonText, listener);
+            });
             builder.show();
          } else {
-            Context appContext = this.getApplicationContext();
-            Resources resources = this.getResources();
-            int messageId = R.string.no_artist_selected;
-            String message = resources.getString(messageId);
-            Toast.makeText(appContext, message, 0).show();
+            Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.no_artist_selected), Toast.LENGTH_SHORT).show();
          }
       } catch (Exception e) {
       }
@@ -1196,16 +959,11 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
          Intent intent = new Intent(this.getApplicationContext(), ActivitySearch.class);
 
          try {
-            String key = "tmp1";
-            intent.putExtra(key, firstVisiblePosition);
-            key = "tmp2";
-            intent.putExtra(key, top);
-            key = "intent_extra";
-            String value = "multiselect_search_artists";
-            intent.putExtra(key, value);
-            // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT. It brings an existing search activity
-            // forward instead of stacking a new one.
-            intent.addFlags(131072);
+            intent.putExtra("tmp1", firstVisiblePosition);
+            intent.putExtra("tmp2", top);
+            intent.putExtra("intent_extra", "multiselect_search_artists");
+            // This brings an existing search activity forward instead of stacking a new one.
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
          } catch (Exception e) {
          }
 
@@ -1229,10 +987,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
          ArrayList<Artist> stillSelected = new ArrayList();
 
          for(int i = 0; i < this.artistList.size(); ++i) {
-            Artist artist = this.artistList.get(i);
-            String name = artist.getName();
-            Artist selected = this.findSelectedArtist(name);
-            if (selected != null) {
+            if (this.findSelectedArtist(this.artistList.get(i).getName()) != null) {
                stillSelected.add(this.artistList.get(i));
             }
          }
@@ -1243,9 +998,7 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
          this.selectedIds.clear();
 
          for(int i = 0; i < stillSelected.size(); ++i) {
-            Artist artist = stillSelected.get(i);
-            String name = artist.getName();
-            this.selectArtist(name);
+            this.selectArtist(stillSelected.get(i).getName());
          }
       } catch (Exception e) {
       }
@@ -1254,38 +1007,28 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
 
    public void loadArtists() {
       try {
-         ListView list = this.listView;
          // The scroll state is saved before the adapter is replaced and restored after, so
          // reloading keeps the position.
-         listViewState = list.onSaveInstanceState();
+         listViewState = this.listView.onSaveInstanceState();
       } catch (Exception e) {
       }
 
       try {
-         ArrayList<Artist> artists = new ArrayList();
          // A fresh list is built on each load. selectedItems may still hold objects from the
          // previous list, which rebuildSelection maps back by name.
-         this.artistList = artists;
-         artists = this.artistList;
-         MainService service = this.playbackService;
-         artists.addAll(service.getArtists());
+         this.artistList = new ArrayList();
+         this.artistList.addAll(this.playbackService.getArtists());
       } catch (Exception e) {
       }
 
       try {
-         ArrayList<Artist> artists = this.artistList;
-         ArtistMultiSelectAdapter newAdapter = new ArtistMultiSelectAdapter(this, artists);
-         this.adapter = newAdapter;
-         ListView list = this.listView;
-         ArtistMultiSelectAdapter currentAdapter = this.adapter;
-         list.setAdapter(currentAdapter);
+         this.adapter = new ArtistMultiSelectAdapter(this, this.artistList);
+         this.listView.setAdapter(this.adapter);
       } catch (Exception e) {
       }
 
       try {
-         ListView list = this.listView;
-         Parcelable state = this.listViewState;
-         list.onRestoreInstanceState(state);
+         this.listView.onRestoreInstanceState(this.listViewState);
       } catch (Exception e) {
       }
 
@@ -1295,28 +1038,19 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
       try {
          Intent intent = this.getIntent();
          int position = intent.getIntExtra("tmp1", -1);
-         intent = this.getIntent();
          int top = intent.getIntExtra("tmp2", -1);
          boolean hasTop = intent.hasExtra("tmp2");
-         intent = this.getIntent();
          String artistName = intent.getStringExtra("tmp3");
-         intent = this.getIntent();
-         String key = "tmp1";
          // The extras are removed once read, so a later onResume or reconnect does not scroll
          // again or select the tmp3 artist a second time. A second select would append its song
          // ids again.
-         intent.removeExtra(key);
-         intent = this.getIntent();
-         key = "tmp2";
-         intent.removeExtra(key);
-         intent = this.getIntent();
-         key = "tmp3";
-         intent.removeExtra(key);
+         intent.removeExtra("tmp1");
+         intent.removeExtra("tmp2");
+         intent.removeExtra("tmp3");
          // Either value left at -1 means no saved scroll position, and the list keeps its own.
          if (position != -1) {
             if (hasTop) {
-               ListView list = this.listView;
-               list.setSelectionFromTop(position, top);
+               this.listView.setSelectionFromTop(position, top);
             }
          }
 
@@ -1326,14 +1060,8 @@ public class ActivityMultiSelectSearchArtists extends LocaleActivity implements 
             if (!this.isSelected(artistName)) {
                this.selectArtist(artistName);
             }
-            ArtistMultiSelectAdapter currentAdapter = this.adapter;
-            currentAdapter.notifyDataSetChanged();
-            TextView header = this.headerText;
-            Locale locale = Locale.getDefault();
-            String format = this.getString(R.string.this_many_selected);
-            Integer count = this.selectedItems.size();
-            String text = String.format(locale, format, count);
-            header.setText(text);
+            this.adapter.notifyDataSetChanged();
+            this.headerText.setText(String.format(Locale.getDefault(), this.getString(R.string.this_many_selected), this.selectedItems.size()));
          }
       } catch (Exception e) {
       }
