@@ -2801,22 +2801,15 @@ public class ActivityMain extends LocaleActivity implements VisibilityListener,S
         public void run() {
 
 
+            boolean deleted = false;
             try {
-                // On failure the dialog is closed and a failure message is shown instead of the success step.
                 context.getContentResolver().delete(uri, null, null);
-            } catch (Exception e) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        dialog.cancel();
-                        Toast.makeText(activity.getApplicationContext(),activity.getString(R.string.delete_failed_permission_denied),Toast.LENGTH_SHORT).show();
-                    }
-                });
-                return;
-            }
+                deleted = true;
+            } catch (Exception ignored) {     }
 
 
-            handler.post(new DeleteSuccessTask(this, false));
+            // Posted either way; DeleteSuccessTask keeps the song when the delete threw.
+            handler.post(new DeleteSuccessTask(this, deleted));
 
         }
     }

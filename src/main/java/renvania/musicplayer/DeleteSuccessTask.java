@@ -11,8 +11,8 @@ import renvania.musicplayer.task.ToggleTask;
     class DeleteSuccessTask extends ToggleTask {
         final ActivityMain.DeleteSongTask deleteSongTask;
 
-        DeleteSuccessTask(ActivityMain.DeleteSongTask deleteSongTask, boolean running) {
-            super(running);
+        DeleteSuccessTask(ActivityMain.DeleteSongTask deleteSongTask, boolean deleted) {
+            super(deleted);
             this.deleteSongTask = deleteSongTask;
         }
 
@@ -21,6 +21,11 @@ import renvania.musicplayer.task.ToggleTask;
 
 
             deleteSongTask.dialog.cancel();
+            // enabled is true only when the delete did not throw; on failure the library keeps the song.
+            if (!enabled) {
+                Toast.makeText(deleteSongTask.activity.getApplicationContext(),deleteSongTask.activity.getString(R.string.delete_failed_permission_denied),Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             Toast.makeText(deleteSongTask.activity.getApplicationContext(),deleteSongTask.activity.getString(R.string.deleted_successfully),Toast.LENGTH_SHORT).show();
 
