@@ -341,6 +341,7 @@ public class ActivityAlbums extends AppCompatActivity {
                     alertDialog.setMessage(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.aq() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
                     alertDialog.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            service.l(0);
                             promptSleepTimer();
                             dialog.cancel();
                         }

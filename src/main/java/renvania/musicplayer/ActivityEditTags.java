@@ -507,7 +507,7 @@ public class ActivityEditTags extends LocaleActivity implements SelectionListene
                         // that file back over the song.
                         AudioFileIO.write(audioFile);
                         in = new FileInputStream(tmpFile);
-                        out = this.context.getContentResolver().openOutputStream(library.uri);
+                        out = this.context.getContentResolver().openOutputStream(library.uri, "wt");
                         byte[] buffer2 = new byte[1024];
                         while ((read = (in.read(buffer2))) > 0) {
                             out.write(buffer2, 0, read);

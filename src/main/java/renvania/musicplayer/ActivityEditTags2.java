@@ -563,7 +563,7 @@ public class ActivityEditTags2 extends LocaleActivity implements SelectionListen
                                 InputStream inputStream = new FileInputStream(tmpFIle);
                                 // Writing through the content URI needs the write grant that the
                                 // R+ consent dialog provides.
-                                OutputStream outputStream = context.getContentResolver().openOutputStream(songUri);
+                                OutputStream outputStream = context.getContentResolver().openOutputStream(songUri, "wt");
                                 byte[] buf = new byte[1024];
                                 int len;
                                 while ((len = inputStream.read(buf)) > 0)

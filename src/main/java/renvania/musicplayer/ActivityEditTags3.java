@@ -371,7 +371,7 @@ public class ActivityEditTags3 extends LocaleActivity implements SelectionListen
 
                                 // copy the edited file back over the media file
                                 in = new FileInputStream(tmpFile);
-                                out = context.getContentResolver().openOutputStream(songUri);
+                                out = context.getContentResolver().openOutputStream(songUri, "wt");
                                 byte[] buffer2 = new byte[1024];
                                 while ((length = in.read(buffer2)) > 0) {
                                     out.write(buffer2, 0, length);

@@ -392,7 +392,7 @@ public class ActivityLyricsEdit extends LocaleActivity implements SelectionListe
 
                         //save to file
                         input = new FileInputStream(file);
-                        output = context.getContentResolver().openOutputStream(uri);
+                        output = context.getContentResolver().openOutputStream(uri, "wt");
                         buffer = new byte[1024];
                         while ((size = input.read(buffer)) > 0) {
                             output.write(buffer, 0, size);

@@ -1070,8 +1070,8 @@ public class ArtistSongs extends AppCompatActivity
 		{
 		if(serviceBound)
 		{
-		// A non-zero remainder means a timer is running. "Yes" leads to the entry dialog, where a
-		// new value goes to setSleepTimer.
+		// A non-zero remainder means a timer is running. "Yes" cancels it and leads to the entry
+		// dialog, where a new value goes to setSleepTimer.
 		if(mainService.getSleepTimerRemaining()!=0)
 		{
 			AlertDialog.Builder deleteDialog=new AlertDialog.Builder(ArtistSongs.this);
@@ -1082,6 +1082,7 @@ public class ArtistSongs extends AppCompatActivity
     			{
     				public void onClick(DialogInterface dialog,int id)
     				{
+						mainService.setSleepTimer(0);
 						showSleepTimerDialog();
 						dialog.cancel();
     				}

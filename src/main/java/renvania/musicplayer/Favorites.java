@@ -656,6 +656,7 @@ public class Favorites extends AppCompatActivity {
 						new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
+							service.setSleepTimer(0);
 							showSleepTimerDialog();
 							dialog.cancel();
 						}});

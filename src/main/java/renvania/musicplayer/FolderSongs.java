@@ -959,10 +959,11 @@ public class FolderSongs extends android.support.v7.app.c
 
                     builder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
                     {
-                        // Answering yes opens the input dialog, which sets a new timer in place of
-                        // the running one.
+                        // Answering yes cancels the running timer and opens the input dialog for a
+                        // new one.
                         public void onClick(DialogInterface dialog, int id)
                         {
+                            service.setSleepTimer(0);
                             showSleepTimerInput();
                             dialog.cancel();
                         }

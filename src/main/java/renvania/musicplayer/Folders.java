@@ -320,7 +320,9 @@ public class Folders extends android.support.v7.app.c {
                     builder.b(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getSleepTimerRemaining() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
                     builder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // Answering yes opens the minutes dialog; no timer call is made here.
+                            // Answering yes cancels the timer, then opens the minutes dialog for
+                            // a new one.
+                            service.setSleepTimer(0);
                             Folders.this.showSleepTimerDialog();
                             dialog.cancel();
                         }

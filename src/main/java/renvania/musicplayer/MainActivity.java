@@ -1850,7 +1850,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i)
                         {
-                            // "Yes" opens the input dialog for a new duration.
+                            // "Yes" cancels the timer and opens the input dialog for a new duration.
+                            service.setSleepTimer(0);
                             setSleepTimer();
                             dialogInterface.cancel();
                         }

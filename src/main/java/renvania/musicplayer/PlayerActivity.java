@@ -622,7 +622,7 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks before replacing a running timer; with none running it goes straight to the input. The
+     * Asks before cancelling a running timer; with none running it goes straight to the input. The
      * remaining time is shown in whole minutes, truncated, so 150,000 ms shows as 2.
      */
     public void confirmSleepTimer() {
@@ -639,6 +639,7 @@ public class PlayerActivity extends AppCompatActivity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dlg, int which) {
+                                    service.setSleepTimer(0);
                                     showSleepTimerInput();
                                     dlg.cancel();
                                 }

@@ -587,8 +587,8 @@ public class PlayingSongs extends android.support.v7.app.c {
                             getResources().getString(R.string.do_you_want_to_cancel_timer));
                     dialog.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            // "Yes" only opens the input dialog. Nothing is cancelled here unless
-                            // a new value is entered.
+                            // "Yes" cancels the timer, then opens the input dialog for a new one.
+                            service.setSleepTimer(0);
                             showSleepTimerInput();
                             dialog.cancel();
                         }

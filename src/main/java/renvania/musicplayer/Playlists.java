@@ -296,9 +296,10 @@ public class Playlists extends android.support.v7.app.c {
         			alertDialogBuilder.b(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getSleepTimerRemaining()/60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
         			alertDialogBuilder.a(getResources().getString(R.string.yes),
         					new DialogInterface.OnClickListener() {
-        						// Yes does not cancel directly; it opens the entry dialog so a new
+        						// Yes cancels the timer, then opens the entry dialog so a new
         						// duration can be set.
         						public void onClick(DialogInterface dialog,int id) {
+        							service.setSleepTimer(0);
         							// call method
         							promptSleepTimer();
         							dialog.cancel();

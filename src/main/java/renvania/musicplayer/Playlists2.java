@@ -631,8 +631,9 @@ public class Playlists2 extends android.support.v7.app.c {
 	        		    new DialogInterface.OnClickListener() {
 	        		        @Override
 	        		        public void onClick(DialogInterface dialog, int which) {
-	        		            // Choosing yes does not cancel the running timer here; it opens
-	        		            // the input dialog to set a new one.
+	        		            // Choosing yes cancels the running timer and opens the input
+	        		            // dialog to set a new one.
+	        		            service.setSleepTimer(0);
 	        		            startSleepTimer();
 	        		            dialog.cancel();
 	        		        }
